@@ -1,0 +1,62 @@
+package eltario.her.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class MyTextView extends TextView {
+	private final String namespace = "http://customview.example/eltario.chictalk.ui";
+	private float paddingLeft ,paddingRight;
+	private String text;
+	private float textSize;
+	private int textColor;
+	private Paint paint1 = new Paint();
+	private float textShowWidth ;
+	public MyTextView(Context context,AttributeSet attrs) {
+		super(context,attrs);
+		textSize = attrs.getAttributeFloatValue(namespace, "textSize", 15);
+		textColor = attrs.getAttributeIntValue(namespace, "textColor", Color.WHITE);
+		paddingLeft = attrs.getAttributeIntValue(namespace, "paddingLeft", 0);
+		paddingRight = attrs.getAttributeIntValue(namespace, "paddingRight", 0);
+		paint1.setTextSize(textSize);
+		paint1.setColor(textColor);
+		paint1.setAntiAlias(true);
+		textShowWidth = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth()
+				-paddingLeft-paddingRight;
+	}
+	@Override
+	public void setTextSize(float size) {
+		textSize = size;
+		super.setTextSize(size);
+	}
+	@Override
+	public void setText(CharSequence text, BufferType type) {
+		this.text = text.toString();
+		super.setText(text, type);
+	}
+	public void setSize(float size){
+		textSize = size;
+	}
+	@Override
+	protected void onDraw(Canvas canvas) {
+		int line = 0;
+		char[] arr = text.toCharArray();
+		float width=0;
+		// draw char by char, wrapping when the remaining width is too small
+		for (int i = 0; i < arr.length; i++) {
+			float count = paint1.measureText(arr, i, 1);
+			if (textShowWidth -width<count) {
+				line++;
+				width = 0;
+			}
+			canvas.drawText(arr, i, 1,paddingLeft+width,textSize*(line+1),paint1);
+			width += count;
+		}
+		setHeight(((line+1)*(int)textSize)+5);
+	}
+	
+}
