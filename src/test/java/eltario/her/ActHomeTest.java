@@ -1,0 +1,102 @@
+package eltario.her;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.Button;
+import android.widget.Gallery;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.ShopServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActHomeTest {
+	private ShopServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ShopRun.startShop();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private ActHome startHome() {
+		ActHome home = Robolectric.buildActivity(ActHome.class).setup().get();
+		ShopRun.settle();
+		return home;
+	}
+
+	@Test
+	public void homeShowsTheStandInsAdsAndCategories() {
+		ActHome home = startHome();
+		Gallery gallery = home.findViewById(R.id.goodsGalleryPic);
+		assertEquals(5, gallery.getAdapter().getCount());
+		LinearLayout list = home.findViewById(R.id.list_layout);
+		assertEquals(4, list.getChildCount());
+		assertEquals("上装", ((TextView) list.getChildAt(0).findViewById(R.id.listText)).getText().toString());
+		assertEquals("配饰", ((TextView) list.getChildAt(3).findViewById(R.id.listText)).getText().toString());
+	}
+
+	@Test
+	public void firstRunAsksForAShortcutOnceAndOffersANewerVersion() {
+		server.setAppRelease(2, "http://client.api.ns.cn/download/her2.apk");
+		ActHome home = startHome();
+		Dialog upgrade = ShadowDialog.getLatestDialog();
+		assertEquals(home.getString(R.string.upgradeHint),
+				((TextView) upgrade.findViewById(R.id.dialogBodyText)).getText().toString());
+		Dialog shortcut = ShadowDialog.getShownDialogs().get(0);
+		assertEquals(home.getString(R.string.askAddShortcut),
+				((TextView) shortcut.findViewById(R.id.dialogBodyText)).getText().toString());
+		((Button) shortcut.findViewById(R.id.dialogBtnCancel)).performClick();
+		assertFalse(shortcut.isShowing());
+		assertEquals(ActHome.SHORTCUT_REFUSE, home.getSharedPreferences("log", Context.MODE_PRIVATE)
+				.getString(ActHome.SHORTCUT, null));
+	}
+
+	@Test
+	public void withoutANetworkTheNetworkHintIsToasted() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		startHome();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.noUserfulNetworkHint),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withoutTheServerTheConnectionErrorIsToasted() {
+		server.stop();
+		startHome();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.serverConnectionError),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRefusedRequestClosesTheLoadingDialogAndToastsTheServerError() {
+		ActHome home = startHome();
+		int shown = ShadowDialog.getShownDialogs().size();
+		home.go2GoodsList("999");
+		ShopRun.settle();
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(home.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+	}
+}
