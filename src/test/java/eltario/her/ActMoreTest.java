@@ -1,0 +1,97 @@
+package eltario.her;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.ShopServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActMoreTest {
+	private ShopServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ShopRun.startShop();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Home, then the bottom bar's 更多 button, as a user goes. */
+	private ActMore openMore() {
+		ActHome home = Robolectric.buildActivity(ActHome.class).setup().get();
+		ShopRun.settle();
+		home.findViewById(R.id.barBtnMore).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		return Robolectric.buildActivity(ActMore.class, intent).setup().get();
+	}
+
+	private static void pressBack(ActMore more) {
+		more.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void eachRowOpensItsTextAndBackReturnsToTheList() {
+		ActMore more = openMore();
+		LinearLayout body = more.findViewById(R.id.layoutBody);
+		LinearLayout list = more.findViewById(R.id.list_more);
+		int[] titles = {R.string.mostQA, R.string.moreShoppingHelp, R.string.moreAfterSaleService,
+				R.string.aboutHer, R.string.aboutUs};
+		int[] details = {R.string.mostQADetail, R.string.moreShoppingHelpDetail,
+				R.string.moreAfterSaleServiceDetail, R.string.about_her_detail, R.string.moreSupportDetail};
+		assertEquals(5, list.getChildCount());
+		for (int i = 0; i < 5; i++) {
+			View row = list.getChildAt(i);
+			assertEquals(more.getString(titles[i]), text(row, R.id.listItemTxt));
+			row.findViewById(R.id.btnLayout).performClick();
+			assertEquals(more.getString(titles[i]), text(more.getWindow().getDecorView(), R.id.titlebarTitle));
+			assertEquals(more.getString(titles[i]), text(body, R.id.moreDetailTitle));
+			assertEquals(more.getString(details[i]), text(body, R.id.moreDetailContent));
+			pressBack(more);
+			assertSame(list, body.getChildAt(0));
+			assertEquals(more.getString(R.string.more), text(more.getWindow().getDecorView(), R.id.titlebarTitle));
+		}
+		assertFalse(more.isFinishing());
+	}
+
+	@Test
+	public void backOnTheListAsksWhetherToExit() {
+		ActMore more = openMore();
+		pressBack(more);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals(more.getString(R.string.app_messg03), text(ask.getWindow().getDecorView(), R.id.dialogBodyText));
+		((Button) ask.findViewById(R.id.dialogBtnCancel)).performClick();
+		assertFalse(ask.isShowing());
+		assertFalse(more.isFinishing());
+
+		pressBack(more);
+		((Button) ShadowDialog.getLatestDialog().findViewById(R.id.dialogBtnOK)).performClick();
+		assertTrue(more.isFinishing());
+		assertTrue(((SoftApplication) more.getApplication()).getIsExit());
+	}
+}
