@@ -9,6 +9,8 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
+import eltario.her.ui.DialogCacheClear;
 import eltario.her.ui.DialogCacheClearComfirm;
 import eltario.her.util.JsonInflater;
 import eltario.her.util.Tools;
@@ -80,6 +83,7 @@ public class ActShoppingSuccess extends ParentActivity implements
             case 1601:// 清除缓存完毕
                 DialogCacheClearComfirm dl = new DialogCacheClearComfirm(
                         ActShoppingSuccess.this, R.style.myDialogStyle);
+                dl.setHanlder(handler);
                 dl.show();
                 break;
         }
@@ -251,6 +255,23 @@ public class ActShoppingSuccess extends ParentActivity implements
             handler.sendMessage(msg);
         }
 
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menuMemoery) {
+            // 图片缓存详情，清除时以1601交回本界面
+            DialogCacheClear dl = new DialogCacheClear(
+                    ActShoppingSuccess.this, R.style.myDialogStyle);
+            dl.setCacheHandler(handler);
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -56,6 +56,7 @@ public class DialogCacheClear extends Dialog implements View.OnClickListener {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1502:
+					actHandler.sendEmptyMessage(1);
 					DialogCacheClear.this.show();
 					showCache();
 					break;
@@ -171,7 +172,6 @@ public class DialogCacheClear extends Dialog implements View.OnClickListener {
 						handler.sendEmptyMessage(1501);
 					}
 				}			
-				actHandler.sendEmptyMessage(1);
 				handler.sendEmptyMessage(1502);
 			} 
 		}
