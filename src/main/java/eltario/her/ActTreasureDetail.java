@@ -1075,7 +1075,7 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 			} else if (hasColorChoice && !hasSizeChoice) {
 				if (selectedColorIdx != -1) {
 					sizesColors = detailBean.arrColor[selectedColorIdx];
-					goodsSize = detailBean.arrColor[selectedColorIdx];
+					goodsColor = detailBean.arrColor[selectedColorIdx];
 				} else {
 					doChoiceColorAndSize = false;
 				}
@@ -1147,10 +1147,12 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 		if (!hasColorChoice && !hasSizeChoice) {
 			if ("".equals(etxAmount.getText().toString())) {
 				Tools.showToast(this, getString(R.string.etxAmountNull));
+				return;
 			} else {
 				amount = Integer.parseInt(etxAmount.getText().toString());
 				if (amount <= 0) {
 					Tools.showToast(this, getString(R.string.etxAmountZero));
+					return;
 				} else {
 					DBHelper dbHelper = new DBHelper(this, "shoppingcart");
 					dbHelper.openWritableDatabase();
@@ -1214,7 +1216,7 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 			} else if (hasColorChoice && !hasSizeChoice) {
 				if (selectedColorIdx != -1) {
 					sizesColors = detailBean.arrColor[selectedColorIdx];
-					goodsSize = detailBean.arrColor[selectedColorIdx];
+					goodsColor = detailBean.arrColor[selectedColorIdx];
 					doChoiceColorAndSize = true;
 				} else {
 					doChoiceColorAndSize = false;
@@ -1227,6 +1229,7 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 				if (bean == null) {
 					Tools.showToast(this,
 							getString(R.string.choiceOtherCombination));
+					return;
 				}
 
 				if (bean != null) {
