@@ -1,0 +1,329 @@
+package eltario.her;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import eltario.her.db.AccountBean;
+import eltario.her.db.CollectionBean;
+import eltario.her.db.DBHelper;
+import eltario.her.db.ShoppingcartBean;
+import stubs.ShopServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActTreasureDetailTest {
+	private ShopServer server;
+	private SoftApplication app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ShopRun.startShop();
+		app = (SoftApplication) RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void aGalleryAdOpensTheGoodsWithItsPicturesVariantsAndComments() {
+		ActHome home = Robolectric.buildActivity(ActHome.class).setup().get();
+		ShopRun.settle();
+		tapItem((Gallery) home.findViewById(R.id.goodsGalleryPic), 0);
+		ShopRun.settle();
+		Intent opened = shadowOf(home).getNextStartedActivity();
+		assertEquals(ActTreasureDetail.class.getName(), opened.getComponent().getClassName());
+		ActTreasureDetail detail = Robolectric.buildActivity(ActTreasureDetail.class, opened).setup().get();
+
+		assertEquals("碎花雪纺连衣裙", text(detail, R.id.goodsName));
+		assertEquals("品牌:依水间", text(detail, R.id.goodsBrand));
+		assertEquals("￥199.00", text(detail, R.id.goodsPrice));
+		assertTrue(shadowOf((WebView) detail.findViewById(R.id.txtDetail)).getLastLoadDataWithBaseURL().data
+				.contains("轻盈雪纺"));
+		assertEquals(List.of("蓝色", "黄色"), choices(detail.findViewById(R.id.goodsColorsBody)));
+		assertEquals(List.of("S", "M", "L"), choices(detail.findViewById(R.id.goodsSizesBody)));
+		assertEquals(View.GONE, detail.findViewById(R.id.goodsAmounts).getVisibility());
+		assertEquals(detail.getString(R.string.goodsComment, "3", 1), text(detail, R.id.goodsComment));
+
+		Gallery pictures = detail.findViewById(R.id.goodsGallery);
+		assertEquals(3, pictures.getAdapter().getCount());
+		tapItem(pictures, 2);
+		Intent full = shadowOf(detail).getNextStartedActivity();
+		Activity fullscreen = Robolectric.buildActivity(ActTreasureFullscreenGallery.class, full).setup().get();
+		ViewGroup body = (ViewGroup) ((ViewGroup) fullscreen.findViewById(android.R.id.content)).getChildAt(0);
+		Gallery big = (Gallery) body.getChildAt(1);
+		assertEquals(3, big.getAdapter().getCount());
+		assertEquals(2, big.getSelectedItemPosition());
+		assertEquals("http://client.api.ns.cn/img/g106_3.png", big.getAdapter().getItem(2));
+
+		detail.findViewById(R.id.goodsComment).performClick();
+		Intent comments = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ActTreasureDetailComment.class.getName(), comments.getComponent().getClassName());
+		assertTrue(comments.getStringExtra("jsonComment").contains("阿紫"));
+	}
+
+	@Test
+	public void addToCartStoresTheChosenVariantAndGoSettleOpensTheCart() throws Exception {
+		ActTreasureDetail detail = openGoods("106");
+		choose(detail, "黄色");
+		choose(detail, "M");
+		detail.findViewById(R.id.goodsAdd2ShoppingCart).performClick();
+
+		ShoppingcartBean row = cartRows().get(0);
+		assertEquals("10604", row.product_id);
+		assertEquals("106", row.goods_id);
+		assertEquals("黄色", row.goods_color);
+		assertEquals("M", row.goods_size);
+		assertEquals(1, row.amount);
+		assertEquals("1", text(detail, R.id.txtIcon));
+		Dialog hint = ShadowDialog.getLatestDialog();
+		assertEquals(detail.getString(R.string.addSuccess2Shoppingcart),
+				((TextView) hint.findViewById(R.id.dialogBodyText)).getText().toString());
+		hint.findViewById(R.id.btnGo2Look).performClick();
+		assertFalse(hint.isShowing());
+		assertNull(shadowOf(detail).getNextStartedActivity());
+
+		detail.findViewById(R.id.goodsAdd2ShoppingCart).performClick();
+		assertEquals(2, cartRows().get(0).amount);
+		assertEquals("2", text(detail, R.id.txtIcon));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnGo2Settle).performClick();
+		assertEquals(ActShoppingcart.class.getName(),
+				shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void colourOnlyGoodsKeepTheChosenColourAsColourInTheCart() throws Exception {
+		ActTreasureDetail detail = openGoods("113");
+		assertEquals(List.of("黑色", "红色", "米色"), choices(detail.findViewById(R.id.goodsColorsBody)));
+		assertEquals(View.GONE, detail.findViewById(R.id.choiceSize).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.goodsAmounts).getVisibility());
+		choose(detail, "红色");
+		detail.findViewById(R.id.goodsAdd2ShoppingCart).performClick();
+
+		ShoppingcartBean row = cartRows().get(0);
+		assertEquals("11302", row.product_id);
+		assertEquals("红色", row.goods_color);
+		assertNull(row.goods_size);
+	}
+
+	@Test
+	public void anEmptyOrZeroAmountOrAMissingPairToastsItsHintAndAddsNothing() throws Exception {
+		ActTreasureDetail pearls = openGoods("116");
+		EditText amount = pearls.findViewById(R.id.goodsAmounts);
+		assertEquals(View.VISIBLE, amount.getVisibility());
+		amount.setText("");
+		pearls.findViewById(R.id.goodsAdd2ShoppingCart).performClick();
+		assertEquals(pearls.getString(R.string.etxAmountNull), ShadowToast.getTextOfLatestToast());
+		amount.setText("0");
+		pearls.findViewById(R.id.buy_it_now).performClick();
+		assertEquals(pearls.getString(R.string.etxAmountZero), ShadowToast.getTextOfLatestToast());
+
+		ActTreasureDetail tee = openGoods("101");
+		choose(tee, "黑色");
+		choose(tee, "S");
+		tee.findViewById(R.id.goodsAdd2ShoppingCart).performClick();
+		assertEquals(tee.getString(R.string.choiceOtherCombination), ShadowToast.getTextOfLatestToast());
+		int shown = ShadowToast.shownToastCount();
+		tee.findViewById(R.id.buy_it_now).performClick();
+		assertEquals(shown + 1, ShadowToast.shownToastCount());
+		assertEquals(tee.getString(R.string.choiceOtherCombination), ShadowToast.getTextOfLatestToast());
+		assertTrue(cartRows().isEmpty());
+		assertEquals(0, ShadowDialog.getShownDialogs().size());
+		assertNull(shadowOf(pearls).getNextStartedActivity());
+		assertNull(shadowOf(tee).getNextStartedActivity());
+
+		amount.setText("3");
+		pearls.findViewById(R.id.goodsAdd2ShoppingCart).performClick();
+		ShoppingcartBean row = cartRows().get(0);
+		assertEquals("116", row.product_id);
+		assertEquals(3, row.amount);
+	}
+
+	@Test
+	public void collectNeedsALoginAndKeepsTheGoodsOnce() throws Exception {
+		ActTreasureDetail detail = openGoods("106");
+		detail.findViewById(R.id.goodsAdd2Collection).performClick();
+		assertEquals(detail.getString(R.string.pleaseLoginFirst), ShadowToast.getTextOfLatestToast());
+
+		long userID = logIn();
+		choose(detail, "黄色");
+		choose(detail, "M");
+		detail.findViewById(R.id.goodsAdd2Collection).performClick();
+		assertEquals(detail.getString(R.string.addSuccess), ShadowToast.getTextOfLatestToast());
+		detail.findViewById(R.id.goodsAdd2Collection).performClick();
+		assertEquals(detail.getString(R.string.addSuccessAgain), ShadowToast.getTextOfLatestToast());
+
+		DBHelper db = new DBHelper(app, CollectionBean.TABLE);
+		db.openReadableDatabase();
+		Vector<CollectionBean> kept = db.getAllCollectionBeans(String.valueOf(userID));
+		db.close();
+		assertEquals(1, kept.size());
+		assertEquals("106", kept.get(0).goods_id);
+		assertEquals("黄色", kept.get(0).color);
+		assertEquals("M", kept.get(0).size);
+	}
+
+	@Test
+	public void buyNowAsAGuestOffersTheSettleWaysThenOpensTheCartOnceItHoldsGoods() throws Exception {
+		ActTreasureDetail detail = openGoods("114");
+		choose(detail, "黑色");
+		detail.findViewById(R.id.buy_it_now).performClick();
+		ShoppingcartBean row = cartRows().get(0);
+		assertEquals("11402", row.product_id);
+		assertEquals("黑色", row.goods_color);
+		assertNull(row.goods_size);
+		assertEquals("11402", app.getSettleBean().p_id);
+
+		Dialog ways = ShadowDialog.getLatestDialog();
+		assertTrue(ways.isShowing());
+		assertEquals(detail.getString(R.string.loginBuy), text(ways.findViewById(R.id.member)));
+		assertEquals(detail.getString(R.string.cancelBack), text(ways.findViewById(R.id.back2car)));
+		ways.findViewById(R.id.buydirect).performClick();
+		ShopRun.settle();
+		assertFalse(ways.isShowing());
+		assertEquals(ActShoppingcartSettle.class.getName(),
+				shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
+		ActTreasureDetail again = openGoods("114");
+		again.findViewById(R.id.buy_it_now).performClick();
+		assertEquals(ActShoppingcart.class.getName(),
+				shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(2, cartRows().size());
+	}
+
+	@Test
+	public void buyNowLoggedInOpensTheSettleScreenAndTheGoodsIsRecentlyViewed() throws Exception {
+		long userID = logIn();
+		ActTreasureDetail detail = openGoods("116");
+		((EditText) detail.findViewById(R.id.goodsAmounts)).setText("2");
+		detail.findViewById(R.id.buy_it_now).performClick();
+
+		assertEquals(2, cartRows().get(0).amount);
+		assertEquals("116", app.getSettleBean().p_id);
+		assertEquals("2", app.getSettleBean().it_cnt);
+		assertTrue(app.getNeed2Settle());
+		assertEquals(ActShoppingcartSettle.class.getName(),
+				shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
+		DBHelper db = new DBHelper(app, "recentlyviewed");
+		db.openReadableDatabase();
+		assertEquals("116", db.getAllRecentlyViewedBean(String.valueOf(userID)).get(0).goods_id);
+		db.close();
+	}
+
+	@Test
+	public void theDetailViewShowsNamePriceAndTheDetailText() {
+		Intent intent = new Intent(app, ActTreasureDetailView.class);
+		intent.putExtra("goods_name", "珍珠耳钉");
+		intent.putExtra("goods_price", "￥129.00");
+		intent.putExtra("detail_html", "淡水珍珠，925银针，防过敏。");
+		Activity view = Robolectric.buildActivity(ActTreasureDetailView.class, intent).setup().get();
+		assertEquals("珍珠耳钉", text(view, R.id.detail_goods_name));
+		assertEquals("￥129.00", text(view, R.id.detail_goods_price));
+		assertEquals("淡水珍珠，925银针，防过敏。", text(view, R.id.web_view));
+	}
+
+	/** Opens a goods' detail with the extras the app's screens give it, read from the stand-in. */
+	private ActTreasureDetail openGoods(String id) throws Exception {
+		Intent intent = new Intent(app, ActTreasureDetail.class);
+		intent.putExtra("jsonDetail", get("ns/goodsinfo.json?goodsid=" + id));
+		intent.putExtra("jsonImage", get("ns/goodsimage.json?goodsid=" + id));
+		intent.putExtra("jsonComment", get("ns/goodscomment.json?goodsid=" + id));
+		intent.putExtra("goodsIconUrl", "http://client.api.ns.cn/img/g" + id + "_1.png");
+		intent.putExtra("goods_id", id);
+		return Robolectric.buildActivity(ActTreasureDetail.class, intent).setup().get();
+	}
+
+	/** Registers on the stand-in and sets the account as the app does after a login. */
+	private long logIn() throws Exception {
+		AccountBean bean = new AccountBean();
+		bean.name = "lily";
+		bean.userID = new JSONObject(get("ns/register.json?username=lily&pwd=123456")).getJSONObject("results")
+				.getLong("userid");
+		app.setAccountBean(bean);
+		return bean.userID;
+	}
+
+	private static String get(String path) throws Exception {
+		try (InputStream in = URI.create("http://client.api.ns.cn/" + path).toURL().openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private Vector<ShoppingcartBean> cartRows() {
+		DBHelper db = new DBHelper(app, "shoppingcart");
+		db.openReadableDatabase();
+		Vector<ShoppingcartBean> rows = db.getAllShoppingcartBeans();
+		db.close();
+		return rows;
+	}
+
+	private static void tapItem(Gallery gallery, int position) {
+		gallery.performItemClick(gallery.getChildAt(position - gallery.getFirstVisiblePosition()), position,
+				gallery.getItemIdAtPosition(position));
+	}
+
+	/** Taps the colour or size choice showing the text. */
+	private static void choose(Activity activity, String choice) {
+		for (TextView t : choiceViews(activity.findViewById(R.id.layoutBody)))
+			if (t.getText().toString().equals(choice))
+				((View) t.getParent()).performClick();
+	}
+
+	private static List<String> choices(View body) {
+		List<String> texts = new ArrayList<>();
+		for (TextView t : choiceViews(body))
+			texts.add(t.getText().toString());
+		return texts;
+	}
+
+	private static List<TextView> choiceViews(View view) {
+		List<TextView> found = new ArrayList<>();
+		if (view.getId() == R.id.treasureDetailText)
+			found.add((TextView) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				found.addAll(choiceViews(((ViewGroup) view).getChildAt(i)));
+		return found;
+	}
+
+	private static String text(Activity activity, int id) {
+		return text(activity.findViewById(id));
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+}
