@@ -66,6 +66,9 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
     /** 分类的ID */
     private long parent_id;
     
+    /** 二级分类的ID（从二级分类列表进入时） */
+    private long second_id;
+    
     /** 按时间按钮 */
     private Button btnByTime;
     
@@ -125,7 +128,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 		
 		title = intent.getStringExtra("title");
 		page = 1;
-		intent.getLongExtra("cat_id", 0);
+		second_id = intent.getLongExtra("second_id", 0);
 		parent_id = intent.getLongExtra("parent_id", 0);
 		goodsItems = initGoodsItems(goodsItems, intent.getStringExtra("json"));
 		handler = new Handler(this);
@@ -163,6 +166,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 			    }
 			}
 			case 305:{
+				goodsItems = initGoodsItems(goodsItems, (String)msg.obj);
 				handler.sendEmptyMessage(1);
 			    synchronized(listAdapter){
 					try {
@@ -412,6 +416,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
     	handler.sendEmptyMessage(2);
 		HashMap<String, String> map = application.getBaseShoppingUrlParams();
 		map.put("sortid", String.valueOf(parent_id));
+		if(second_id != 0) map.put("secondid", String.valueOf(second_id));
 		map.put("size", String.valueOf(18));
 		map.put("page", String.valueOf(1));
 		map.put("order",String.valueOf(order));
@@ -465,8 +470,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 						JSONObject json = new JSONObject(jsonStr);
 						int code = json.getInt("code");
 						if(code == 1){
-					    	goodsItems = initGoodsItems(goodsItems, jsonStr);
-				    		handler.sendEmptyMessage(305);
+				    		handler.sendMessage(handler.obtainMessage(305, jsonStr));
 						}else{
                         	handler.sendEmptyMessage(307);
 						}
@@ -577,6 +581,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 		handler.sendEmptyMessage(2);
 		HashMap<String, String> map = application.getBaseShoppingUrlParams();
 		map.put("sortid", String.valueOf(parent_id));
+		if(second_id != 0) map.put("secondid", String.valueOf(second_id));
 		map.put("size", String.valueOf(18));
 		map.put("page", String.valueOf(page));
 		map.put("order",String.valueOf(order));
