@@ -63,10 +63,20 @@ final class Catalogue {
 				}
 			}
 		}
-		for (Goods g : c.goods.values())
-			if (g.variants.isEmpty())
-				c.addVariant(new Variant(g.id, "", g));
+		c.defaultVariants();
 		return c;
+	}
+
+	void addLines(String... lines) {
+		for (String line : lines)
+			add(line.split("\t", -1));
+		defaultVariants();
+	}
+
+	private void defaultVariants() {
+		for (Goods g : goods.values())
+			if (g.variants.isEmpty())
+				addVariant(new Variant(g.id, "", g));
 	}
 
 	private void add(String[] f) {
