@@ -121,6 +121,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 			Tools.showToast(this, getString(R.string.loginFail));
 			break;
 		case SETTLE:
+			isRegister = false;
 			if (application.getNeed2Settle()) {
 				application.complementUserIDofSettleBean(
 						application.getAccountBean().userID);
@@ -137,6 +138,8 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 				inflateLogin();
 			}else{
 				layoutBody.removeAllViews();
+				txtTitleView.setText(getString(R.string.my_account, getString(R.string.mine), 1));
+				((TextView) viewBody.findViewById(R.id.user_name)).setText(application.getAccountBean().name);
 				LinearLayout.LayoutParams mylistparams = new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				mylistparams.topMargin = 15;
@@ -505,7 +508,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 					|| !password.equals(passwordConfirm)
 					|| cellPhone.length()!=11
 					|| !checkPhone(cellPhone)
-					|| email == null || email.length()<=3) {
+					|| email == null || email.length()<=3 || !checkEmail(email)) {
 				if (userName.length() < 3) {
 					Animation shake = AnimationUtils.loadAnimation(this,
 							R.anim.shake);
