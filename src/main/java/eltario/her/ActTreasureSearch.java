@@ -94,6 +94,7 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 			listAdapter.notifyDataSetChanged();
 			break;
 		case 305:
+			goodsBeans.addAll((Vector<GoodsBean>)msg.obj);
 			listAdapter.notifyDataSetChanged();
 			break;
 		case 307:
@@ -230,6 +231,7 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 			}
 			handler.sendEmptyMessage(2);
 			keywords=keyword;
+			page=1;
 			HashMap<String,String> map = application.getBaseShoppingUrlParams();
 			map.put("keyword", URLEncoder.encode(keyword));
 			map.put("page", String.valueOf(page));
@@ -444,6 +446,7 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 				if(code==1){
 					JSONArray arrJson=objList.getJSONArray("results");
 					int size=arrJson.length();
+					Vector<GoodsBean> more = new Vector<GoodsBean>();
 					for(int i=0;i<size;i++){
 						JSONObject obj=arrJson.getJSONObject(i);
 						GoodsBean bean = new GoodsBean();
@@ -451,9 +454,9 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 						bean.goods_id = obj.getString("goods_id");
 						bean.imgPath = obj.getString("image");
 						bean.price=Tools.Price2Double(obj.getString("price"), ",");
-						goodsBeans.add(bean);
+						more.add(bean);
 					}
-					handler.sendEmptyMessage(what);
+					handler.sendMessage(handler.obtainMessage(what, more));
 				}else{
 					hasMore = false;
 					Message msg=new Message();
