@@ -1,0 +1,138 @@
+package eltario.her;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import eltario.her.ui.KeywordsFlow;
+import stubs.ShopServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActTreasureSearchTest {
+	private ShopServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ShopRun.startShop();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Opens the search screen the way a user does: the home screen's bottom-bar search button. */
+	private ActTreasureSearch openSearch() {
+		ActHome home = Robolectric.buildActivity(ActHome.class).setup().get();
+		ShopRun.settle();
+		home.findViewById(R.id.barBtnSearch).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(ActTreasureSearch.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(ActTreasureSearch.class, intent).setup().get();
+	}
+
+	private ListView results(ActTreasureSearch search) {
+		LinearLayout body = search.findViewById(R.id.layoutBody);
+		for (int i = 0; i < body.getChildCount(); i++)
+			if (body.getChildAt(i) instanceof ListView)
+				return (ListView) body.getChildAt(i);
+		return null;
+	}
+
+	@Test
+	public void aTypedWordListsTheMatchingGoodsMarkedAndATapOpensTheDetailWithItsData() throws Exception {
+		ActTreasureSearch search = openSearch();
+		assertEquals(ActTreasureSearch.hotWords.length, ((KeywordsFlow) search.findViewById(R.id.keywordsFlow)).getChildCount());
+
+		search.findViewById(R.id.searchBtnSpeech).performClick();
+		Dialog speech = ShadowDialog.getLatestDialog();
+		assertTrue(speech.isShowing());
+		assertEquals(search.getString(R.string.speechErrorHint), ((ShadowAlertDialog) shadowOf(speech)).getMessage().toString());
+		speech.dismiss();
+
+		((EditText) search.findViewById(R.id.searchEdit)).setText("连衣裙");
+		search.findViewById(R.id.btn_seach).performClick();
+		ShopRun.settle();
+		assertNull(search.findViewById(R.id.keywordsFlow));
+		ListView list = results(search);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertEquals(2, list.getCount());
+		TextView name = list.getChildAt(0).findViewById(R.id.goodsName);
+		assertEquals("碎花雪纺连衣裙", name.getText().toString());
+		Spanned marked = (Spanned) name.getText();
+		ForegroundColorSpan red = marked.getSpans(0, marked.length(), ForegroundColorSpan.class)[0];
+		assertEquals(Color.RED, red.getForegroundColor());
+		assertEquals(4, marked.getSpanStart(red));
+		assertEquals(7, marked.getSpanEnd(red));
+		assertEquals("修身针织连衣裙", ((TextView) list.getChildAt(1).findViewById(R.id.goodsName)).getText().toString());
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ShopRun.settle();
+		Intent detail = shadowOf(search).getNextStartedActivity();
+		assertEquals(ActTreasureDetail.class.getName(), detail.getComponent().getClassName());
+		assertEquals("106", detail.getStringExtra("goods_id"));
+		assertEquals("http://client.api.ns.cn/img/g106_1.png", detail.getStringExtra("goodsIconUrl"));
+		assertEquals("碎花雪纺连衣裙", new JSONObject(detail.getStringExtra("jsonDetail")).getJSONObject("results").getString("name"));
+		assertEquals(3, new JSONObject(detail.getStringExtra("jsonImage")).getJSONArray("results").length());
+		assertEquals(3, new JSONObject(detail.getStringExtra("jsonComment")).getJSONArray("results").length());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aHotWordNoGoodsHoldToastsThatNothingWasFound() {
+		ActTreasureSearch search = openSearch();
+		TextView hotWord = (TextView) ((KeywordsFlow) search.findViewById(R.id.keywordsFlow)).getChildAt(0);
+		hotWord.performClick();
+		ShopRun.settle();
+		assertEquals(hotWord.getText().toString(), ((EditText) search.findViewById(R.id.searchEdit)).getText().toString());
+		assertEquals(search.getString(R.string.searchResultEmpty), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(results(search));
+	}
+
+	@Test
+	public void aClearedBoxHidesTheClearButtonAndSearchingItShakesAndAsksForAWord() {
+		ActTreasureSearch search = openSearch();
+		EditText box = search.findViewById(R.id.searchEdit);
+		View clear = search.findViewById(R.id.btnClearEdit);
+		assertEquals(View.INVISIBLE, clear.getVisibility());
+		box.setText("T恤");
+		assertEquals(View.VISIBLE, clear.getVisibility());
+		clear.performClick();
+		assertEquals("", box.getText().toString());
+		assertEquals(View.INVISIBLE, clear.getVisibility());
+
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		search.findViewById(R.id.btn_seach).performClick();
+		assertEquals(search.getString(R.string.pleaseInputSearchKeyword), ShadowToast.getTextOfLatestToast());
+		assertNotNull(box.getAnimation());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+}
