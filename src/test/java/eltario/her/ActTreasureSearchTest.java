@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -103,6 +105,29 @@ public class ActTreasureSearchTest {
 		assertEquals(3, new JSONObject(detail.getStringExtra("jsonImage")).getJSONArray("results").length());
 		assertEquals(3, new JSONObject(detail.getStringExtra("jsonComment")).getJSONArray("results").length());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextPageAndANewSearchStartsAgainFromPageOne() {
+		String[] lines = new String[20];
+		for (int k = 0; k < lines.length; k++)
+			lines[k] = String.format("goods\t%d\t21\t加购连衣裙%02d\t她\t99.00\t199.00\t2011-01-01 10:00\t1\t1\t<p>款</p>", 301 + k, k);
+		server.addToCatalogue(lines);
+		ActTreasureSearch search = openSearch();
+		((EditText) search.findViewById(R.id.searchEdit)).setText("连衣裙");
+		search.findViewById(R.id.btn_seach).performClick();
+		ShopRun.settle();
+		ListView list = results(search);
+		assertEquals(18, list.getCount());
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		search.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		ShopRun.settle();
+		assertEquals(22, list.getCount());
+
+		search.findViewById(R.id.btn_seach).performClick();
+		ShopRun.settle();
+		assertEquals(18, results(search).getCount());
 	}
 
 	@Test
