@@ -38,9 +38,16 @@ public final class ShopRun {
 		looper.idle();
 	}
 
+	/** Thread groups list a thread from its start() on, before it runs (getAllStackTraces may not). */
 	private static boolean appThreadsAlive() {
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.isAlive() && t.getClass().getName().startsWith("eltario.her.")) {
+		ThreadGroup root = Thread.currentThread().getThreadGroup();
+		while (root.getParent() != null) {
+			root = root.getParent();
+		}
+		Thread[] threads = new Thread[root.activeCount() + 16];
+		int count = root.enumerate(threads, true);
+		for (int i = 0; i < count; i++) {
+			if (threads[i].getClass().getName().startsWith("eltario.her.")) {
 				return true;
 			}
 		}
