@@ -423,6 +423,7 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
 					if (retcode == 1) {
 						// 快速下单成功
 						application.setSettleBean(null);
+						application.setNeed2Settle(false);
 						DBHelper helper = new DBHelper(ActShoppingcartSettle.this, "shoppingcart");
 						helper.openWritableDatabase();
 						helper.clearAllRecord();

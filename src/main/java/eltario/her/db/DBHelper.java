@@ -155,7 +155,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	public int deleteShoppingcartBean(ShoppingcartBean bean) {
-		String[] whereArgs = { String.valueOf(bean.goods_id) };
+		String[] whereArgs = { String.valueOf(bean.product_id) };
 		String whereClause = ShoppingcartBean.getSelectionLineByPrimaryKey();
 
 		int result = sqlDb.delete(tableName, whereClause, whereArgs);

@@ -43,7 +43,7 @@ public class ShoppingcartBean {
 	}
 
 	public static String getSelectionLineByPrimaryKey() {
-		return (GOODS_ID + "=?");
+		return (PRODUCT_ID + "=?");
 	}
 
 	public static String sql$selectAllBy(String selectionString,
