@@ -95,7 +95,7 @@ public class ActShoppingcartTest {
 		assertEquals(3, cartRows().get(0).amount);
 
 		rows(cart).getChildAt(1).performClick();
-		settleChain(cart);
+		ShopRun.settle();
 		Intent goods = started(cart, ActTreasureDetail.class);
 		assertEquals("106", goods.getStringExtra("goods_id"));
 		assertEquals("碎花雪纺连衣裙", new JSONObject(goods.getStringExtra("jsonDetail")).getJSONObject("results")
@@ -348,16 +348,6 @@ public class ActShoppingcartTest {
 		Vector<ShoppingcartBean> rows = db.getAllShoppingcartBeans();
 		db.close();
 		return rows;
-	}
-
-	/**
-	 * Runs requests that start one another. ShopRun.settle() can return between two of them (a thread that has been
-	 * started but has not run yet is missing from Thread.getAllStackTraces()), so settle until the screen has opened
-	 * its next one.
-	 */
-	private static void settleChain(Activity from) {
-		for (int i = 0; i < 5 && shadowOf(from).peekNextStartedActivity() == null; i++)
-			ShopRun.settle();
 	}
 
 	private static <T extends Activity> T follow(Activity from, Class<T> type) {
