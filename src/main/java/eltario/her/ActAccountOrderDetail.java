@@ -292,9 +292,9 @@ public class ActAccountOrderDetail extends ParentActivity implements
 					+ Tools.formatePrice(bean.vecOrderGoodsBeans.elementAt(num).price)
 					+ "元");
 			txtGoodsColor[i].setText(getString(R.string.order_goods_color,
-					bean.goods_color, 1));
+					bean.vecOrderGoodsBeans.elementAt(num).color, 1));
 			txtGoodsSize[i].setText(getString(R.string.order_goods_size,
-					bean.goods_size, 1));
+					bean.vecOrderGoodsBeans.elementAt(num).size, 1));
 			goods_layout.addView(cat_view[i]);
 		}
 		layoutBody.addView(view, layParams);

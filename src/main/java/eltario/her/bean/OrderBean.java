@@ -54,6 +54,8 @@ public class OrderBean {
 			orderBean.goods_size = tmp.substring(pos+1,tmp.length());
 		}
 		OrderGoodsBean orderGoodsBean = OrderGoodsBean.inflateByJson(jObject);
+		orderGoodsBean.color = orderBean.goods_color;
+		orderGoodsBean.size = orderBean.goods_size;
 		orderBean.goodsCount = orderBean.goodsCount + orderGoodsBean.num;
 		orderBean.vecOrderGoodsBeans.add(orderGoodsBean);
 		return orderBean;
