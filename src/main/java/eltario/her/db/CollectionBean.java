@@ -76,6 +76,7 @@ public class CollectionBean extends GoodsBean {
 		bean.logTime = cursor.getLong(cursor.getColumnIndex(LOG_TIME));
 		bean.color = cursor.getString(cursor.getColumnIndex(GOODS_COLOR));
 		bean.size = cursor.getString(cursor.getColumnIndex(GOODS_SIZE));
+		user_id = cursor.getLong(cursor.getColumnIndex(USER_ID));
 		return bean;
 	}
 

@@ -1,0 +1,223 @@
+package eltario.her;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Vector;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import eltario.her.db.AccountBean;
+import eltario.her.db.CollectionBean;
+import eltario.her.db.DBHelper;
+import eltario.her.db.ShoppingcartBean;
+import stubs.ShopServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActAccountCollectionTest {
+	private ShopServer server;
+	private SoftApplication app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ShopRun.startShop();
+		app = (SoftApplication) RuntimeEnvironment.getApplication();
+		// registered at the stand-in; the account set as the app does after a login
+		AccountBean bean = new AccountBean();
+		bean.name = "lily";
+		bean.userID = new JSONObject(get("ns/register.json?username=lily&pwd=123456")).getJSONObject("results")
+				.getLong("userid");
+		app.setAccountBean(bean);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void goodsCollectedOnTheDetailAreListedNewestFirstWithTheirChoices() throws Exception {
+		collect("106", "黄色", "M");
+		collect("113", "红色");
+		ActAccountCollection favourites = openFromTheAccountMenu();
+		assertEquals("我的收藏", text(favourites.findViewById(R.id.titlebarTitle)));
+
+		ListView list = list(favourites);
+		assertEquals(2, list.getChildCount());
+		View bag = list.getChildAt(0);
+		assertEquals("真皮单肩包", text(bag.findViewById(R.id.goodsName)));
+		assertEquals("￥459.00", text(bag.findViewById(R.id.goodsPrice)));
+		assertEquals("颜色：红色", text(bag.findViewById(R.id.collection_color)));
+		assertEquals(View.GONE, bag.findViewById(R.id.collection_size).getVisibility());
+		assertEquals("http://client.api.ns.cn/img/g113_1.png", bag.findViewById(R.id.goodsPreview).getTag());
+		View dress = list.getChildAt(1);
+		assertEquals("碎花雪纺连衣裙", text(dress.findViewById(R.id.goodsName)));
+		assertEquals("颜色：黄色", text(dress.findViewById(R.id.collection_color)));
+		assertEquals("尺码：M", text(dress.findViewById(R.id.collection_size)));
+		assertTrue(text(dress.findViewById(R.id.goodsLogtime)).matches("收藏时间：\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+	}
+
+	@Test
+	public void viewingOneAsksItsInfoPicturesAndCommentsThenOpensTheDetail() throws Exception {
+		collect("106", "黄色", "M");
+		ActAccountCollection favourites = openFromTheAccountMenu();
+		choose(favourites, 0, "查看商品详情");
+		Intent opened = shadowOf(favourites).getNextStartedActivity();
+		// each request starts the next on a new thread: settle again should it end in the hand-over
+		for (int i = 0; opened == null && i < 10; i++) {
+			ShopRun.settle();
+			opened = shadowOf(favourites).getNextStartedActivity();
+		}
+		assertEquals(ActTreasureDetail.class.getName(), opened.getComponent().getClassName());
+		assertEquals("106", opened.getStringExtra("goods_id"));
+		assertTrue(opened.getStringExtra("jsonImage").contains("g106_3.png"));
+		assertTrue(opened.getStringExtra("jsonComment").contains("阿紫"));
+		ActTreasureDetail detail = Robolectric.buildActivity(ActTreasureDetail.class, opened).setup().get();
+		assertEquals("碎花雪纺连衣裙", text(detail.findViewById(R.id.goodsName)));
+	}
+
+	@Test
+	public void movingOneToTheCartAddsItAndTheBadgeCountsIt() throws Exception {
+		collect("116");
+		ActAccountCollection favourites = openFromTheAccountMenu();
+		assertEquals(View.GONE, favourites.findViewById(R.id.txtIcon).getVisibility());
+		choose(favourites, 0, "移入购物车");
+		assertEquals("已经成功加入购物车！", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", text(favourites.findViewById(R.id.txtIcon)));
+		choose(favourites, 0, "移入购物车");
+		assertEquals("2", text(favourites.findViewById(R.id.txtIcon)));
+
+		DBHelper db = new DBHelper(app, "shoppingcart");
+		db.openReadableDatabase();
+		Vector<ShoppingcartBean> cart = db.getAllShoppingcartBeans();
+		db.close();
+		assertEquals(1, cart.size());
+		assertEquals("116", cart.get(0).product_id);
+		assertEquals("珍珠耳钉", cart.get(0).goodsName);
+		assertEquals(2, cart.get(0).amount);
+		assertEquals(1, list(favourites).getChildCount());
+	}
+
+	@Test
+	public void aFavouriteDeletedInALaterRunOfTheAppStaysGone() throws Exception {
+		collect("106", "黄色", "M");
+		collect("116");
+		CollectionBean.user_id = 0; // a later run of the app: nothing collected yet in it
+		ActAccountCollection favourites = openFromTheAccountMenu();
+		choose(favourites, 0, "从收藏夹中删除");
+		assertEquals(1, list(favourites).getChildCount());
+		assertEquals("碎花雪纺连衣裙", text(list(favourites).getChildAt(0).findViewById(R.id.goodsName)));
+		choose(favourites, 0, "从收藏夹中删除");
+		assertNull(list(favourites));
+
+		// none comes back: the favourites show the empty picture and a way back to shopping
+		ActAccountCollection again = openFromTheAccountMenu();
+		LinearLayout body = again.findViewById(R.id.layoutBody);
+		assertEquals(2, body.getChildCount());
+		assertTrue(body.getChildAt(0) instanceof ImageView);
+		Button go2look = (Button) body.getChildAt(1);
+		assertEquals("继续逛逛", text(go2look));
+		go2look.performClick();
+		assertEquals(ActHome.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Collects the goods on its detail screen, opened with the extras the app gives it, after choosing. */
+	private void collect(String id, String... choices) throws Exception {
+		Intent intent = new Intent(app, ActTreasureDetail.class);
+		intent.putExtra("jsonDetail", get("ns/goodsinfo.json?goodsid=" + id));
+		intent.putExtra("jsonImage", get("ns/goodsimage.json?goodsid=" + id));
+		intent.putExtra("jsonComment", get("ns/goodscomment.json?goodsid=" + id));
+		intent.putExtra("goodsIconUrl", "http://client.api.ns.cn/img/g" + id + "_1.png");
+		intent.putExtra("goods_id", id);
+		ActTreasureDetail detail = Robolectric.buildActivity(ActTreasureDetail.class, intent).setup().get();
+		for (String choice : choices)
+			tapText(detail.findViewById(R.id.layoutBody), choice);
+		detail.findViewById(R.id.goodsAdd2Collection).performClick();
+		assertEquals(detail.getString(R.string.addSuccess), ShadowToast.getTextOfLatestToast());
+		Thread.sleep(5); // one collected after another: a later time
+	}
+
+	/** Logged in, the account screen's menu: its favourites entry. */
+	private ActAccountCollection openFromTheAccountMenu() {
+		Intent intent = new Intent(app, ActAccount.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		ActAccount account = Robolectric.buildActivity(ActAccount.class, intent).setup().get();
+		ShopRun.settle();
+		LinearLayout menu = account.findViewById(R.id.list_account);
+		menu.getChildAt(0).findViewById(R.id.btnLayout).performClick();
+		Intent next = shadowOf(account).getNextStartedActivity();
+		assertEquals(ActAccountCollection.class.getName(), next.getComponent().getClassName());
+		ActAccountCollection favourites = Robolectric.buildActivity(ActAccountCollection.class, next).setup().get();
+		ShopRun.settle();
+		return favourites;
+	}
+
+	/** Taps the favourite's row and the named choice of the dialog it opens. */
+	private static void choose(ActAccountCollection favourites, int position, String option) {
+		ListView list = list(favourites);
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("请选择操作", shadowOf(dialog).getTitle().toString());
+		CharSequence[] items = shadowOf(dialog).getItems();
+		for (int i = 0; i < items.length; i++)
+			if (items[i].toString().equals(option))
+				shadowOf(dialog).clickOnItem(i);
+		ShopRun.settle();
+	}
+
+	private static ListView list(Activity favourites) {
+		ViewGroup body = favourites.findViewById(R.id.layoutBody);
+		for (int i = 0; i < body.getChildCount(); i++)
+			if (body.getChildAt(i) instanceof ListView)
+				return (ListView) body.getChildAt(i);
+		return null;
+	}
+
+	/** Taps the colour or size choice showing the text. */
+	private static boolean tapText(View view, String choice) {
+		if (view.getId() == R.id.treasureDetailText && text(view).equals(choice)) {
+			((View) view.getParent()).performClick();
+			return true;
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (tapText(((ViewGroup) view).getChildAt(i), choice))
+					return true;
+		return false;
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	private static String get(String path) throws Exception {
+		try (InputStream in = URI.create("http://client.api.ns.cn/" + path).toURL().openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
