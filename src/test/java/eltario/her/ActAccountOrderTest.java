@@ -51,6 +51,7 @@ public class ActAccountOrderTest {
 
 	@After
 	public void tearDown() {
+		ShopRun.settle();
 		server.stop();
 	}
 
@@ -99,7 +100,7 @@ public class ActAccountOrderTest {
 		assertGoods(goods.getChildAt(1), "共计：1件", "黄色", "M");
 
 		goods.getChildAt(0).performClick();
-		settleChain(order);
+		ShopRun.settle();
 		Intent next = started(order, ActTreasureDetail.class);
 		assertEquals("106", next.getStringExtra("goods_id"));
 		assertEquals("http://client.api.ns.cn/img/g106_1.png", next.getStringExtra("goodsIconUrl"));
@@ -207,12 +208,6 @@ public class ActAccountOrderTest {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				find(((ViewGroup) view).getChildAt(i), choice, found);
-	}
-
-	/** Runs the goodsinfo, goodsimage, goodscomment requests, each started by the previous one's answer. */
-	private static void settleChain(Activity from) {
-		for (int i = 0; i < 5 && shadowOf(from).peekNextStartedActivity() == null; i++)
-			ShopRun.settle();
 	}
 
 	private static <T extends Activity> T follow(Activity from, Class<T> type) {

@@ -48,6 +48,7 @@ public class ActAccountTest {
 
 	@After
 	public void tearDown() {
+		ShopRun.settle();
 		server.stop();
 	}
 

@@ -35,6 +35,7 @@ public class ActHomeTest {
 
 	@After
 	public void tearDown() {
+		ShopRun.settle();
 		server.stop();
 	}
 

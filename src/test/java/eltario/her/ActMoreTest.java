@@ -35,6 +35,7 @@ public class ActMoreTest {
 
 	@After
 	public void tearDown() {
+		ShopRun.settle();
 		server.stop();
 	}
 

@@ -56,6 +56,7 @@ public class ActShoppingcartTest {
 
 	@After
 	public void tearDown() {
+		ShopRun.settle();
 		server.stop();
 	}
 

@@ -53,6 +53,7 @@ public class ActTreasureDetailTest {
 
 	@After
 	public void tearDown() {
+		ShopRun.settle();
 		server.stop();
 	}
 

@@ -45,6 +45,7 @@ public class ActTreasureSearchTest {
 
 	@After
 	public void tearDown() {
+		ShopRun.settle();
 		server.stop();
 	}
 

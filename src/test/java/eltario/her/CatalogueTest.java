@@ -42,6 +42,7 @@ public class CatalogueTest {
 
 	@After
 	public void tearDown() {
+		ShopRun.settle();
 		server.stop();
 	}
 

@@ -48,6 +48,7 @@ public class CommentTest {
 
 	@After
 	public void tearDown() {
+		ShopRun.settle();
 		server.stop();
 	}
 
