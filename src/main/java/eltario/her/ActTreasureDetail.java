@@ -173,6 +173,7 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 		}
 			break;
 		case 707: {
+			application.setNeed2Settle(true);
 			Intent intent = new Intent(this, ActAccount.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);

@@ -225,6 +225,25 @@ public class ActTreasureDetailTest {
 	}
 
 	@Test
+	public void logInAndBuyOpensTheSettleScreenOnceTheGuestHasLoggedIn() throws Exception {
+		get("ns/register.json?username=lily&pwd=123456");
+		ActTreasureDetail detail = openGoods("116");
+		detail.findViewById(R.id.buy_it_now).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.member).performClick();
+		ShopRun.settle();
+		Intent login = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ActAccount.class.getName(), login.getComponent().getClassName());
+		ActAccount account = Robolectric.buildActivity(ActAccount.class, login).setup().get();
+		((EditText) account.findViewById(R.id.actAccountExtUsername)).setText("lily");
+		((EditText) account.findViewById(R.id.actAccountExtPassword)).setText("123456");
+		account.findViewById(R.id.actAccountBtnLogin).performClick();
+		ShopRun.settle();
+		assertEquals(ActShoppingcartSettle.class.getName(),
+				shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(app.getAccountBean().userID, app.getSettleBean().u_id);
+	}
+
+	@Test
 	public void buyNowLoggedInOpensTheSettleScreenAndTheGoodsIsRecentlyViewed() throws Exception {
 		long userID = logIn();
 		ActTreasureDetail detail = openGoods("116");
