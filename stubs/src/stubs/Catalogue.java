@@ -1,3 +1,4 @@
+/* Part of the stand-in for the 她 shop server (client.api.ns.cn), which cannot be had here: see ShopServer. */
 package stubs;
 
 import java.io.BufferedReader;
