@@ -1,5 +1,8 @@
 package eltario.her;
 
+import static eltario.her.ShopRun.logInAs;
+import static eltario.her.ShopRun.openFromTheAccountMenu;
+import static eltario.her.ShopRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,21 +14,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,40 +32,27 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import eltario.her.bean.SettleBean;
-import eltario.her.db.AccountBean;
 import eltario.her.db.AddressBean;
 import eltario.her.db.DBHelper;
 import eltario.her.db.ShoppingcartBean;
-import stubs.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActAccountAddressTest {
-	private ShopServer server;
+	@Rule
+	public final ShopRun shop = new ShopRun();
 	private SoftApplication app;
 	private long userID;
 
 	@Before
 	public void setUp() throws Exception {
-		server = ShopRun.startShop();
 		app = (SoftApplication) RuntimeEnvironment.getApplication();
 		// registered at the stand-in; the account set as the app does after a login
-		AccountBean bean = new AccountBean();
-		bean.name = "lily";
-		bean.userID = new JSONObject(get("ns/register.json?username=lily&pwd=123456")).getJSONObject("results")
-				.getLong("userid");
-		app.setAccountBean(bean);
-		userID = bean.userID;
-	}
-
-	@After
-	public void tearDown() {
-		ShopRun.settle();
-		server.stop();
+		userID = logInAs("lily", "123456");
 	}
 
 	@Test
 	public void anAddressAddedFromTheEmptyHintIsListedAndKeptNewestFirst() {
-		ActAccountAddress screen = openFromTheAccountMenu();
+		ActAccountAddress screen = openFromTheAccountMenu(2, ActAccountAddress.class);
 		assertEquals("地址管理", text(screen.findViewById(R.id.titlebarTitle)));
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.myButton).getVisibility());
 		Dialog hint = ShadowDialog.getLatestDialog();
@@ -100,7 +84,7 @@ public class ActAccountAddressTest {
 		ShopRun.settle();
 		assertEquals(2, rows(screen).size());
 
-		List<String> again = rows(openFromTheAccountMenu());
+		List<String> again = rows(openFromTheAccountMenu(2, ActAccountAddress.class));
 		assertEquals(2, again.size());
 		assertTrue(again.get(0), again.get(0).startsWith("收货人：王芳"));
 		assertTrue(again.get(0), again.get(0).endsWith("地址：北京市北京市朝阳区长安街2号"));
@@ -109,7 +93,7 @@ public class ActAccountAddressTest {
 
 	@Test
 	public void tappingAnAddressEditsItAndTheChangeIsSaved() {
-		ActAccountAddress screen = openFromTheAccountMenu();
+		ActAccountAddress screen = openFromTheAccountMenu(2, ActAccountAddress.class);
 		addAddress(screen, "林莉", "科技园路1号");
 		tapRow(screen, 0);
 		Dialog form = openedForm();
@@ -128,12 +112,12 @@ public class ActAccountAddressTest {
 
 		String edited = "收货人：林莉\n邮编：518000\n电话：13711112222\n地址：广东省深圳市福田区科技园路1号";
 		assertEquals(List.of(edited), rows(screen));
-		assertEquals(List.of(edited), rows(openFromTheAccountMenu()));
+		assertEquals(List.of(edited), rows(openFromTheAccountMenu(2, ActAccountAddress.class)));
 	}
 
 	@Test
 	public void theRowsButtonOrTheEditDialogDeletesAndTheLastOneBringsBackTheHint() {
-		ActAccountAddress screen = openFromTheAccountMenu();
+		ActAccountAddress screen = openFromTheAccountMenu(2, ActAccountAddress.class);
 		addAddress(screen, "林莉", "科技园路1号");
 		screen.findViewById(R.id.myButton).performClick();
 		addAddress(screen, "王芳", "深南大道3号");
@@ -157,7 +141,7 @@ public class ActAccountAddressTest {
 
 	@Test
 	public void openedFromTheSettleScreenATappedAddressGoesBackToItAsTheOrdersAddress() {
-		ActAccountAddress screen = openFromTheAccountMenu();
+		ActAccountAddress screen = openFromTheAccountMenu(2, ActAccountAddress.class);
 		addAddress(screen, "林莉", "科技园路1号");
 		screen.findViewById(R.id.myButton).performClick();
 		addAddress(screen, "王芳", "深南大道3号");
@@ -188,7 +172,7 @@ public class ActAccountAddressTest {
 
 	@Test
 	public void theFormWantsANameAPhoneOfElevenAndAStreetAndCancelGoesBackToTheAccount() {
-		ActAccountAddress screen = openFromTheAccountMenu();
+		ActAccountAddress screen = openFromTheAccountMenu(2, ActAccountAddress.class);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialogBtnOK).performClick();
 		Dialog form = openedForm();
 		String[][] cases = { { "", "13800138000", "科技园路1号", "收件人不能为空" },
@@ -208,21 +192,6 @@ public class ActAccountAddressTest {
 		assertFalse(form.isShowing());
 		assertEquals(ActAccount.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
-	}
-
-	/** Logged in, the account screen's menu: its address entry. */
-	private ActAccountAddress openFromTheAccountMenu() {
-		Intent intent = new Intent(app, ActAccount.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		ActAccount account = Robolectric.buildActivity(ActAccount.class, intent).setup().get();
-		ShopRun.settle();
-		LinearLayout menu = account.findViewById(R.id.list_account);
-		menu.getChildAt(2).findViewById(R.id.btnLayout).performClick();
-		Intent next = shadowOf(account).getNextStartedActivity();
-		assertEquals(ActAccountAddress.class.getName(), next.getComponent().getClassName());
-		ActAccountAddress screen = Robolectric.buildActivity(ActAccountAddress.class, next).setup().get();
-		ShopRun.settle();
-		return screen;
 	}
 
 	/** Fills the open form (from the hint or the add button) with a Shenzhen address and saves it. */
@@ -292,15 +261,5 @@ public class ActAccountAddressTest {
 		Vector<AddressBean> saved = db.getAllAddressBeans(String.valueOf(userID));
 		db.close();
 		return saved;
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
-	}
-
-	private static String get(String path) throws Exception {
-		try (InputStream in = URI.create("http://client.api.ns.cn/" + path).toURL().openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

@@ -1,71 +1,54 @@
 package eltario.her;
 
+import static eltario.her.ShopRun.cartRows;
+import static eltario.her.ShopRun.list;
+import static eltario.her.ShopRun.logInAs;
+import static eltario.her.ShopRun.openFromTheAccountMenu;
+import static eltario.her.ShopRun.openGoods;
+import static eltario.her.ShopRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import eltario.her.db.AccountBean;
 import eltario.her.db.CollectionBean;
-import eltario.her.db.DBHelper;
 import eltario.her.db.ShoppingcartBean;
-import stubs.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActAccountCollectionTest {
-	private ShopServer server;
-	private SoftApplication app;
+	@Rule
+	public final ShopRun shop = new ShopRun();
 
 	@Before
 	public void setUp() throws Exception {
-		server = ShopRun.startShop();
-		app = (SoftApplication) RuntimeEnvironment.getApplication();
 		// registered at the stand-in; the account set as the app does after a login
-		AccountBean bean = new AccountBean();
-		bean.name = "lily";
-		bean.userID = new JSONObject(get("ns/register.json?username=lily&pwd=123456")).getJSONObject("results")
-				.getLong("userid");
-		app.setAccountBean(bean);
-	}
-
-	@After
-	public void tearDown() {
-		ShopRun.settle();
-		server.stop();
+		logInAs("lily", "123456");
 	}
 
 	@Test
 	public void goodsCollectedOnTheDetailAreListedNewestFirstWithTheirChoices() throws Exception {
 		collect("106", "黄色", "M");
 		collect("113", "红色");
-		ActAccountCollection favourites = openFromTheAccountMenu();
+		ActAccountCollection favourites = openFromTheAccountMenu(0, ActAccountCollection.class);
 		assertEquals("我的收藏", text(favourites.findViewById(R.id.titlebarTitle)));
 
 		ListView list = list(favourites);
@@ -86,7 +69,7 @@ public class ActAccountCollectionTest {
 	@Test
 	public void viewingOneAsksItsInfoPicturesAndCommentsThenOpensTheDetail() throws Exception {
 		collect("106", "黄色", "M");
-		ActAccountCollection favourites = openFromTheAccountMenu();
+		ActAccountCollection favourites = openFromTheAccountMenu(0, ActAccountCollection.class);
 		choose(favourites, 0, "查看商品详情");
 		Intent opened = shadowOf(favourites).getNextStartedActivity();
 		assertEquals(ActTreasureDetail.class.getName(), opened.getComponent().getClassName());
@@ -100,7 +83,7 @@ public class ActAccountCollectionTest {
 	@Test
 	public void movingOneToTheCartAddsItAndTheBadgeCountsIt() throws Exception {
 		collect("116");
-		ActAccountCollection favourites = openFromTheAccountMenu();
+		ActAccountCollection favourites = openFromTheAccountMenu(0, ActAccountCollection.class);
 		assertEquals(View.GONE, favourites.findViewById(R.id.txtIcon).getVisibility());
 		choose(favourites, 0, "移入购物车");
 		assertEquals("已经成功加入购物车！", ShadowToast.getTextOfLatestToast());
@@ -108,10 +91,7 @@ public class ActAccountCollectionTest {
 		choose(favourites, 0, "移入购物车");
 		assertEquals("2", text(favourites.findViewById(R.id.txtIcon)));
 
-		DBHelper db = new DBHelper(app, "shoppingcart");
-		db.openReadableDatabase();
-		Vector<ShoppingcartBean> cart = db.getAllShoppingcartBeans();
-		db.close();
+		Vector<ShoppingcartBean> cart = cartRows();
 		assertEquals(1, cart.size());
 		assertEquals("116", cart.get(0).product_id);
 		assertEquals("珍珠耳钉", cart.get(0).goodsName);
@@ -124,7 +104,7 @@ public class ActAccountCollectionTest {
 		collect("106", "黄色", "M");
 		collect("116");
 		CollectionBean.user_id = 0; // a later run of the app: nothing collected yet in it
-		ActAccountCollection favourites = openFromTheAccountMenu();
+		ActAccountCollection favourites = openFromTheAccountMenu(0, ActAccountCollection.class);
 		choose(favourites, 0, "从收藏夹中删除");
 		assertEquals(1, list(favourites).getChildCount());
 		assertEquals("碎花雪纺连衣裙", text(list(favourites).getChildAt(0).findViewById(R.id.goodsName)));
@@ -132,7 +112,7 @@ public class ActAccountCollectionTest {
 		assertNull(list(favourites));
 
 		// none comes back: the favourites show the empty picture and a way back to shopping
-		ActAccountCollection again = openFromTheAccountMenu();
+		ActAccountCollection again = openFromTheAccountMenu(0, ActAccountCollection.class);
 		LinearLayout body = again.findViewById(R.id.layoutBody);
 		assertEquals(2, body.getChildCount());
 		assertTrue(body.getChildAt(0) instanceof ImageView);
@@ -144,33 +124,12 @@ public class ActAccountCollectionTest {
 
 	/** Collects the goods on its detail screen, opened with the extras the app gives it, after choosing. */
 	private void collect(String id, String... choices) throws Exception {
-		Intent intent = new Intent(app, ActTreasureDetail.class);
-		intent.putExtra("jsonDetail", get("ns/goodsinfo.json?goodsid=" + id));
-		intent.putExtra("jsonImage", get("ns/goodsimage.json?goodsid=" + id));
-		intent.putExtra("jsonComment", get("ns/goodscomment.json?goodsid=" + id));
-		intent.putExtra("goodsIconUrl", "http://client.api.ns.cn/img/g" + id + "_1.png");
-		intent.putExtra("goods_id", id);
-		ActTreasureDetail detail = Robolectric.buildActivity(ActTreasureDetail.class, intent).setup().get();
+		ActTreasureDetail detail = openGoods(id);
 		for (String choice : choices)
-			tapText(detail.findViewById(R.id.layoutBody), choice);
+			ShopRun.choose(detail, choice);
 		detail.findViewById(R.id.goodsAdd2Collection).performClick();
 		assertEquals(detail.getString(R.string.addSuccess), ShadowToast.getTextOfLatestToast());
 		Thread.sleep(5); // one collected after another: a later time
-	}
-
-	/** Logged in, the account screen's menu: its favourites entry. */
-	private ActAccountCollection openFromTheAccountMenu() {
-		Intent intent = new Intent(app, ActAccount.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		ActAccount account = Robolectric.buildActivity(ActAccount.class, intent).setup().get();
-		ShopRun.settle();
-		LinearLayout menu = account.findViewById(R.id.list_account);
-		menu.getChildAt(0).findViewById(R.id.btnLayout).performClick();
-		Intent next = shadowOf(account).getNextStartedActivity();
-		assertEquals(ActAccountCollection.class.getName(), next.getComponent().getClassName());
-		ActAccountCollection favourites = Robolectric.buildActivity(ActAccountCollection.class, next).setup().get();
-		ShopRun.settle();
-		return favourites;
 	}
 
 	/** Taps the favourite's row and the named choice of the dialog it opens. */
@@ -184,36 +143,5 @@ public class ActAccountCollectionTest {
 			if (items[i].toString().equals(option))
 				shadowOf(dialog).clickOnItem(i);
 		ShopRun.settle();
-	}
-
-	private static ListView list(Activity favourites) {
-		ViewGroup body = favourites.findViewById(R.id.layoutBody);
-		for (int i = 0; i < body.getChildCount(); i++)
-			if (body.getChildAt(i) instanceof ListView)
-				return (ListView) body.getChildAt(i);
-		return null;
-	}
-
-	/** Taps the colour or size choice showing the text. */
-	private static boolean tapText(View view, String choice) {
-		if (view.getId() == R.id.treasureDetailText && text(view).equals(choice)) {
-			((View) view.getParent()).performClick();
-			return true;
-		}
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (tapText(((ViewGroup) view).getChildAt(i), choice))
-					return true;
-		return false;
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
-	}
-
-	private static String get(String path) throws Exception {
-		try (InputStream in = URI.create("http://client.api.ns.cn/" + path).toURL().openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

@@ -1,63 +1,43 @@
 package eltario.her;
 
+import static eltario.her.ShopRun.choose;
+import static eltario.her.ShopRun.follow;
+import static eltario.her.ShopRun.get;
+import static eltario.her.ShopRun.logIn;
+import static eltario.her.ShopRun.logInAs;
+import static eltario.her.ShopRun.menuEntry;
+import static eltario.her.ShopRun.openCart;
+import static eltario.her.ShopRun.openGoods;
+import static eltario.her.ShopRun.saveAddress;
+import static eltario.her.ShopRun.started;
+import static eltario.her.ShopRun.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import java.io.InputStream;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import eltario.her.db.AccountBean;
-import eltario.her.db.AddressBean;
-import eltario.her.db.DBHelper;
-import stubs.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActAccountOrderTest {
-	private ShopServer server;
-	private SoftApplication app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ShopRun.startShop();
-		app = (SoftApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		ShopRun.settle();
-		server.stop();
-	}
+	@Rule
+	public final ShopRun shop = new ShopRun();
 
 	@Test
 	public void twoPlacedOrdersAreListedNewestFirstAndOneOpensWithItsGoodsAndEachGoodsDetail() throws Exception {
-		logIn();
+		saveAddress(logInAs("lily", "lily123")); // logged in, an address saved on the address screen
 		ActTreasureDetail detail = openGoods("106");
 		choose(detail, "黄色");
 		choose(detail, "M");
@@ -116,12 +96,8 @@ public class ActAccountOrderTest {
 		get("ns/register.json?username=lily&pwd=lily123");
 		ActAccount account = Robolectric.buildActivity(ActAccount.class).setup().get();
 		ShopRun.settle();
-		((EditText) account.findViewById(R.id.actAccountExtUsername)).setText("lily");
-		((EditText) account.findViewById(R.id.actAccountExtPassword)).setText("lily123");
-		account.findViewById(R.id.actAccountBtnLogin).performClick();
-		ShopRun.settle();
-		((LinearLayout) account.findViewById(R.id.list_account)).getChildAt(1).findViewById(R.id.btnLayout)
-				.performClick();
+		logIn(account, "lily", "lily123");
+		menuEntry(account, 1).performClick();
 		ShopRun.settle();
 		ActAccountOrder orders = follow(account, ActAccountOrder.class);
 
@@ -149,95 +125,14 @@ public class ActAccountOrderTest {
 		assertEquals("尺码：" + size, text(row, R.id.goods_size));
 	}
 
-	/** A registered user logged in with an address saved on the address screen. */
-	private void logIn() throws Exception {
-		AccountBean bean = new AccountBean();
-		bean.name = "lily";
-		bean.userID = new JSONObject(get("ns/register.json?username=lily&pwd=lily123")).getJSONObject("results")
-				.getLong("userid");
-		app.setAccountBean(bean);
-		AddressBean address = new AddressBean();
-		address.name = "王丽";
-		address.tel = "13800138000";
-		address.zipcode = "310000";
-		address.province = "浙江省";
-		address.city = "杭州市";
-		address.region = "西湖区";
-		address.address = "文三路1号";
-		address.logTime = System.currentTimeMillis();
-		address.user_id = bean.userID;
-		DBHelper db = new DBHelper(app, AddressBean.TABLE);
-		db.openWritableDatabase();
-		db.addAddressBean(address, bean.userID);
-		db.close();
-	}
-
 	/** From the added-to-cart hint: to the cart, settle and submit to the saved address. */
 	private static ActShoppingSuccess buy(ActTreasureDetail detail) {
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnGo2Settle).performClick();
-		ActShoppingcart cart = follow(detail, ActShoppingcart.class);
+		ActShoppingcart cart = openCart(detail);
 		cart.findViewById(R.id.myButton).performClick();
 		ShopRun.settle();
 		ActShoppingcartSettle settle = follow(cart, ActShoppingcartSettle.class);
 		settle.findViewById(R.id.btnDoSettle).performClick();
 		ShopRun.settle();
 		return follow(settle, ActShoppingSuccess.class);
-	}
-
-	private ActTreasureDetail openGoods(String id) throws Exception {
-		Intent intent = new Intent(app, ActTreasureDetail.class);
-		intent.putExtra("jsonDetail", get("ns/goodsinfo.json?goodsid=" + id));
-		intent.putExtra("jsonImage", get("ns/goodsimage.json?goodsid=" + id));
-		intent.putExtra("jsonComment", get("ns/goodscomment.json?goodsid=" + id));
-		intent.putExtra("goodsIconUrl", "http://client.api.ns.cn/img/g" + id + "_1.png");
-		intent.putExtra("goods_id", id);
-		return Robolectric.buildActivity(ActTreasureDetail.class, intent).setup().get();
-	}
-
-	/** Taps the colour or size choice showing the text. */
-	private static void choose(Activity activity, String choice) {
-		List<View> found = new ArrayList<>();
-		find(activity.findViewById(R.id.layoutBody), choice, found);
-		for (View v : found)
-			v.performClick();
-	}
-
-	private static void find(View view, String choice, List<View> found) {
-		if (view.getId() == R.id.treasureDetailText && ((TextView) view).getText().toString().equals(choice))
-			found.add((View) view.getParent());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				find(((ViewGroup) view).getChildAt(i), choice, found);
-	}
-
-	private static <T extends Activity> T follow(Activity from, Class<T> type) {
-		T activity = Robolectric.buildActivity(type, started(from, type)).setup().get();
-		ShopRun.settle();
-		return activity;
-	}
-
-	private static Intent started(Activity from, Class<?> type) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull(next);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
-	private static String get(String path) throws Exception {
-		try (InputStream in = URI.create("http://client.api.ns.cn/" + path).toURL().openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.findViewById(id));
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
 	}
 }

@@ -1,5 +1,13 @@
 package eltario.her;
 
+import static eltario.her.ShopRun.click;
+import static eltario.her.ShopRun.follow;
+import static eltario.her.ShopRun.logIn;
+import static eltario.her.ShopRun.menuEntry;
+import static eltario.her.ShopRun.openAccount;
+import static eltario.her.ShopRun.startHome;
+import static eltario.her.ShopRun.started;
+import static eltario.her.ShopRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -25,38 +32,23 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.ShopServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ActAccountTest {
-	private ShopServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ShopRun.startShop();
-	}
-
-	@After
-	public void tearDown() {
-		ShopRun.settle();
-		server.stop();
-	}
+	@Rule
+	public final ShopRun shop = new ShopRun();
 
 	@Test
 	public void registerThenLogIn() throws Exception {
 		ask("register.json?username=bob&pwd=bobpass1");
-		ActHome home = Robolectric.buildActivity(ActHome.class).setup().get();
-		ShopRun.settle();
+		ActHome home = startHome();
 		home.findViewById(R.id.barBtnAccount).performClick();
 		ActAccount account = follow(home, ActAccount.class);
 		assertEquals("账户登录", text(account, R.id.titlebarTitle));
@@ -178,15 +170,15 @@ public class ActAccountTest {
 		ActAccount account = openAccount();
 		logIn(account, "bob", "bobpass1");
 		menuEntry(account, 0).performClick();
-		assertStarted(account, ActAccountCollection.class);
+		started(account, ActAccountCollection.class);
 		menuEntry(account, 1).performClick();
 		ShopRun.settle();
-		Intent orders = assertStarted(account, ActAccountOrder.class);
+		Intent orders = started(account, ActAccountOrder.class);
 		assertEquals(1, new JSONObject(orders.getStringExtra("json")).getInt("code"));
 		menuEntry(account, 2).performClick();
-		assertStarted(account, ActAccountAddress.class);
+		started(account, ActAccountAddress.class);
 		menuEntry(account, 3).performClick();
-		assertStarted(account, ActAccountPasswordModify.class);
+		started(account, ActAccountPasswordModify.class);
 	}
 
 	@Test
@@ -257,40 +249,12 @@ public class ActAccountTest {
 		assertTrue(((SoftApplication) account.getApplication()).getIsExit());
 	}
 
-	/** The account screen as the bottom bar's account button opens it. */
-	private static ActAccount openAccount() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActAccount.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		ActAccount account = Robolectric.buildActivity(ActAccount.class, intent).setup().get();
-		ShopRun.settle();
-		return account;
-	}
-
 	/** The app's process starts again: a new application object on the same storage, created as Android does. */
 	private static SoftApplication restart() {
 		SoftApplication app = new SoftApplication();
 		shadowOf(app).callAttach(RuntimeEnvironment.getApplication().getBaseContext());
 		app.onCreate();
 		return app;
-	}
-
-	private static <T extends Activity> T follow(Activity from, Class<T> type) {
-		Intent next = assertStarted(from, type);
-		T activity = Robolectric.buildActivity(type, next).setup().get();
-		ShopRun.settle();
-		return activity;
-	}
-
-	private static Intent assertStarted(Activity from, Class<?> type) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull(next);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
-	private static View menuEntry(ActAccount account, int i) {
-		LinearLayout list = account.findViewById(R.id.list_account);
-		return list.getChildAt(i).findViewById(R.id.btnLayout);
 	}
 
 	private static Dialog quickRegister(ActAccount account, String phone) {
@@ -300,12 +264,6 @@ public class ActAccountTest {
 		Dialog hint = ShadowDialog.getLatestDialog();
 		assertTrue(hint.isShowing());
 		return hint;
-	}
-
-	private static void logIn(ActAccount account, String name, String password) {
-		type(account, R.id.actAccountExtUsername, name);
-		type(account, R.id.actAccountExtPassword, password);
-		click(account, R.id.actAccountBtnLogin);
 	}
 
 	private static void fillRegister(ActAccount account, String name, String password, String confirm, String phone,
@@ -333,22 +291,13 @@ public class ActAccountTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		ShopRun.settle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static int id(String type, String name) {
 		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, type, "eltario.her");
 	}
 
 	/** A request to the stand-in made by someone else than this app (another device). */
 	private void ask(String request) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + server.port() + "/ns/" + request);
+		URL url = new URL("http://127.0.0.1:" + shop.server.port() + "/ns/" + request);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
 		try (InputStream in = conn.getInputStream()) {
 			assertEquals(1, new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getInt("code"));

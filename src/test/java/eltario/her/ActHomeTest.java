@@ -1,5 +1,6 @@
 package eltario.her;
 
+import static eltario.her.ShopRun.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,38 +13,18 @@ import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.ShopServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ActHomeTest {
-	private ShopServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ShopRun.startShop();
-	}
-
-	@After
-	public void tearDown() {
-		ShopRun.settle();
-		server.stop();
-	}
-
-	private ActHome startHome() {
-		ActHome home = Robolectric.buildActivity(ActHome.class).setup().get();
-		ShopRun.settle();
-		return home;
-	}
+	@Rule
+	public final ShopRun shop = new ShopRun();
 
 	@Test
 	public void homeShowsTheStandInsAdsAndCategories() {
@@ -58,7 +39,7 @@ public class ActHomeTest {
 
 	@Test
 	public void firstRunAsksForAShortcutOnceAndOffersANewerVersion() {
-		server.setAppRelease(2, "http://client.api.ns.cn/download/her2.apk");
+		shop.server.setAppRelease(2, "http://client.api.ns.cn/download/her2.apk");
 		ActHome home = startHome();
 		Dialog upgrade = ShadowDialog.getLatestDialog();
 		assertEquals(home.getString(R.string.upgradeHint),
@@ -84,7 +65,7 @@ public class ActHomeTest {
 
 	@Test
 	public void withoutTheServerTheConnectionErrorIsToasted() {
-		server.stop();
+		shop.server.stop();
 		startHome();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.serverConnectionError),
 				ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,7 @@
 package eltario.her;
 
+import static eltario.her.ShopRun.startHome;
+import static eltario.her.ShopRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -12,37 +14,22 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.ShopServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ActMoreTest {
-	private ShopServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ShopRun.startShop();
-	}
-
-	@After
-	public void tearDown() {
-		ShopRun.settle();
-		server.stop();
-	}
+	@Rule
+	public final ShopRun shop = new ShopRun();
 
 	/** Home, then the bottom bar's 更多 button, as a user goes. */
 	private ActMore openMore() {
-		ActHome home = Robolectric.buildActivity(ActHome.class).setup().get();
-		ShopRun.settle();
+		ActHome home = startHome();
 		home.findViewById(R.id.barBtnMore).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		return Robolectric.buildActivity(ActMore.class, intent).setup().get();
@@ -50,10 +37,6 @@ public class ActMoreTest {
 
 	private static void pressBack(ActMore more) {
 		more.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,64 +1,49 @@
 package eltario.her;
 
+import static eltario.her.ShopRun.cartRows;
+import static eltario.her.ShopRun.choose;
+import static eltario.her.ShopRun.follow;
+import static eltario.her.ShopRun.get;
+import static eltario.her.ShopRun.logIn;
+import static eltario.her.ShopRun.logInAs;
+import static eltario.her.ShopRun.menuEntry;
+import static eltario.her.ShopRun.openCart;
+import static eltario.her.ShopRun.openGoods;
+import static eltario.her.ShopRun.saveAddress;
+import static eltario.her.ShopRun.started;
+import static eltario.her.ShopRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Vector;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import eltario.her.db.AccountBean;
-import eltario.her.db.AddressBean;
-import eltario.her.db.DBHelper;
 import eltario.her.db.ShoppingcartBean;
-import stubs.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActShoppingcartTest {
-	private ShopServer server;
-	private SoftApplication app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ShopRun.startShop();
-		app = (SoftApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		ShopRun.settle();
-		server.stop();
-	}
+	@Rule
+	public final ShopRun shop = new ShopRun();
 
 	@Test
 	public void editChangesAmountsDeleteRemovesOneRowAndAnEmptyCartLeadsBackToShopping() throws Exception {
@@ -172,8 +157,7 @@ public class ActShoppingcartTest {
 		// later: log out and in again on the account screen
 		account = Robolectric.buildActivity(ActAccount.class).setup().get();
 		ShopRun.settle();
-		((LinearLayout) account.findViewById(R.id.list_account)).getChildAt(4).findViewById(R.id.btnLayout)
-				.performClick();
+		menuEntry(account, 4).performClick();
 		logIn(account, "lily", "lily123");
 		assertNull(shadowOf(account).getNextStartedActivity());
 		assertEquals("lily", text(account, R.id.user_name));
@@ -238,11 +222,7 @@ public class ActShoppingcartTest {
 
 	@Test
 	public void withoutAnAddressSubmittingOnlyAsksForOne() throws Exception {
-		AccountBean bean = new AccountBean();
-		bean.name = "lily";
-		bean.userID = new JSONObject(get("ns/register.json?username=lily&pwd=lily123")).getJSONObject("results")
-				.getLong("userid");
-		app.setAccountBean(bean);
+		long userID = logInAs("lily", "lily123");
 		ActTreasureDetail detail = openGoods("113");
 		choose(detail, "黑色");
 		detail.findViewById(R.id.goodsAdd2ShoppingCart).performClick();
@@ -258,66 +238,8 @@ public class ActShoppingcartTest {
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals(settle.getString(R.string.pleaseChoiceAddress), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(settle).getNextStartedActivity());
-		assertEquals(0, new JSONObject(get("ns/myorder.json?userid=" + bean.userID)).getJSONArray("results").length());
+		assertEquals(0, new JSONObject(get("ns/myorder.json?userid=" + userID)).getJSONArray("results").length());
 		assertEquals(1, cartRows().size());
-	}
-
-	/** Opens a goods' detail with the extras the app's screens give it, read from the stand-in. */
-	private ActTreasureDetail openGoods(String id) throws Exception {
-		Intent intent = new Intent(app, ActTreasureDetail.class);
-		intent.putExtra("jsonDetail", get("ns/goodsinfo.json?goodsid=" + id));
-		intent.putExtra("jsonImage", get("ns/goodsimage.json?goodsid=" + id));
-		intent.putExtra("jsonComment", get("ns/goodscomment.json?goodsid=" + id));
-		intent.putExtra("goodsIconUrl", "http://client.api.ns.cn/img/g" + id + "_1.png");
-		intent.putExtra("goods_id", id);
-		return Robolectric.buildActivity(ActTreasureDetail.class, intent).setup().get();
-	}
-
-	/** Taps the colour or size choice showing the text. */
-	private static void choose(Activity activity, String choice) {
-		List<View> found = new ArrayList<>();
-		find(activity.findViewById(R.id.layoutBody), choice, found);
-		for (View v : found)
-			v.performClick();
-	}
-
-	private static void find(View view, String choice, List<View> found) {
-		if (view.getId() == R.id.treasureDetailText && ((TextView) view).getText().toString().equals(choice))
-			found.add((View) view.getParent());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				find(((ViewGroup) view).getChildAt(i), choice, found);
-	}
-
-	/** The added-to-cart hint's settle button opens the cart. */
-	private static ActShoppingcart openCart(ActTreasureDetail detail) {
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnGo2Settle).performClick();
-		return follow(detail, ActShoppingcart.class);
-	}
-
-	/** An address as the address screen saves it for the user. */
-	private void saveAddress(long userID) {
-		AddressBean address = new AddressBean();
-		address.name = "王丽";
-		address.tel = "13800138000";
-		address.zipcode = "310000";
-		address.province = "浙江省";
-		address.city = "杭州市";
-		address.region = "西湖区";
-		address.address = "文三路1号";
-		address.logTime = System.currentTimeMillis();
-		address.user_id = userID;
-		DBHelper db = new DBHelper(app, AddressBean.TABLE);
-		db.openWritableDatabase();
-		db.addAddressBean(address, userID);
-		db.close();
-	}
-
-	private static void logIn(ActAccount account, String name, String password) {
-		((EditText) account.findViewById(R.id.actAccountExtUsername)).setText(name);
-		((EditText) account.findViewById(R.id.actAccountExtPassword)).setText(password);
-		account.findViewById(R.id.actAccountBtnLogin).performClick();
-		ShopRun.settle();
 	}
 
 	/** Selects the entry in the address dialog's spinner; the next spinner then lists its places. */
@@ -341,44 +263,5 @@ public class ActShoppingcartTest {
 	private static void assertTotals(ActShoppingcart cart, String amount, String fees) {
 		assertEquals(amount, text(cart, R.id.statisticAllAmount));
 		assertEquals(fees, text(cart, R.id.statisticAllFees));
-	}
-
-	private Vector<ShoppingcartBean> cartRows() {
-		DBHelper db = new DBHelper(app, "shoppingcart");
-		db.openReadableDatabase();
-		Vector<ShoppingcartBean> rows = db.getAllShoppingcartBeans();
-		db.close();
-		return rows;
-	}
-
-	private static <T extends Activity> T follow(Activity from, Class<T> type) {
-		T activity = Robolectric.buildActivity(type, started(from, type)).setup().get();
-		ShopRun.settle();
-		return activity;
-	}
-
-	private static Intent started(Activity from, Class<?> type) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull(next);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
-	private static String get(String path) throws Exception {
-		try (InputStream in = URI.create("http://client.api.ns.cn/" + path).toURL().openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.findViewById(id));
-	}
-
-	private static String text(View parent, int id) {
-		return text(parent.findViewById(id));
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
 	}
 }

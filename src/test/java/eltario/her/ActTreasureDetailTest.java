@@ -1,5 +1,15 @@
 package eltario.her;
 
+import static eltario.her.ShopRun.cartRows;
+import static eltario.her.ShopRun.choiceViews;
+import static eltario.her.ShopRun.choose;
+import static eltario.her.ShopRun.follow;
+import static eltario.her.ShopRun.get;
+import static eltario.her.ShopRun.logIn;
+import static eltario.her.ShopRun.logInAs;
+import static eltario.her.ShopRun.openGoods;
+import static eltario.her.ShopRun.startHome;
+import static eltario.her.ShopRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,16 +26,12 @@ import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,33 +40,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import eltario.her.db.AccountBean;
 import eltario.her.db.CollectionBean;
 import eltario.her.db.DBHelper;
 import eltario.her.db.ShoppingcartBean;
-import stubs.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActTreasureDetailTest {
-	private ShopServer server;
+	@Rule
+	public final ShopRun shop = new ShopRun();
 	private SoftApplication app;
 
 	@Before
-	public void setUp() throws Exception {
-		server = ShopRun.startShop();
+	public void setUp() {
 		app = (SoftApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		ShopRun.settle();
-		server.stop();
 	}
 
 	@Test
 	public void aGalleryAdOpensTheGoodsWithItsPicturesVariantsAndComments() {
-		ActHome home = Robolectric.buildActivity(ActHome.class).setup().get();
-		ShopRun.settle();
+		ActHome home = startHome();
 		tapItem((Gallery) home.findViewById(R.id.goodsGalleryPic), 0);
 		ShopRun.settle();
 		Intent opened = shadowOf(home).getNextStartedActivity();
@@ -178,7 +175,7 @@ public class ActTreasureDetailTest {
 		detail.findViewById(R.id.goodsAdd2Collection).performClick();
 		assertEquals(detail.getString(R.string.pleaseLoginFirst), ShadowToast.getTextOfLatestToast());
 
-		long userID = logIn();
+		long userID = logInAs("lily", "123456");
 		choose(detail, "黄色");
 		choose(detail, "M");
 		detail.findViewById(R.id.goodsAdd2Collection).performClick();
@@ -231,13 +228,8 @@ public class ActTreasureDetailTest {
 		detail.findViewById(R.id.buy_it_now).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.member).performClick();
 		ShopRun.settle();
-		Intent login = shadowOf(detail).getNextStartedActivity();
-		assertEquals(ActAccount.class.getName(), login.getComponent().getClassName());
-		ActAccount account = Robolectric.buildActivity(ActAccount.class, login).setup().get();
-		((EditText) account.findViewById(R.id.actAccountExtUsername)).setText("lily");
-		((EditText) account.findViewById(R.id.actAccountExtPassword)).setText("123456");
-		account.findViewById(R.id.actAccountBtnLogin).performClick();
-		ShopRun.settle();
+		ActAccount account = follow(detail, ActAccount.class);
+		logIn(account, "lily", "123456");
 		assertEquals(ActShoppingcartSettle.class.getName(),
 				shadowOf(account).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(app.getAccountBean().userID, app.getSettleBean().u_id);
@@ -245,7 +237,7 @@ public class ActTreasureDetailTest {
 
 	@Test
 	public void buyNowLoggedInOpensTheSettleScreenAndTheGoodsIsRecentlyViewed() throws Exception {
-		long userID = logIn();
+		long userID = logInAs("lily", "123456");
 		ActTreasureDetail detail = openGoods("116");
 		((EditText) detail.findViewById(R.id.goodsAmounts)).setText("2");
 		detail.findViewById(R.id.buy_it_now).performClick();
@@ -275,51 +267,9 @@ public class ActTreasureDetailTest {
 		assertEquals("淡水珍珠，925银针，防过敏。", text(view, R.id.web_view));
 	}
 
-	/** Opens a goods' detail with the extras the app's screens give it, read from the stand-in. */
-	private ActTreasureDetail openGoods(String id) throws Exception {
-		Intent intent = new Intent(app, ActTreasureDetail.class);
-		intent.putExtra("jsonDetail", get("ns/goodsinfo.json?goodsid=" + id));
-		intent.putExtra("jsonImage", get("ns/goodsimage.json?goodsid=" + id));
-		intent.putExtra("jsonComment", get("ns/goodscomment.json?goodsid=" + id));
-		intent.putExtra("goodsIconUrl", "http://client.api.ns.cn/img/g" + id + "_1.png");
-		intent.putExtra("goods_id", id);
-		return Robolectric.buildActivity(ActTreasureDetail.class, intent).setup().get();
-	}
-
-	/** Registers on the stand-in and sets the account as the app does after a login. */
-	private long logIn() throws Exception {
-		AccountBean bean = new AccountBean();
-		bean.name = "lily";
-		bean.userID = new JSONObject(get("ns/register.json?username=lily&pwd=123456")).getJSONObject("results")
-				.getLong("userid");
-		app.setAccountBean(bean);
-		return bean.userID;
-	}
-
-	private static String get(String path) throws Exception {
-		try (InputStream in = URI.create("http://client.api.ns.cn/" + path).toURL().openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private Vector<ShoppingcartBean> cartRows() {
-		DBHelper db = new DBHelper(app, "shoppingcart");
-		db.openReadableDatabase();
-		Vector<ShoppingcartBean> rows = db.getAllShoppingcartBeans();
-		db.close();
-		return rows;
-	}
-
 	private static void tapItem(Gallery gallery, int position) {
 		gallery.performItemClick(gallery.getChildAt(position - gallery.getFirstVisiblePosition()), position,
 				gallery.getItemIdAtPosition(position));
-	}
-
-	/** Taps the colour or size choice showing the text. */
-	private static void choose(Activity activity, String choice) {
-		for (TextView t : choiceViews(activity.findViewById(R.id.layoutBody)))
-			if (t.getText().toString().equals(choice))
-				((View) t.getParent()).performClick();
 	}
 
 	private static List<String> choices(View body) {
@@ -327,23 +277,5 @@ public class ActTreasureDetailTest {
 		for (TextView t : choiceViews(body))
 			texts.add(t.getText().toString());
 		return texts;
-	}
-
-	private static List<TextView> choiceViews(View view) {
-		List<TextView> found = new ArrayList<>();
-		if (view.getId() == R.id.treasureDetailText)
-			found.add((TextView) view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				found.addAll(choiceViews(((ViewGroup) view).getChildAt(i)));
-		return found;
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.findViewById(id));
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
 	}
 }

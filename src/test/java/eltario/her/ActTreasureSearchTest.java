@@ -1,5 +1,7 @@
 package eltario.her;
 
+import static eltario.her.ShopRun.list;
+import static eltario.her.ShopRun.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,13 +18,11 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,39 +32,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import eltario.her.ui.KeywordsFlow;
-import stubs.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActTreasureSearchTest {
-	private ShopServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ShopRun.startShop();
-	}
-
-	@After
-	public void tearDown() {
-		ShopRun.settle();
-		server.stop();
-	}
+	@Rule
+	public final ShopRun shop = new ShopRun();
 
 	/** Opens the search screen the way a user does: the home screen's bottom-bar search button. */
 	private ActTreasureSearch openSearch() {
-		ActHome home = Robolectric.buildActivity(ActHome.class).setup().get();
-		ShopRun.settle();
+		ActHome home = startHome();
 		home.findViewById(R.id.barBtnSearch).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(ActTreasureSearch.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(ActTreasureSearch.class, intent).setup().get();
-	}
-
-	private ListView results(ActTreasureSearch search) {
-		LinearLayout body = search.findViewById(R.id.layoutBody);
-		for (int i = 0; i < body.getChildCount(); i++)
-			if (body.getChildAt(i) instanceof ListView)
-				return (ListView) body.getChildAt(i);
-		return null;
 	}
 
 	@Test
@@ -82,7 +62,7 @@ public class ActTreasureSearchTest {
 		search.findViewById(R.id.btn_seach).performClick();
 		ShopRun.settle();
 		assertNull(search.findViewById(R.id.keywordsFlow));
-		ListView list = results(search);
+		ListView list = list(search);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
@@ -113,12 +93,12 @@ public class ActTreasureSearchTest {
 		String[] lines = new String[20];
 		for (int k = 0; k < lines.length; k++)
 			lines[k] = String.format("goods\t%d\t21\t加购连衣裙%02d\t她\t99.00\t199.00\t2011-01-01 10:00\t1\t1\t<p>款</p>", 301 + k, k);
-		server.addToCatalogue(lines);
+		shop.server.addToCatalogue(lines);
 		ActTreasureSearch search = openSearch();
 		((EditText) search.findViewById(R.id.searchEdit)).setText("连衣裙");
 		search.findViewById(R.id.btn_seach).performClick();
 		ShopRun.settle();
-		ListView list = results(search);
+		ListView list = list(search);
 		assertEquals(18, list.getCount());
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -128,7 +108,7 @@ public class ActTreasureSearchTest {
 
 		search.findViewById(R.id.btn_seach).performClick();
 		ShopRun.settle();
-		assertEquals(18, results(search).getCount());
+		assertEquals(18, list(search).getCount());
 	}
 
 	@Test
@@ -140,7 +120,7 @@ public class ActTreasureSearchTest {
 		assertEquals(hotWord.getText().toString(), ((EditText) search.findViewById(R.id.searchEdit)).getText().toString());
 		assertEquals(search.getString(R.string.searchResultEmpty), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertNull(results(search));
+		assertNull(list(search));
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package eltario.her;
 
+import static eltario.her.ShopRun.click;
+import static eltario.her.ShopRun.follow;
+import static eltario.her.ShopRun.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import eltario.her.bean.GoodsBean;
-import stubs.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
-	private ShopServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ShopRun.startShop();
-	}
-
-	@After
-	public void tearDown() {
-		ShopRun.settle();
-		server.stop();
-	}
+	@Rule
+	public final ShopRun shop = new ShopRun();
 
 	/**
 	 * Goods 201.. in the given subcategory, dearer, older and less popular than every seed goods, so that
@@ -56,7 +47,7 @@ public class CatalogueTest {
 			lines[k - 1] = String.format("goods\t%d\t%d\t加购款%02d\t她\t%d.00\t%d.00\t2011-01-%02d 10:00\t%d\t1\t<p>款</p>",
 					200 + k, second, k, 300 + k, 600 + k, k, k);
 		}
-		server.addToCatalogue(lines);
+		shop.server.addToCatalogue(lines);
 	}
 
 	/** goods ids: the listed ones, then from..to (counting down when from > to) */
@@ -97,19 +88,6 @@ public class CatalogueTest {
 		ShopRun.settle();
 	}
 
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		ShopRun.settle();
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		ShopRun.settle();
-		return activity;
-	}
-
 	private static ListView bodyList(Activity activity) {
 		return (ListView) ((LinearLayout) activity.findViewById(R.id.layoutBody)).getChildAt(0);
 	}
@@ -117,11 +95,10 @@ public class CatalogueTest {
 	@Test
 	public void aHomeCategorysGoodsSortPageAndOpenTheirDetail() throws Exception {
 		addGoods(12, 20); // 上装: 101-105 and 201-220, 25 goods, two pages of 18
-		ActHome home = Robolectric.buildActivity(ActHome.class).setup().get();
-		ShopRun.settle();
+		ActHome home = startHome();
 		((LinearLayout) home.findViewById(R.id.list_layout)).getChildAt(0).performClick();
 		ShopRun.settle();
-		ActTreasureList list = next(home, ActTreasureList.class);
+		ActTreasureList list = follow(home, ActTreasureList.class);
 
 		assertEquals("上装", ((TextView) list.findViewById(R.id.titlebarTitle)).getText().toString());
 		assertEquals(ids(new int[] {102, 104, 101, 103, 105}, 220, 208), shown(list));
@@ -169,14 +146,14 @@ public class CatalogueTest {
 		shadowOf(categories).performItemClick(0);
 		ShopRun.settle();
 
-		ActTreasureItem item = next(all, ActTreasureItem.class);
+		ActTreasureItem item = follow(all, ActTreasureItem.class);
 		assertEquals("上装", ((TextView) item.findViewById(R.id.titlebarTitle)).getText().toString());
 		ListView seconds = bodyList(item);
 		assertEquals(Arrays.asList("T恤", "衬衫", "针织衫"), rowTexts(seconds, R.id.listItemTxt));
 		shadowOf(seconds).performItemClick(1);
 		ShopRun.settle();
 
-		ActTreasureList list = next(item, ActTreasureList.class);
+		ActTreasureList list = follow(item, ActTreasureList.class);
 		assertEquals("衬衫", ((TextView) list.findViewById(R.id.titlebarTitle)).getText().toString());
 		assertEquals(ids(new int[] {104, 103}, 220, 205), shown(list));
 		click(list, R.id.btn_price);
@@ -188,11 +165,10 @@ public class CatalogueTest {
 	@Test
 	public void pastTheLastPageEndListIsToastedOnceAndNoMoreIsAsked() {
 		addGoods(22, 14); // 裙装: 106-109 and 201-214, exactly one page of 18
-		ActHome home = Robolectric.buildActivity(ActHome.class).setup().get();
-		ShopRun.settle();
+		ActHome home = startHome();
 		((LinearLayout) home.findViewById(R.id.list_layout)).getChildAt(1).performClick();
 		ShopRun.settle();
-		ActTreasureList list = next(home, ActTreasureList.class);
+		ActTreasureList list = follow(home, ActTreasureList.class);
 		assertEquals(18, shown(list).size());
 
 		scrollToEnd(list);

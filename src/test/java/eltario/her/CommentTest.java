@@ -1,5 +1,9 @@
 package eltario.her;
 
+import static eltario.her.ShopRun.get;
+import static eltario.her.ShopRun.logInAs;
+import static eltario.her.ShopRun.openGoods;
+import static eltario.her.ShopRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,17 +17,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,24 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import eltario.her.db.AccountBean;
-import stubs.ShopServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
-	private ShopServer server;
+	@Rule
+	public final ShopRun shop = new ShopRun();
 	private SoftApplication app;
 
 	@Before
-	public void setUp() throws Exception {
-		server = ShopRun.startShop();
+	public void setUp() {
 		app = (SoftApplication) RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		ShopRun.settle();
-		server.stop();
 	}
 
 	@Test
@@ -80,7 +71,7 @@ public class CommentTest {
 
 	@Test
 	public void aLoggedInUsersCommentIsSentWithTheirNameAndListedOnTheirReturn() throws Exception {
-		logIn();
+		logInAs("lily", "123456");
 		ActivityController<ActTreasureDetailComment> list = openComments(openGoods("101"));
 		list.get().findViewById(R.id.titlebarBtnRight).performClick();
 		list.pause();
@@ -138,32 +129,6 @@ public class CommentTest {
 		return Robolectric.buildActivity(ActTreasureDetailComment.class, intent).setup();
 	}
 
-	/** Opens a goods' detail with the extras the app's screens give it, read from the stand-in. */
-	private ActTreasureDetail openGoods(String id) throws Exception {
-		Intent intent = new Intent(app, ActTreasureDetail.class);
-		intent.putExtra("jsonDetail", get("ns/goodsinfo.json?goodsid=" + id));
-		intent.putExtra("jsonImage", get("ns/goodsimage.json?goodsid=" + id));
-		intent.putExtra("jsonComment", get("ns/goodscomment.json?goodsid=" + id));
-		intent.putExtra("goodsIconUrl", "http://client.api.ns.cn/img/g" + id + "_1.png");
-		intent.putExtra("goods_id", id);
-		return Robolectric.buildActivity(ActTreasureDetail.class, intent).setup().get();
-	}
-
-	/** Registers on the stand-in and sets the account as the app does after a login. */
-	private void logIn() throws Exception {
-		AccountBean bean = new AccountBean();
-		bean.name = "lily";
-		bean.userID = new JSONObject(get("ns/register.json?username=lily&pwd=123456")).getJSONObject("results")
-				.getLong("userid");
-		app.setAccountBean(bean);
-	}
-
-	private static String get(String path) throws Exception {
-		try (InputStream in = URI.create("http://client.api.ns.cn/" + path).toURL().openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	/** The comment list's rows as "author|time|text". */
 	private static List<String> rows(Activity list) {
 		ListView lv = list.findViewById(R.id.list_comment_detail);
@@ -174,9 +139,5 @@ public class CommentTest {
 					+ text(row.findViewById(R.id.comment_detail)));
 		}
 		return rows;
-	}
-
-	private static String text(View view) {
-		return ((TextView) view).getText().toString();
 	}
 }
