@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
 
 import eltario.her.util.Const;
 import eltario.her.util.JsonInflater;
@@ -21,6 +23,22 @@ public class ParentActivity extends Activity implements Handler.Callback,
 	/** 启动网络数据线程，数据由本界面的inflateByJson处理 */
 	public void startURLDataThread(String url, int what) {
 		new URLDataThread(this, this, url, what).start();
+	}
+
+	/** 标题栏的返回按钮做返回键在本界面做的事 */
+	@Override
+	public void onContentChanged() {
+		super.onContentChanged();
+		View back = findViewById(R.id.titlebarBack);
+		if (back != null) {
+			back.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+					dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+				}
+			});
+		}
 	}
 
 	/** 各界面自己的消息处理完后交给这里 */

@@ -64,6 +64,16 @@ public class ActMoreTest {
 	}
 
 	@Test
+	public void theTitleBarsBackButtonDoesWhatBackDoesHere() {
+		ActMore more = openMore();
+		LinearLayout list = more.findViewById(R.id.list_more);
+		list.getChildAt(0).findViewById(R.id.btnLayout).performClick();
+		more.findViewById(R.id.titlebarBack).performClick();
+		assertSame(list, ((LinearLayout) more.findViewById(R.id.layoutBody)).getChildAt(0));
+		assertFalse(more.isFinishing());
+	}
+
+	@Test
 	public void backOnTheListAsksWhetherToExit() {
 		ActMore more = openMore();
 		pressBack(more);
