@@ -96,6 +96,7 @@ public class ActHome extends ParentActivity implements JsonInflater,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.l_act_body);
 		application = (SoftApplication) getApplication();
+		application.setIsExit(false);
 		application.setIsNeed2ShowRegister(false);
 		Tools.countShoppingcartNum(this, application);
 		handler = new Handler(this);

@@ -1,13 +1,16 @@
 package eltario.her;
 
+import static eltario.her.ShopRun.follow;
 import static eltario.her.ShopRun.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
@@ -16,8 +19,10 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +40,25 @@ public class ActHomeTest {
 		assertEquals(4, list.getChildCount());
 		assertEquals("上装", ((TextView) list.getChildAt(0).findViewById(R.id.listText)).getText().toString());
 		assertEquals("配饰", ((TextView) list.getChildAt(3).findViewById(R.id.listText)).getText().toString());
+	}
+
+	@Test
+	public void anExitClosesTheOpenScreensAndTheLauncherThenOpensTheHomeScreenAgain() {
+		ActivityController<ActHome> home = Robolectric.buildActivity(ActHome.class).setup();
+		ShopRun.settle();
+		((LinearLayout) home.get().findViewById(R.id.list_layout)).getChildAt(0).performClick();
+		ShopRun.settle();
+		ActTreasureList list = follow(home.pause().stop().get(), ActTreasureList.class);
+		list.findViewById(R.id.barBtnMore).performClick();
+		ActMore more = follow(list, ActMore.class);
+		more.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialogBtnOK).performClick();
+		assertTrue(more.isFinishing());
+		assertTrue(home.restart().resume().get().isFinishing());
+
+		ActHome again = startHome();
+		assertFalse(again.isFinishing());
+		assertEquals(4, ((LinearLayout) again.findViewById(R.id.list_layout)).getChildCount());
 	}
 
 	@Test
