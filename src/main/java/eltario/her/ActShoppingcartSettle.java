@@ -313,7 +313,7 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
 				Intent intent = new Intent(ActShoppingcartSettle.this, ActAccountAddress.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("choiceAddress", true);
-				application.setNeed2Settle(true);
+				application.setNeed2Suggestion(true);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 				overridePendingTransition(0, 0);

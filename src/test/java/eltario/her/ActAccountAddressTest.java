@@ -1,5 +1,6 @@
 package eltario.her;
 
+import static eltario.her.ShopRun.follow;
 import static eltario.her.ShopRun.logInAs;
 import static eltario.her.ShopRun.openFromTheAccountMenu;
 import static eltario.her.ShopRun.text;
@@ -149,15 +150,13 @@ public class ActAccountAddressTest {
 		// the settle screen, logged in, with one goods: its tap on the address row
 		Vector<ShoppingcartBean> cart = new Vector<>();
 		cart.add(ShoppingcartBean.createShoppingcartBean("116", "116", "珍珠耳钉", 129, 259, 1, null, null, null));
-		SettleBean settle = SettleBean.initByShoppingcartBeans(userID, cart);
-		app.setSettleBean(settle);
-		Intent intent = new Intent(app, ActAccountAddress.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("choiceAddress", true);
-		app.setNeed2Settle(true);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		ActAccountAddress choose = Robolectric.buildActivity(ActAccountAddress.class, intent).setup().get();
-		ShopRun.settle();
+		app.setSettleBean(SettleBean.initByShoppingcartBeans(userID, cart));
+		ActShoppingcartSettle settle = Robolectric.buildActivity(ActShoppingcartSettle.class).setup().get();
+		settle.findViewById(R.id.shoppingcartSettleAddress).performClick();
+		ActAccountAddress choose = follow(settle, ActAccountAddress.class);
+		assertEquals(choose.getString(R.string.click_choice_address), ShadowToast.getTextOfLatestToast());
+		// leaving checkout here, a later login is not taken for a checkout's
+		assertFalse(app.getNeed2Settle());
 
 		ListView list = choose.findViewById(R.id.lvDetail);
 		assertEquals("编辑", text(list.getChildAt(1).findViewById(R.id.accountAddressEdit)));
