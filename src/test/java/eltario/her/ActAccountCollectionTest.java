@@ -107,7 +107,10 @@ public class ActAccountCollectionTest {
 		ActAccountCollection favourites = openFromTheAccountMenu(0, ActAccountCollection.class);
 		choose(favourites, 0, "从收藏夹中删除");
 		assertEquals(1, list(favourites).getChildCount());
-		assertEquals("碎花雪纺连衣裙", text(list(favourites).getChildAt(0).findViewById(R.id.goodsName)));
+		View dress = list(favourites).getChildAt(0); // the deleted one's row, without colour and size, reused
+		assertEquals("碎花雪纺连衣裙", text(dress.findViewById(R.id.goodsName)));
+		assertEquals(View.VISIBLE, dress.findViewById(R.id.collection_color).getVisibility());
+		assertEquals(View.VISIBLE, dress.findViewById(R.id.collection_size).getVisibility());
 		choose(favourites, 0, "从收藏夹中删除");
 		assertNull(list(favourites));
 

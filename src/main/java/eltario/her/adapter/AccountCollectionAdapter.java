@@ -79,6 +79,8 @@ public class AccountCollectionAdapter extends BaseAdapter {
         txtLogtime.setText(owner.getString(R.string.collection_time, Tools.formateTime(bean.logTime), 1));
         txtColor.setText(owner.getString(R.string.order_goods_color, bean.color, 1));
         txtSize.setText(owner.getString(R.string.order_goods_size, bean.size, 1));
+        txtColor.setVisibility(View.VISIBLE);
+        txtSize.setVisibility(View.VISIBLE);
         if (bean.color==null&&bean.size!=null) {
             txtColor.setVisibility(View.GONE);
         } else if (bean.size==null&&bean.color!=null) {
