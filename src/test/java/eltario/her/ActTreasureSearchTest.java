@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import eltario.her.bean.GoodsBean;
 import eltario.her.ui.KeywordsFlow;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,15 +113,26 @@ public class ActTreasureSearchTest {
 	}
 
 	@Test
-	public void aHotWordNoGoodsHoldToastsThatNothingWasFound() {
+	public void aWordNoGoodsHoldsToastsThatNothingWasFoundAndAHotWordListsTheGoodsHoldingIt() {
 		ActTreasureSearch search = openSearch();
-		TextView hotWord = (TextView) ((KeywordsFlow) search.findViewById(R.id.keywordsFlow)).getChildAt(0);
-		hotWord.performClick();
+		EditText box = search.findViewById(R.id.searchEdit);
+		box.setText("西装");
+		search.findViewById(R.id.btn_seach).performClick();
 		ShopRun.settle();
-		assertEquals(hotWord.getText().toString(), ((EditText) search.findViewById(R.id.searchEdit)).getText().toString());
 		assertEquals(search.getString(R.string.searchResultEmpty), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(list(search));
+
+		KeywordsFlow flow = search.findViewById(R.id.keywordsFlow);
+		for (int i = 0; i < flow.getChildCount(); i++)
+			if (((TextView) flow.getChildAt(i)).getText().toString().equals("新品"))
+				flow.getChildAt(i).performClick();
+		ShopRun.settle();
+		assertEquals("新品", box.getText().toString());
+		ListView list = list(search);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("新品草编手提包", ((GoodsBean) list.getAdapter().getItem(0)).name);
+		assertEquals("新品香水瓶吊坠项链", ((GoodsBean) list.getAdapter().getItem(1)).name);
 	}
 
 	@Test
