@@ -1,10 +1,13 @@
 package eltario.her;
 
 import static eltario.her.ShopRun.cartRows;
+import static eltario.her.ShopRun.click;
+import static eltario.her.ShopRun.follow;
 import static eltario.her.ShopRun.list;
 import static eltario.her.ShopRun.logInAs;
 import static eltario.her.ShopRun.openFromTheAccountMenu;
 import static eltario.her.ShopRun.openGoods;
+import static eltario.her.ShopRun.saveAddress;
 import static eltario.her.ShopRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -21,6 +24,7 @@ import android.widget.ListView;
 
 import java.util.Vector;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,8 +44,8 @@ public class ActAccountCollectionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// registered at the stand-in; the account set as the app does after a login
-		logInAs("lily", "123456");
+		// registered at the stand-in; the account set as the app does after a login; an address saved
+		saveAddress(logInAs("lily", "123456"));
 	}
 
 	@Test
@@ -81,8 +85,8 @@ public class ActAccountCollectionTest {
 	}
 
 	@Test
-	public void movingOneToTheCartAddsItAndTheBadgeCountsIt() throws Exception {
-		collect("116");
+	public void movingOneToTheCartAddsItTheBadgeCountsItAndItIsOrdered() throws Exception {
+		collect("106", "黄色", "M");
 		ActAccountCollection favourites = openFromTheAccountMenu(0, ActAccountCollection.class);
 		assertEquals(View.GONE, favourites.findViewById(R.id.txtIcon).getVisibility());
 		choose(favourites, 0, "移入购物车");
@@ -93,10 +97,24 @@ public class ActAccountCollectionTest {
 
 		Vector<ShoppingcartBean> cart = cartRows();
 		assertEquals(1, cart.size());
-		assertEquals("116", cart.get(0).product_id);
-		assertEquals("珍珠耳钉", cart.get(0).goodsName);
+		assertEquals("106", cart.get(0).product_id);
+		assertEquals("碎花雪纺连衣裙", cart.get(0).goodsName);
 		assertEquals(2, cart.get(0).amount);
 		assertEquals(1, list(favourites).getChildCount());
+
+		// the bottom bar's cart: settle and submit to the saved address; the order is listed
+		click(favourites, R.id.barBtnShoppingCart);
+		ActShoppingcart shoppingcart = follow(favourites, ActShoppingcart.class);
+		click(shoppingcart, R.id.myButton);
+		ActShoppingcartSettle settle = follow(shoppingcart, ActShoppingcartSettle.class);
+		click(settle, R.id.btnDoSettle);
+		ActShoppingSuccess success = follow(settle, ActShoppingSuccess.class);
+		assertEquals("订单金额：￥398.00", text(success, R.id.order_price));
+		click(success, R.id.btn_go2order);
+		JSONObject line = new JSONObject(follow(success, ActAccountOrder.class).getIntent().getStringExtra("json"))
+				.getJSONArray("results").getJSONObject(0);
+		assertEquals("碎花雪纺连衣裙", line.getString("goodsname"));
+		assertEquals(2, line.getInt("count"));
 	}
 
 	@Test
