@@ -8,6 +8,7 @@ import static eltario.her.ShopRun.logInAs;
 import static eltario.her.ShopRun.openFromTheAccountMenu;
 import static eltario.her.ShopRun.openGoods;
 import static eltario.her.ShopRun.saveAddress;
+import static eltario.her.ShopRun.submit;
 import static eltario.her.ShopRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -104,11 +105,7 @@ public class ActAccountCollectionTest {
 
 		// the bottom bar's cart: settle and submit to the saved address; the order is listed
 		click(favourites, R.id.barBtnShoppingCart);
-		ActShoppingcart shoppingcart = follow(favourites, ActShoppingcart.class);
-		click(shoppingcart, R.id.myButton);
-		ActShoppingcartSettle settle = follow(shoppingcart, ActShoppingcartSettle.class);
-		click(settle, R.id.btnDoSettle);
-		ActShoppingSuccess success = follow(settle, ActShoppingSuccess.class);
+		ActShoppingSuccess success = submit(follow(favourites, ActShoppingcart.class));
 		assertEquals("订单金额：￥398.00", text(success, R.id.order_price));
 		click(success, R.id.btn_go2order);
 		JSONObject line = new JSONObject(follow(success, ActAccountOrder.class).getIntent().getStringExtra("json"))

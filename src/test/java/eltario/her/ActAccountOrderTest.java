@@ -10,6 +10,7 @@ import static eltario.her.ShopRun.openCart;
 import static eltario.her.ShopRun.openGoods;
 import static eltario.her.ShopRun.saveAddress;
 import static eltario.her.ShopRun.started;
+import static eltario.her.ShopRun.submit;
 import static eltario.her.ShopRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -127,12 +128,6 @@ public class ActAccountOrderTest {
 
 	/** From the added-to-cart hint: to the cart, settle and submit to the saved address. */
 	private static ActShoppingSuccess buy(ActTreasureDetail detail) {
-		ActShoppingcart cart = openCart(detail);
-		cart.findViewById(R.id.myButton).performClick();
-		ShopRun.settle();
-		ActShoppingcartSettle settle = follow(cart, ActShoppingcartSettle.class);
-		settle.findViewById(R.id.btnDoSettle).performClick();
-		ShopRun.settle();
-		return follow(settle, ActShoppingSuccess.class);
+		return submit(openCart(detail));
 	}
 }

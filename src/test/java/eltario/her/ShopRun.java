@@ -212,6 +212,14 @@ public final class ShopRun extends ExternalResource {
 		return follow(detail, ActShoppingcart.class);
 	}
 
+	/** Logged in, with an address saved: the cart's settle button, then submit; the success screen. */
+	public static ActShoppingSuccess submit(ActShoppingcart cart) {
+		click(cart, R.id.myButton);
+		ActShoppingcartSettle settle = follow(cart, ActShoppingcartSettle.class);
+		click(settle, R.id.btnDoSettle);
+		return follow(settle, ActShoppingSuccess.class);
+	}
+
 	/** The list the screen's body shows, or null when it shows none. */
 	public static ListView list(Activity activity) {
 		ViewGroup body = activity.findViewById(R.id.layoutBody);
