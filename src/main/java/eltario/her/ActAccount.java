@@ -31,6 +31,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -118,7 +119,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case LOGIN:
-			Tools.showToast(this, getString(R.string.loginFail));
+			Tools.showToast(this, msg.obj.toString());
 			break;
 		case SETTLE:
 			isRegister = false;
@@ -184,7 +185,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 			if (application.getIsNeed2ShowRegister()) {
 				application.setIsNeed2ShowRegister(false);
 				inflateRegister();
-			} else{
+			} else if (!isRegister) {
 				inflateLogout();
 			}
 		}
@@ -278,7 +279,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 					boolean isChecked) {
 				if (isChecked && buttonView == cbx1ShowPassWord) {
 					ext1Password
-							.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					ext1Password
 							.setInputType(InputType.TYPE_CLASS_TEXT
@@ -389,9 +390,9 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 					boolean isChecked) {
 				if (isChecked && buttonView == cbx1ShowPassWord) {
 					ext2Password
-							.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					ext2PasswordConfirm
-							.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					ext2Password
 							.setInputType(InputType.TYPE_CLASS_TEXT
@@ -577,7 +578,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 			}else{
 				handler.sendEmptyMessage(2);
 				userName = extFastRegister.getText().toString();
-				password = passwordConfirm=userName.substring(5, 11);
+				password = passwordConfirm=String.format("%06d", new SecureRandom().nextInt(1000000));
 				email = userName + "@fastreg.example";
 				map.put("imei", application.getIMEI());
 				map.put("cert", new String(ObfuseTableBase64.encode(application
@@ -761,6 +762,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(23);
 			}
 		} else if (type == 0) {
 			handler.sendEmptyMessage(1);

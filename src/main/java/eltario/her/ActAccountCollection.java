@@ -398,6 +398,7 @@ public class ActAccountCollection extends ParentActivity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(23);
 			}
 		} else if (type == 0) {
 			handler.sendEmptyMessage(1);

@@ -69,6 +69,7 @@ public class ActAccountOrder extends ParentActivity implements View.OnClickListe
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Tools.showToast(this, getString(R.string.server_error));
 		}
 	}
 	

@@ -475,6 +475,7 @@ public class ActAccountOrderDetail extends ParentActivity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(23);
 			}
 		} else if (type == 0) {
 			handler.sendEmptyMessage(1);

@@ -77,6 +77,7 @@ public class ActAccountPasswordModify extends ParentActivity implements View.OnC
 			break;
 		case 1102:
 			showPWFailHint();
+			((TextView) diaPWdityFail.findViewById(R.id.dialogBodyText)).setText(msg.obj.toString());
 			break;
 		default:
 			break;
@@ -125,9 +126,9 @@ public class ActAccountPasswordModify extends ParentActivity implements View.OnC
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked && buttonView == cbx1ShowPassWord) {
-					extPasswordOld.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-					extPasswordNew.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-					extPasswordConfirm.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					extPasswordOld.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					extPasswordNew.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					extPasswordConfirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					extPasswordOld.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					extPasswordNew.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -249,6 +250,11 @@ public class ActAccountPasswordModify extends ParentActivity implements View.OnC
 				Tools.hideKeyboard(this);
 			} else if (passwordOld.length() == 0 || passwordNew.length() == 0 || passwordConfirm.length() == 0) {
 				Tools.showToast(this, getString(R.string.passswordNull));
+			} else if (!passwordOld.equals(bean.password)) {
+				showPWFailHint();
+			} else {
+				Tools.showToast(this, getString(passwordNew.length() < 6 ? R.string.pleaseInputValidPassWord
+						: R.string.pleaseInputValidPassWordConfirm));
 			}
 		}
 		else if (v == btnModityAgin) {

@@ -68,11 +68,11 @@ public class ActAccountTest {
 	}
 
 	@Test
-	public void aWrongPasswordToastsLoginFail() throws Exception {
+	public void aWrongPasswordToastsTheServersMessage() throws Exception {
 		ask("register.json?username=bob&pwd=bobpass1");
 		ActAccount account = openAccount();
 		logIn(account, "bob", "bobpass2");
-		assertEquals(account.getString(R.string.loginFail), ShadowToast.getTextOfLatestToast());
+		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
 		assertNull(account.findViewById(R.id.user_name));
 		assertFalse(((SoftApplication) account.getApplication()).isLogin());
 	}
@@ -89,11 +89,12 @@ public class ActAccountTest {
 	}
 
 	@Test
-	public void quickRegisterLogsInWithThePhoneAsNameAndItsLastSixDigitsAsPassword() {
+	public void quickRegisterLogsInWithThePhoneAsNameAndARandomPassword() {
 		ActAccount account = openAccount();
 		Dialog hint = quickRegister(account, "13800138000");
 		assertEquals("13800138000", ((TextView) hint.findViewById(R.id.fast_name)).getText().toString());
-		assertEquals("138000", ((TextView) hint.findViewById(R.id.fast_pw)).getText().toString());
+		String password = ((TextView) hint.findViewById(R.id.fast_pw)).getText().toString();
+		assertTrue(password, password.matches("[0-9]{6}") && !password.equals("138000"));
 		hint.findViewById(R.id.diaAccount).performClick();
 		assertFalse(hint.isShowing());
 		ActAccount menu = follow(account, ActAccount.class);
@@ -103,9 +104,10 @@ public class ActAccountTest {
 	@Test
 	public void changePasswordThenLogInWithTheNewOne() {
 		ActAccount account = openAccount();
-		quickRegister(account, "13800138000").findViewById(R.id.diaPwChange).performClick();
+		Dialog hint = quickRegister(account, "13800138000");
+		hint.findViewById(R.id.diaPwChange).performClick();
 		ActAccountPasswordModify modify = follow(account, ActAccountPasswordModify.class);
-		changePassword(modify, "138000", "newpass1", "newpass1");
+		changePassword(modify, ((TextView) hint.findViewById(R.id.fast_pw)).getText().toString(), "newpass1", "newpass1");
 		assertEquals(modify.getString(R.string.accountPasswordModifySuccess), ShadowToast.getTextOfLatestToast());
 		ActAccount back = follow(modify, ActAccount.class);
 		menuEntry(back, 4).performClick();
@@ -123,13 +125,15 @@ public class ActAccountTest {
 
 		changePassword(modify, "bobpass1", "", "");
 		assertEquals(modify.getString(R.string.passswordNull), ShadowToast.getTextOfLatestToast());
-		int toasts = ShadowToast.shownToastCount();
-		int dialogs = ShadowDialog.getShownDialogs().size();
+		changePassword(modify, "bobpass1", "newpass1", "newpass2");
+		assertEquals(modify.getString(R.string.pleaseInputValidPassWordConfirm), ShadowToast.getTextOfLatestToast());
+		changePassword(modify, "bobpass1", "new1", "new1");
+		assertEquals(modify.getString(R.string.pleaseInputValidPassWord), ShadowToast.getTextOfLatestToast());
 		changePassword(modify, "bobpass9", "newpass1", "newpass1"); // not the logged-in password
-		changePassword(modify, "bobpass1", "newpass1", "newpass2"); // confirmation differs
-		changePassword(modify, "bobpass1", "new1", "new1"); // too short
-		assertEquals(toasts, ShadowToast.shownToastCount());
-		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		Dialog wrong = ShadowDialog.getLatestDialog();
+		assertEquals(modify.getString(R.string.modify_fail),
+				((TextView) wrong.findViewById(R.id.dialogBodyText)).getText().toString());
+		wrong.findViewById(R.id.dialogBtnOK).performClick();
 
 		// the password was changed meanwhile elsewhere: the shop refuses the old one
 		long id = ((SoftApplication) modify.getApplication()).getAccountBean().userID;
@@ -137,7 +141,7 @@ public class ActAccountTest {
 		changePassword(modify, "bobpass1", "newpass1", "newpass1");
 		Dialog fail = ShadowDialog.getLatestDialog();
 		assertTrue(fail.isShowing());
-		assertEquals(modify.getString(R.string.modify_fail),
+		assertEquals("原密码错误",
 				((TextView) fail.findViewById(R.id.dialogBodyText)).getText().toString());
 		fail.findViewById(R.id.dialogBtnOK).performClick();
 		assertFalse(fail.isShowing());
@@ -186,7 +190,7 @@ public class ActAccountTest {
 		ActAccount account = openAccount();
 		EditText password = account.findViewById(R.id.actAccountExtPassword);
 		((CheckBox) account.findViewById(R.id.actAccountCbxShowPassword)).setChecked(true);
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 		((CheckBox) account.findViewById(R.id.actAccountCbxShowPassword)).setChecked(false);
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 
@@ -224,6 +228,13 @@ public class ActAccountTest {
 
 	@Test
 	public void backOnTheRegisterFormReturnsToTheLoginFormElsewhereItAsksToExit() {
+		// opened to register: the register form
+		((SoftApplication) RuntimeEnvironment.getApplication()).setNeed2Register(true);
+		ActAccount register = openAccount();
+		assertEquals("账户注册", text(register, R.id.titlebarTitle));
+		back(register);
+		assertEquals("账户登录", text(register, R.id.titlebarTitle));
+
 		ActAccount account = openAccount();
 		click(account, R.id.actAccountBtnRegister);
 		back(account);

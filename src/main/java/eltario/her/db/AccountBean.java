@@ -61,7 +61,7 @@ public class AccountBean {
 
 	@Override
 	public String toString() {
-		String line = "name[" + name + "]password[" + password + "]autoLogin["
+		String line = "name[" + name + "]autoLogin["
 				+ autoLogin + "]userID[" + userID + "]" + getLastLoginTime();
 		return line;
 	}

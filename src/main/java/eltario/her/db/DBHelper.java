@@ -89,19 +89,24 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		String tableName = "shoppingcart";
 		String sql = "drop table if exists " + tableName;
-		sqlDb.execSQL(sql);
+		db.execSQL(sql);
 
 		tableName = CollectionBean.TABLE;
 		sql = "drop table if exists " + tableName;
-		sqlDb.execSQL(sql);
+		db.execSQL(sql);
 
 		tableName = AccountBean.TABLE;
 		sql = "drop table if exists " + tableName;
-		sqlDb.execSQL(sql);
+		db.execSQL(sql);
 
 		tableName = AddressBean.TABLE;
 		sql = "drop table if exists " + tableName;
-		sqlDb.execSQL(sql);
+		db.execSQL(sql);
+
+		tableName = RecentlyViewedBean.TABLE;
+		sql = "drop table if exists " + tableName;
+		db.execSQL(sql);
+		onCreate(db);
 	}
 
 	/*
@@ -309,6 +314,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		} else {
 			line = RecentlyViewedBean.sql$selectAllBy(
 					RecentlyViewedBean.USER_ID, user_id);
+			cursor.close();
 			cursor = sqlDb.rawQuery(line, null);
 			count = cursor.getCount();
 			// 按浏览时间降序排列，最后一条为最早浏览的记录
