@@ -677,7 +677,7 @@ public class ActHome extends ParentActivity implements JsonInflater,
 					if (pos == 0) {
 						picHead = true;
 						picEnd = false;
-					} else if (pos == 4) {
+					} else if (pos == size - 1) {
 						picHead = false;
 						picEnd = true;
 
@@ -702,7 +702,7 @@ public class ActHome extends ParentActivity implements JsonInflater,
 		if (v == gallery) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				x1 = event.getX();
+				x1 = x2 = event.getX();
 				break;
 			case MotionEvent.ACTION_UP:
 				x2 = event.getX();

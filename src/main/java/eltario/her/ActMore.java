@@ -58,7 +58,7 @@ public class ActMore extends ParentActivity implements View.OnClickListener {
     private TextView[] txtMore;
     private ImageView[] imgMoreLine, imgMoreLeft;
     private Integer[] myMoreIcon = {R.drawable.most_qa, R.drawable.diliver_way,
-            R.drawable.about_us, R.drawable.service_help,
+            R.drawable.service_help, R.drawable.about_us,
             R.drawable.more_support};
 
     private void initMoreView() {

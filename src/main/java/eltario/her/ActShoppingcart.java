@@ -752,6 +752,7 @@ public class ActShoppingcart extends ParentActivity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(23);
 			}
 		} else if (type == 0) {
 			// 此时出现服务器销了的情况(一般为服务器问题，或请求参数错误，或网址不正确)

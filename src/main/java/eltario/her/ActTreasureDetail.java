@@ -267,7 +267,8 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 								sizeColor[i].length());
 
 						tmpColor[i] = color;
-						tmpSize[i] = size;
+						if (tmpSize != null)
+							tmpSize[i] = size;
 					} else {
 						tmpColor[i] = sizeColor[i];
 						tmpSize = null;
@@ -278,7 +279,7 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 					}
 				}
 
-				if (length > 1 && idx != -1) {
+				if (length > 1 && idx != -1 && tmpSize != null) {
 
 					for (int i = 0; i < length; i++) {
 
@@ -307,7 +308,7 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 						for (int i = 0; i < length; i++) {
 
 							if (!(tmpSize[i] == "")
-									|| !tmpSize[i].equals("")) {
+									&& !tmpSize[i].equals("")) {
 
 								size[s] = tmpSize[i];
 								s++;
@@ -1268,7 +1269,7 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 
 			else {
 				Tools.showToast(this, getString(R.string.choiceColorSizeHint));
-
+				return;
 			}
 		}
 

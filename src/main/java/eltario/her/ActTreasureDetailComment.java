@@ -262,11 +262,13 @@ public class ActTreasureDetailComment extends ParentActivity implements View.OnC
                         handler.sendMessage(msg);
                     }
                 } else {
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(504);
                     handler.sendEmptyMessage(505);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(504);
+                handler.sendEmptyMessage(505);
             }
         } else if (flag == 0) {
             handler.sendEmptyMessage(21);

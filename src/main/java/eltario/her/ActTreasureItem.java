@@ -279,6 +279,7 @@ public class ActTreasureItem extends ParentActivity implements JsonInflater,
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.handler.sendEmptyMessage(23);
 			}
 		} else {
 			if (type == 0) { // error

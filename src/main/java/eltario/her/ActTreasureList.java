@@ -251,6 +251,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(23);
 		}
 		
 		return vDataContainer;
@@ -462,6 +463,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(23);
 					}
 					break;
 				}
@@ -477,6 +479,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(23);
 					}
 					
 			    	break;
@@ -504,6 +507,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(23);
 					}
 					break;
 				}

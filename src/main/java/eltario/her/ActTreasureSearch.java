@@ -466,6 +466,7 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(23);
 		}
 	}
 

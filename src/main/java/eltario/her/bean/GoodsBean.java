@@ -73,7 +73,7 @@ public class GoodsBean {
 			throws JSONException {
 		Vector<GoodsBean> vec = new Vector<GoodsBean>();
 		int count = jArray.length();
-		for (int k = 0; k < 6000; k++) {
+		for (int k = 0; count > 0 && k < 6000; k++) {
 			int pos = k % count;
 			JSONObject objData = jArray.getJSONObject(pos);
 

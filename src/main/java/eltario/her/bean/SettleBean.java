@@ -103,7 +103,7 @@ public class SettleBean {
 			         "city="+URLEncoder.encode(address.city)+"&"+ 
 			         "regions="+URLEncoder.encode(address.region)+"&"+ 
 			         "address="+URLEncoder.encode(address.province+address.city+address.region+address.address)+"&"+ 
-			         "phone="+address.tel+"&"+ 
+			         "phone="+URLEncoder.encode(address.tel)+"&"+ 
 			         "num="+it_cnt+"&"+ 
 			         "content="+URLEncoder.encode(remark);	               	   
 	   return urlStr;
@@ -114,9 +114,9 @@ public class SettleBean {
 	   String cmdStr = "sendOrder"
        +"&ctl="+"paojiao"+"&appkey="+"PaoJiao";
 	   cmdStr = cmdStr+"&user_id="+userId+""
-			   +"&real_name="+URLEncoder.encode(name)+"&addr="+URLEncoder.encode(addr)+"&phone="+tel+""
+			   +"&real_name="+URLEncoder.encode(name)+"&addr="+URLEncoder.encode(addr)+"&phone="+URLEncoder.encode(tel)+""
 			   +"&goods_id="+p_id+"&num="+it_cnt+""
-			   +"&ship_id="+ship_id+"&ship_name="+"货到付款";
+			   +"&ship_id="+ship_id+"&ship_name="+URLEncoder.encode("货到付款");
 	   
        return cmdStr;
    }
