@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
 
 import eltario.her.util.URLImageManager;
 
@@ -95,6 +103,31 @@ public class ImageCacheTest {
 		assertEquals(0, cache.list().length);
 		assertFalse(confirm.isShowing());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aPictureSentWithoutItsLengthIsStillCached() throws Exception {
+		HttpServer pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		pictures.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0); // chunked: no Content-Length
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(new byte[700]);
+			}
+		});
+		pictures.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		try {
+			URLImageManager.initStaticInstance().loadImg("http://127.0.0.1:" + pictures.getAddress().getPort() + "/p.png",
+					null, new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
+			ShopRun.settle();
+		} finally {
+			pictures.stop(0);
+		}
+		File[] kept = cache.listFiles();
+		assertEquals(1, kept.length);
+		assertTrue(kept[0].getName(), kept[0].getName().endsWith("p.png.img"));
+		assertEquals(700, kept[0].length());
+		kept[0].delete();
 	}
 
 	@Test

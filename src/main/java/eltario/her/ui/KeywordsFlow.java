@@ -57,7 +57,7 @@ public class KeywordsFlow extends FrameLayout {
 		return true;
 	}
 
-	/** 清掉旧的关键词View, 重新摆放并播放动画 */
+	/** 清掉旧的关键词View, 重新摆放并播放动画; 喂入的这批关键词随之用完, 可再喂下一批 */
 	public boolean go2Show(int animType) {
 		removeAllViews();
 		if (vecKeywords.isEmpty()) return false;
@@ -72,6 +72,7 @@ public class KeywordsFlow extends FrameLayout {
 					LayoutParams.WRAP_CONTENT));
 			txt.startAnimation(getAnimation(animType));
 		}
+		vecKeywords.clear();
 		return true;
 	}
 

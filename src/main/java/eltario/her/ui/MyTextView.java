@@ -31,6 +31,7 @@ public class MyTextView extends TextView {
 	@Override
 	public void setTextSize(float size) {
 		textSize = size;
+		paint1.setTextSize(size);
 		super.setTextSize(size);
 	}
 	@Override
@@ -40,6 +41,7 @@ public class MyTextView extends TextView {
 	}
 	public void setSize(float size){
 		textSize = size;
+		paint1.setTextSize(size);
 	}
 	@Override
 	protected void onDraw(Canvas canvas) {

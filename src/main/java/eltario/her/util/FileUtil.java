@@ -208,6 +208,7 @@ public class FileUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			matched = false;
 		} finally {
 			try {
 				if(fos != null) fos.close();
@@ -226,6 +227,8 @@ public class FileUtil {
 				copyFile(tmp, des);
 				tmp.delete();
 			}
+		} else if (tmp != null) {
+			tmp.delete();
 		}
 		return matched;
 	}

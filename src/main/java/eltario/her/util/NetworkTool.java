@@ -75,8 +75,9 @@ public class NetworkTool {
 		}
 	}
 
-	/** 将连接的数据写入指定文件 */
-	public static void download2File(HttpURLConnection conn, String fileName) {
+	/** 将连接的数据写入指定文件；全部写完时返回true */
+	public static boolean download2File(HttpURLConnection conn, String fileName) {
+		boolean written = false;
 		FileOutputStream fos = null;
 		InputStream is = null;
 		byte[] buffer = new byte[4096];
@@ -87,6 +88,7 @@ public class NetworkTool {
 			while ((len = is.read(buffer)) != -1) {
 				fos.write(buffer, 0, len);
 			}
+			written = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -95,8 +97,10 @@ public class NetworkTool {
 				if (fos != null) fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				written = false;
 			}
 		}
+		return written;
 	}
 
 	public static void disconnect(HttpURLConnection conn) {

@@ -154,7 +154,8 @@ public class Tools {
     public static final Toast showToast(Context context, String text,
             Toast toast) {
         if (toast == null) {
-            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+            toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+            toast.show();
         } else {
             toast.setText(text);
             toast.setDuration(Toast.LENGTH_SHORT);

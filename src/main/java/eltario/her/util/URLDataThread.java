@@ -10,7 +10,7 @@ public class URLDataThread extends Thread {
     private String url;
     private URLDataBean bean;
     private int what;
-    private int smoothly;
+    private volatile int smoothly;
 
     public static final int TYPE_LOADING = 1;
     public static final int TYPE_LOADED = 2;
@@ -38,6 +38,8 @@ public class URLDataThread extends Thread {
                 NetworkTool.fetchData_doClose(httpConn, bean);
                 if (bean.goon) {
                     jsonStr = new String(bean.data).replace("\r", "");
+                } else {
+                    type = 1;
                 }
             } else {
                 type = 1;
@@ -64,7 +66,7 @@ public class URLDataThread extends Thread {
 
     static class URLDataBean {
         byte[] data;
-        boolean goon;
+        volatile boolean goon;
 
         public URLDataBean() {
             goon = true;

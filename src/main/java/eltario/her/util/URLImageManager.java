@@ -60,7 +60,9 @@ public class URLImageManager {
 
     private void init() {
         list404URL = new LinkedList<String>();
-        listLoadingURL = new LinkedList<String>();
+        if (listLoadingURL == null) {
+            listLoadingURL = new LinkedList<String>();
+        }
         // 初始化文件缓存地址
         File fileCache = new File(FILENAME_IMGCACHE);
         if (!fileCache.exists()) {
@@ -91,7 +93,7 @@ public class URLImageManager {
      *            图片载入时，用于是否缓存图片到内存中
      * @return Bitmap对象
      */
-    public Bitmap isUrlLoaded(String urlImg, boolean add2cache) {
+    public synchronized Bitmap isUrlLoaded(String urlImg, boolean add2cache) {
         Bitmap bitmap = null;
         boolean result = false;
         int size = listCacheBitmap.size();
@@ -104,6 +106,7 @@ public class URLImageManager {
                         return bean.bit.get();
                     } else {
                         listCacheBitmap.remove(bean);
+                        result = false;
                     }
                 }
             }
@@ -128,13 +131,13 @@ public class URLImageManager {
         usedCacheSize += modify;
     }
 
-    private void add2Cache(BitmapBean bean) {
+    private synchronized void add2Cache(BitmapBean bean) {
         if (listCacheBitmap == null) {
             listCacheBitmap = new LinkedList<BitmapBean>();
             usedCacheSize = 0;
         }
         if (bean != null) {
-            if (usedCacheSize + bean.size > MAX_CACHE
+            while (usedCacheSize + bean.size > MAX_CACHE
                     && !listCacheBitmap.isEmpty()) {
                 BitmapBean tmpBean = listCacheBitmap.removeLast();
                 tmpBean.bit = null;
@@ -204,6 +207,9 @@ public class URLImageManager {
         if (Tools.hasSDCard() && is404 == false) {
             LoadURLThread loadThread = new LoadURLThread(imgUrl, view,
                     handler, context);
+            synchronized (listLoadingURL) {
+                listLoadingURL.addFirst(imgUrl);
+            }
             loadThread.start();
         }
     }
@@ -251,9 +257,6 @@ public class URLImageManager {
 
         @Override
         public void run() {
-            synchronized (listLoadingURL) {
-                listLoadingURL.addFirst(imgUrl);
-            }
             // --开始下载数据
             HttpURLConnection httpConn = NetworkTool.openUrl(context, imgUrl);
             int respondCode = NetworkTool.connect(httpConn);
@@ -265,10 +268,10 @@ public class URLImageManager {
                                 .replace(SEPARATOR_CHAR, SEPARATOR)
                                 .replace(COLON_CHAR, COLON) + DOT_IMG;
                 String tmpLocalName = localName + ".tmp";
-                NetworkTool.download2File(httpConn, tmpLocalName);
-                // 数据写完,生成本地临时文件
+                boolean written = NetworkTool.download2File(httpConn, tmpLocalName);
+                // 数据写完,生成本地临时文件；服务器未给出长度(-1)时以写完为准
                 File tmpLoadFile = new File(tmpLocalName);
-                if (tmpLoadFile.length() == fileSize) {
+                if (written && (fileSize == -1 || tmpLoadFile.length() == fileSize)) {
                     // 生成本地正式文件
                     File loadFile = new File(localName);
                     tmpLoadFile.renameTo(loadFile);
