@@ -136,11 +136,8 @@ public class ActTreasureDetailTest {
 		assertNull(row.goods_size);
 
 		// one variant also names a size: the goods still opens with its colours
-		Intent intent = new Intent(app, ActTreasureDetail.class);
-		intent.putExtra("jsonDetail", get("ns/goodsinfo.json?goodsid=113").replace("\"米色\"", "\"米色/M\""));
-		intent.putExtra("jsonImage", get("ns/goodsimage.json?goodsid=113"));
-		intent.putExtra("jsonComment", get("ns/goodscomment.json?goodsid=113"));
-		ActTreasureDetail mixed = Robolectric.buildActivity(ActTreasureDetail.class, intent).setup().get();
+		ActTreasureDetail mixed = openGoods("113",
+				get("ns/goodsinfo.json?goodsid=113").replace("\"米色\"", "\"米色/M\""));
 		assertEquals(List.of("黑色", "红色", "米色"), choices(mixed.findViewById(R.id.goodsColorsBody)));
 	}
 

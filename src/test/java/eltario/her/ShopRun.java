@@ -179,8 +179,13 @@ public final class ShopRun extends ExternalResource {
 
 	/** Opens a goods' detail with the extras the app's screens give it, read from the stand-in. */
 	public static ActTreasureDetail openGoods(String id) throws Exception {
+		return openGoods(id, get("ns/goodsinfo.json?goodsid=" + id));
+	}
+
+	/** As openGoods(id), with the given goodsinfo.json answer in place of the stand-in's. */
+	public static ActTreasureDetail openGoods(String id, String jsonDetail) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActTreasureDetail.class);
-		intent.putExtra("jsonDetail", get("ns/goodsinfo.json?goodsid=" + id));
+		intent.putExtra("jsonDetail", jsonDetail);
 		intent.putExtra("jsonImage", get("ns/goodsimage.json?goodsid=" + id));
 		intent.putExtra("jsonComment", get("ns/goodscomment.json?goodsid=" + id));
 		intent.putExtra("goodsIconUrl", "http://client.api.ns.cn/img/g" + id + "_1.png");
