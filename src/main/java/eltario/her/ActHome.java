@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import eltario.her.adapter.GoodsListAdapter;
 import eltario.her.bean.GoodsBean;
 import eltario.her.bean.TreasureItemBean;
+import eltario.her.util.Const;
 import eltario.her.util.JsonInflater;
 import eltario.her.util.Tools;
 
@@ -113,7 +114,7 @@ public class ActHome extends ParentActivity implements JsonInflater,
 		String url = Tools.getUrlSubfix(map);
 		url = Tools.getUrl(Tools.getUrlShopping("home.json"), url);
 		progressBar = (ProgressBar) findViewById(R.id.progressbar);
-		startURLDataThread(url, 201);
+		startURLDataThread(url, Const.ACT$HOME_INFLATE);
 		progressBar.setVisibility(View.VISIBLE);
 	}
 
@@ -139,11 +140,11 @@ public class ActHome extends ParentActivity implements JsonInflater,
 
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case Const.REFRESH_NETWORK_IMG:
 			listAdAdapter.notifyDataSetChanged();
 			break;
 
-		case 300:// 进入商品列表
+		case Const.ACT$TREASURE_LIST:// 进入商品列表
 			Intent intent = new Intent(this, ActTreasureList.class);
 			intent.putExtra("title", title);
 			intent.putExtra("parent_id", parent_id);
@@ -154,14 +155,14 @@ public class ActHome extends ParentActivity implements JsonInflater,
 			overridePendingTransition(0, 0);
 			break;
 
-		case 201:
+		case Const.ACT$HOME_INFLATE:
 			LinearLayout home_layout = (LinearLayout) viewBody
 					.findViewById(R.id.home_layout);
 			home_layout.setVisibility(View.VISIBLE);
 			gallery = (Gallery) viewBody.findViewById(R.id.goodsGalleryPic);
 			gallery.setFadingEdgeLength(0);
 			gallery.setOnTouchListener(this);
-			listAdAdapter = new GoodsListAdapter(this, handler, adGoodsBeans, 0,
+			listAdAdapter = new GoodsListAdapter(this, handler, adGoodsBeans, GoodsListAdapter.TYPE_HOME,
 					null);
 			gallery.setAdapter(listAdAdapter);
 			gallery.setSpacing(3);
@@ -178,7 +179,7 @@ public class ActHome extends ParentActivity implements JsonInflater,
 			initHomeList();
 			break;
 
-		case 302:// 进入商品详细信息界面
+		case Const.ACT$TREASURE_SECONDARY_DATA:// 进入商品详细信息界面
 			Intent intent2 = new Intent(this, ActTreasureItem.class);
 			intent2.putExtra("json", msg.obj.toString());
 			intent2.putExtra("title", title);
@@ -199,22 +200,22 @@ public class ActHome extends ParentActivity implements JsonInflater,
 			intentDetail.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intentDetail.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intentDetail);
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 			overridePendingTransition(0, 0);
 			break;
 
-		case 751:// 购物车添加商品失败
+		case Const.ACT$SHOPPINGDOWN:// 购物车添加商品失败
 			Tools.showToast(this, getString(R.string.shoppingdown));
 			break;
 
-		case 203:
+		case Const.ACT$HOME_DISMISS_LOADING_CIRCLE:
 			progressBar.setVisibility(View.GONE);
 			break;
 
-		case 5:
+		case Const.APP_CHECK_UPGRADE:
 			showUpgradeDialog();
 			break;
-		case 802: {
+		case Const.ACT$ACCOUNT_MY_ORDER: {
 			Intent orderAccount = new Intent(this, ActAccountOrder.class);
 			orderAccount.putExtra("json", msg.obj.toString());
 			orderAccount.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -293,16 +294,16 @@ public class ActHome extends ParentActivity implements JsonInflater,
 					.findViewById(R.id.dialogBtnOK);
 			btnCancelShortcut = (Button) dialogShortcut
 					.findViewById(R.id.dialogBtnCancel);
-			btnAddShortcut.setTextSize(17);
-			btnCancelShortcut.setTextSize(17);
+			btnAddShortcut.setTextSize(Const.BUTTON_TEXT_SIZE);
+			btnCancelShortcut.setTextSize(Const.BUTTON_TEXT_SIZE);
 			btnAddShortcut.setText(R.string.add);
 			btnCancelShortcut.setText(R.string.cancel);
 			btnAddShortcut.setBackgroundDrawable(Tools.newSelector(this,
 					R.drawable.btn_normal, R.drawable.btn_selected,
-					R.drawable.btn_selected, Color.WHITE));
+					R.drawable.btn_selected, -1));
 			btnCancelShortcut.setBackgroundDrawable(Tools.newSelector(this,
 					R.drawable.btn_normal, R.drawable.btn_selected,
-					R.drawable.btn_selected, Color.WHITE));
+					R.drawable.btn_selected, -1));
 
 			btnAddShortcut.setOnClickListener(this);
 			btnCancelShortcut.setOnClickListener(this);
@@ -329,12 +330,12 @@ public class ActHome extends ParentActivity implements JsonInflater,
 			btnUpgrade.setOnClickListener(this);
 			btnUpgrade.setBackgroundDrawable(Tools.newSelector(this,
 					R.drawable.btn_normal, R.drawable.btn_selected,
-					R.drawable.btn_selected, Color.WHITE));
+					R.drawable.btn_selected, -1));
 			btnUpgrade.setText(R.string.ensure);
 			btnCancel.setOnClickListener(this);
 			btnCancel.setBackgroundDrawable(Tools.newSelector(this,
 					R.drawable.btn_normal, R.drawable.btn_selected,
-					R.drawable.btn_selected, Color.WHITE));
+					R.drawable.btn_selected, -1));
 			btnCancel.setText(R.string.cancel);
 			dlgUpgrade.show();
 		}
@@ -347,7 +348,7 @@ public class ActHome extends ParentActivity implements JsonInflater,
 
 		String url = Tools.getUrlSubfix(map);
 		url = Tools.getUrl(Tools.NS_NEWSTAT_URL, url);
-		startURLDataThread(url, 5);
+		startURLDataThread(url, Const.APP_CHECK_UPGRADE);
 	}
 
 	private void initActionBar() {
@@ -387,13 +388,13 @@ public class ActHome extends ParentActivity implements JsonInflater,
 	@Override
 	public void inflateByJson(int type, String json, int what) {
 		// JSON数据或连接问题
-		if (type == 2) {
+		if (type == JsonInflater.TYPE_OK) {
 			try {
 
 				JSONObject result = new JSONObject(json);
 				int code = result.getInt("code");
 				// 获取首页购物和首页快栏
-				if (what == 201) {
+				if (what == Const.ACT$HOME_INFLATE) {
 					if (code == 1) {
 						JSONArray jsonArr = result.getJSONArray("results");
 						jsonArr.length();
@@ -404,22 +405,22 @@ public class ActHome extends ParentActivity implements JsonInflater,
 						String url = Tools.getUrlSubfix(map);
 						url = Tools.getUrl(Tools.getUrlShopping("sort.json"),
 								url);
-						startURLDataThread(url, 301);
+						startURLDataThread(url, Const.ACT$TREASURE_FRIST_DATA);
 					} else {
-						handler.sendEmptyMessage(1);
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+						handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 					}
-				} else if (what == 301) {
+				} else if (what == Const.ACT$TREASURE_FRIST_DATA) {
 					if (code == 1) {
 						tFirstItems = initFirstary(json);
 						Message msg = new Message();
-						msg.what = 201;
+						msg.what = Const.ACT$HOME_INFLATE;
 						handler.sendMessage(msg);
 					} else {
-						handler.sendEmptyMessage(1);
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+						handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 					}
-				}else if (what == 204) {// 获取goodsinfo
+				}else if (what == Const.ACT$HOME_LOAD_DETAIL) {// 获取goodsinfo
 					if (code == 1) {
 						jsonDetail = json;
 						HashMap<String, String> map = application
@@ -428,13 +429,13 @@ public class ActHome extends ParentActivity implements JsonInflater,
 						String url = Tools.getUrlSubfix(map);
 						url = Tools.getUrl(
 								Tools.getUrlShopping("goodsimage.json"), url);
-						startURLDataThread(url, 309);
+						startURLDataThread(url, Const.ACT$TREASURE_IMAGE);
 
 					} else {
-						handler.sendEmptyMessage(1);
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+						handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 					}
-				} else if (what == 309) {// 获取goodsimage
+				} else if (what == Const.ACT$TREASURE_IMAGE) {// 获取goodsimage
 
 					if (code == 1) {
 						jsonImage = json;
@@ -444,40 +445,40 @@ public class ActHome extends ParentActivity implements JsonInflater,
 						String url = Tools.getUrlSubfix(map);
 						url = Tools.getUrl(
 								Tools.getUrlShopping("goodscomment.json"), url);
-						startURLDataThread(url, 310);
+						startURLDataThread(url, Const.ACT$GOODS_COMMENT);
 					} else {
-						handler.sendEmptyMessage(1);
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+						handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 					}
-				} else if (what == 310) {// 获取goodscomment
+				} else if (what == Const.ACT$GOODS_COMMENT) {// 获取goodscomment
 					jsonComment = json;
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					Message msg = new Message();
 					msg.what = 3;
 					handler.sendMessage(msg);
-				} else if (what == 302) {
+				} else if (what == Const.ACT$TREASURE_SECONDARY_DATA) {
 					if (code == 1) {
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 						Message msg = new Message();
-						msg.what = 302;
+						msg.what = Const.ACT$TREASURE_SECONDARY_DATA;
 						msg.obj = json;
 						handler.sendMessage(msg);
 					} else {
-						handler.sendEmptyMessage(1);
-						handler.sendEmptyMessage(311);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+						handler.sendEmptyMessage(Const.NO_SUCH_LIST);
 					}
-				} else if (what == 300) {
-					handler.sendEmptyMessage(1);
+				} else if (what == Const.ACT$TREASURE_LIST) {
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					if (code == 1) {
 						Message msg = new Message();
-						msg.what = 300;
+						msg.what = Const.ACT$TREASURE_LIST;
 						msg.obj = json;
 						handler.sendMessage(msg);
 					} else {
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 					}
-				} else if (what == 5) {
-					handler.sendEmptyMessage(1);
+				} else if (what == Const.APP_CHECK_UPGRADE) {
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					if (!result.isNull("version") && !result.isNull("downurl")) {
 						int versionServer = result.getInt("version");
 						String downurl = result.getString("downurl");
@@ -498,21 +499,21 @@ public class ActHome extends ParentActivity implements JsonInflater,
 
 					}
 
-				} else if (what == 802) {// 订单查询
-					handler.sendEmptyMessage(1);
+				} else if (what == Const.ACT$ACCOUNT_MY_ORDER) {// 订单查询
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					Message msg = new Message();
-					msg.what = 802;
+					msg.what = Const.ACT$ACCOUNT_MY_ORDER;
 					msg.obj = json;
 					handler.sendMessage(msg);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (type == 0) {
-			handler.sendEmptyMessage(21);
-		} else if (type == 1) {
+		} else if (type == JsonInflater.TYPE_NETWORK_ERROR) {
+			handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
+		} else if (type == JsonInflater.TYPE_SERVER_ERROR) {
 			Message msg = new Message();
-			msg.what = 22;
+			msg.what = Const.NETWORK_SERVERERROR;
 			msg.arg1 = what;
 			handler.sendMessage(msg);
 		}
@@ -520,7 +521,7 @@ public class ActHome extends ParentActivity implements JsonInflater,
 
 	@Override
 	public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 		if (av == gallery) {
 			goodsIDSelected = adGoodsBeans.elementAt(pos).goods_id;
 			goodsIconUrlSelected = adGoodsBeans.elementAt(pos).imgPath;
@@ -529,7 +530,7 @@ public class ActHome extends ParentActivity implements JsonInflater,
 			map.put("goodsid", String.valueOf(goodsIDSelected));
 			String url = Tools.getUrlSubfix(map);
 			url = Tools.getUrl(Tools.getUrlShopping("goodsinfo.json"), url);
-			startURLDataThread(url, 204);
+			startURLDataThread(url, Const.ACT$HOME_LOAD_DETAIL);
 
 		}
 	};
@@ -553,16 +554,16 @@ public class ActHome extends ParentActivity implements JsonInflater,
 					.findViewById(R.id.dialogBtnOK);
 			btnCancelShutdown = (Button) dialogShutdown
 					.findViewById(R.id.dialogBtnCancel);
-			btnExitShutdown.setTextSize(17);
-			btnCancelShutdown.setTextSize(17);
+			btnExitShutdown.setTextSize(Const.BUTTON_TEXT_SIZE);
+			btnCancelShutdown.setTextSize(Const.BUTTON_TEXT_SIZE);
 			btnExitShutdown.setText(R.string.str_ok);
 			btnCancelShutdown.setText(R.string.cancel);
 			btnExitShutdown.setBackgroundDrawable(Tools.newSelector(this,
 					R.drawable.btn_normal, R.drawable.btn_selected,
-					R.drawable.btn_selected, Color.WHITE));
+					R.drawable.btn_selected, -1));
 			btnCancelShutdown.setBackgroundDrawable(Tools.newSelector(this,
 					R.drawable.btn_normal, R.drawable.btn_selected,
-					R.drawable.btn_selected, Color.WHITE));
+					R.drawable.btn_selected, -1));
 
 			btnExitShutdown.setOnClickListener(this);
 			btnCancelShutdown.setOnClickListener(this);
@@ -626,9 +627,9 @@ public class ActHome extends ParentActivity implements JsonInflater,
 			overridePendingTransition(0, 0);
 
 		} else if (v == btnUpgrade) {
-			Uri myBlogUri = Uri.parse(this.upgradeUrl);
+			Uri upgradeUri = Uri.parse(this.upgradeUrl);
 
-			Intent intent = new Intent(Intent.ACTION_VIEW, myBlogUri);
+			Intent intent = new Intent(Intent.ACTION_VIEW, upgradeUri);
 			startActivity(intent);
 			if (dlgUpgrade != null) {
 				dlgUpgrade.dismiss();
@@ -656,14 +657,14 @@ public class ActHome extends ParentActivity implements JsonInflater,
 	}
 
 	public void go2GoodsList(String sortId) {
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 		HashMap<String, String> map = application.getBaseShoppingUrlParams();
 		map.put("sortid", sortId);
 		map.put("size", String.valueOf(18));
 		map.put("page", String.valueOf(1));
 		String url = Tools.getUrlSubfix(map);
 		url = Tools.getUrl(Tools.getUrlShopping("goodslist.json"), url);
-		startURLDataThread(url, 300);
+		startURLDataThread(url, Const.ACT$TREASURE_LIST);
 	}
 
 	@Override

@@ -32,6 +32,7 @@ import eltario.her.adapter.GoodsItemAdapter;
 import eltario.her.adapter.GoodsListAdapter;
 import eltario.her.bean.GoodsBean;
 import eltario.her.bean.TreasureItemBean;
+import eltario.her.util.Const;
 import eltario.her.util.JsonInflater;
 import eltario.her.util.Tools;
 import eltario.her.util.URLDataThread;
@@ -54,7 +55,7 @@ public class ActTreasure extends ParentActivity implements View.OnClickListener,
 
 	private Handler handler;
 
-	private GoodsListAdapter listAdapter01;
+	private GoodsListAdapter goodsListAdapter;
 	private ListView gridGoods;
 	private Vector<GoodsBean> goodsBeans;
 
@@ -77,14 +78,14 @@ public class ActTreasure extends ParentActivity implements View.OnClickListener,
 		HashMap<String, String> map = this.application.getBaseShoppingUrlParams();
 		String url = Tools.getUrlSubfix(map); 
 		url = Tools.getUrl(Tools.getUrlShopping("sort.json"), url);
-		startURLDataThread(url, 300);
-		handler.sendEmptyMessage(2);
+		startURLDataThread(url, Const.ACT$TREASURE_LIST);
+		handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 	}
 
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case 0:
-				listAdapter01.notifyDataSetChanged();
+			case Const.REFRESH_NETWORK_IMG:
+				goodsListAdapter.notifyDataSetChanged();
 				break;
 			//该「所有カテゴリー」的二级列表取得完成」的处理
 			case 3:
@@ -96,7 +97,7 @@ public class ActTreasure extends ParentActivity implements View.OnClickListener,
 				startActivity(intent);
 				overridePendingTransition(0, 0);
 				break;
-			case 308:
+			case Const.ACT$TREASURE_LIST_SUCCESS:
 				AnimationSet set = new AnimationSet(true);
 				Animation animation = new AlphaAnimation(0.0f, 1.0f);
 				animation.setDuration(50);
@@ -108,7 +109,7 @@ public class ActTreasure extends ParentActivity implements View.OnClickListener,
 				LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
 				listAdapter = new GoodsItemAdapter(this, tFirstItems, 1);
 				listTreasure = new ListView(this);
-				listTreasure.setCacheColorHint(0);
+				listTreasure.setCacheColorHint(Color.TRANSPARENT);
 				listTreasure.setDivider(this.getResources().getDrawable(R.drawable.line));
 				listTreasure.setDividerHeight(1);
 				listTreasure.setAdapter(listAdapter);
@@ -120,10 +121,10 @@ public class ActTreasure extends ParentActivity implements View.OnClickListener,
 						LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				layParams.setMargins(10, 15, 10, 0);
 				layoutBody.addView(listTreasure, layParams);
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				break;
 
-			case 602://search result is empty
+			case Const.ACT$TREASURESEARCH_EMPTY://search result is empty
 				String failedHint = msg.obj.toString();
 				Tools.showDialog(this, this.getString(R.string.searchResultEmpty), failedHint, R.drawable.infoicon);
 				break;
@@ -264,8 +265,8 @@ public class ActTreasure extends ParentActivity implements View.OnClickListener,
 			if (layoutBody.indexOfChild(gridGoods) >= 0) {
 				layoutBody.removeView(gridGoods);
 			}
-			this.handler.sendEmptyMessage(2);
-			URLDataThread gThread = new URLDataThread(this, this, Tools.getSearchUrl(keyword), 601);
+			this.handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
+			URLDataThread gThread = new URLDataThread(this, this, Tools.getSearchUrl(keyword), Const.ACT$TREASURESEARCH_SEARCH);
 			gThread.start();
 		}
 	}
@@ -274,7 +275,7 @@ public class ActTreasure extends ParentActivity implements View.OnClickListener,
 	 *「カテゴリー」のクリックリスナー
 	 */
 	public void onItemClick(AdapterView<?> adapterView, View divView, int pos, long id) {
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 		this.go2SecondList(pos, id);
 	}
 	
@@ -284,40 +285,40 @@ public class ActTreasure extends ParentActivity implements View.OnClickListener,
 		map.put("sortid", String.valueOf(id));
 		String url = Tools.getUrlSubfix(map); 
 		url = Tools.getUrl(Tools.getUrlShopping("secondsort.json"), url);
-		startURLDataThread(url, 302);
+		startURLDataThread(url, Const.ACT$TREASURE_SECONDARY_DATA);
 	}
 
 	public void inflateByJson(int flag, String data, int id) {
-		if (flag == 2) {
+		if (flag == JsonInflater.TYPE_OK) {
 			try {
 				JSONObject json = new JSONObject(data);
 				int result = json.getInt("code");
 				//取得した「カテゴリー」一覧表示します
 				if(result == 1){
-					if(id == 300){
+					if(id == Const.ACT$TREASURE_LIST){
 						tFirstItems = this.initFirstary(data);
 						Message msg = new Message();
-						msg.what = 308;
+						msg.what = Const.ACT$TREASURE_LIST_SUCCESS;
 						handler.sendMessage(msg);
-					}else if(id == 302){
-						handler.sendEmptyMessage(1);
+					}else if(id == Const.ACT$TREASURE_SECONDARY_DATA){
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 						Message msg = new Message();
 						msg.what = 3;
 						msg.obj = data;
 						handler.sendMessage(msg);
 					}
 				} else{
-					handler.sendEmptyMessage(1);
-					handler.sendEmptyMessage(23);
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+					handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (flag == 0) {
-			handler.sendEmptyMessage(21);
-		} else if(flag == 1){
+		} else if (flag == JsonInflater.TYPE_NETWORK_ERROR) {
+			handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
+		} else if(flag == JsonInflater.TYPE_SERVER_ERROR){
 			Message msg = new Message();
-			msg.what = 22;
+			msg.what = Const.NETWORK_SERVERERROR;
 			msg.arg1 = id;
 			handler.sendMessage(msg);
 		} 
@@ -336,8 +337,8 @@ public class ActTreasure extends ParentActivity implements View.OnClickListener,
 			textView.setText(R.string.app_messg03);
 			btnExitShutdown = (Button) dialogShutdown.findViewById(R.id.dialogBtnOK);
 			btnCancelShutdown = (Button) dialogShutdown.findViewById(R.id.dialogBtnCancel);
-			btnExitShutdown.setTextSize(17);
-			btnCancelShutdown.setTextSize(17);
+			btnExitShutdown.setTextSize(Const.BUTTON_TEXT_SIZE);
+			btnCancelShutdown.setTextSize(Const.BUTTON_TEXT_SIZE);
 
 			btnExitShutdown.setText(R.string.str_ok);
 			btnCancelShutdown.setText(R.string.cancel);

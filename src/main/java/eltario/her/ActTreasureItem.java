@@ -2,6 +2,7 @@ package eltario.her;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 
 import eltario.her.adapter.GoodsItemAdapter;
 import eltario.her.bean.TreasureItemBean;
+import eltario.her.util.Const;
 import eltario.her.util.JsonInflater;
 import eltario.her.util.Tools;
 
@@ -158,7 +160,7 @@ public class ActTreasureItem extends ParentActivity implements JsonInflater,
 		LayoutAnimationController controller = new LayoutAnimationController(
 				set, 0.5f);
 
-		listTreasure.setCacheColorHint(0);
+		listTreasure.setCacheColorHint(Color.TRANSPARENT);
 		listTreasure.setAdapter(listAdapter);
 
 		listTreasure.setBackgroundResource(R.drawable.dialog_bg);
@@ -242,7 +244,7 @@ public class ActTreasureItem extends ParentActivity implements JsonInflater,
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id) {
 		this.selectedIdx = position;
-		this.handler.sendEmptyMessage(2);
+		this.handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 		this.parent_id = this.tSecondaryItems[position].parent_id;
 
 		cat_id = id;
@@ -258,14 +260,14 @@ public class ActTreasureItem extends ParentActivity implements JsonInflater,
 		String url = Tools.getUrlSubfix(map);
 		url = Tools.getUrl(Tools.getUrlShopping("goodslist.json"), url);
 
-		this.startURLDataThread(url, 300);
+		this.startURLDataThread(url, Const.ACT$TREASURE_LIST);
 
 	}
 
 	
 	public void inflateByJson(int type, String jsonStr, int what) {
-		this.handler.sendEmptyMessage(1);
-		if (type == 2) {
+		this.handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+		if (type == JsonInflater.TYPE_OK) {
 			try {
 				JSONObject jsonObj = new JSONObject(jsonStr);
 				if (jsonObj.getInt("code") == 1) {
@@ -274,19 +276,19 @@ public class ActTreasureItem extends ParentActivity implements JsonInflater,
 					msg.obj = jsonStr;
 					this.handler.sendMessage(msg);
 				} else {
-					this.handler.sendEmptyMessage(1);
-					this.handler.sendEmptyMessage(23);
+					this.handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+					this.handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				this.handler.sendEmptyMessage(23);
+				this.handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 			}
 		} else {
-			if (type == 0) { // error
-				this.handler.sendEmptyMessage(21);
-			} else if (type == 1) { // 正在下载...
+			if (type == JsonInflater.TYPE_NETWORK_ERROR) { // error
+				this.handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
+			} else if (type == JsonInflater.TYPE_SERVER_ERROR) { // 正在下载...
 				Message msg = new Message();
-				msg.what = 22;
+				msg.what = Const.NETWORK_SERVERERROR;
 				msg.arg1 = what;
 
 				this.handler.sendMessage(msg);

@@ -2,6 +2,7 @@ package eltario.her;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -25,6 +26,7 @@ import org.json.JSONObject;
 
 import eltario.her.adapter.GoodsListAdapter;
 import eltario.her.bean.GoodsBean;
+import eltario.her.util.Const;
 import eltario.her.util.JsonInflater;
 import eltario.her.util.Tools;
 import eltario.her.util.URLImageManager;
@@ -140,15 +142,15 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
     
 	public boolean handleMessage(Message msg){
 		switch(msg.what){
-			case 300:{
+			case Const.ACT$TREASURE_LIST:{
 				//设置listview
-				listAdapter = new GoodsListAdapter(this, handler, goodsItems, 1, null);
+				listAdapter = new GoodsListAdapter(this, handler, goodsItems, GoodsListAdapter.TYPE_TREASURE, null);
 				listGoods.setAdapter(listAdapter);
-			    handler.sendEmptyMessage(1);
+			    handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 		    	
 		    	break;
 			}
-			case 0:{
+			case Const.REFRESH_NETWORK_IMG:{
 			    synchronized(listAdapter){
 			    	if(!listAdapter.getFling()){
 						try {
@@ -165,9 +167,9 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 			    	break;
 			    }
 			}
-			case 305:{
+			case Const.UPDATE_LIST:{
 				goodsItems = initGoodsItems(goodsItems, (String)msg.obj);
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 			    synchronized(listAdapter){
 					try {
 	               		runOnUiThread(new Runnable(){
@@ -182,8 +184,8 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 					break;
 			    }
 			}
-			case 307:{
-				handler.sendEmptyMessage(1);
+			case Const.LIST_END:{
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				hasMore = false;
 	    		Tools.showToast(this, getString(R.string.end_list));
 				
@@ -203,7 +205,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 				
 				break;
 			}
-			case 751:{
+			case Const.ACT$SHOPPINGDOWN:{
 				Tools.showToast(this, getString(R.string.shoppingdown));
 				
 				break;
@@ -223,7 +225,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 			JSONArray arrData = json.getJSONArray("results");
 			int size = arrData.length();
 			JSONObject obj = null;
-			GoodsBean GoodsBean = null;
+			GoodsBean goodsBean = null;
 			
 			if (vDataContainer == null) vDataContainer = new Vector<GoodsBean>();
 			
@@ -232,26 +234,26 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 				// 在onCreate中调用时handler尚未创建
 				if(handler != null){
 					Message msg = new Message();
-					msg.what = 306;
+					msg.what = Const.UPDATE_LIST_ERROR;
 					handler.sendMessage(msg);
 				}
 			}else{
 				for(int i = 0; i<size; i++){
 					obj = arrData.getJSONObject(i);
-					GoodsBean = new GoodsBean();
-					GoodsBean.name = obj.getString("name");
-					GoodsBean.goods_id = obj.getString("goods_id");
-					GoodsBean.imgPath = obj.getString("image");
-					GoodsBean.price = obj.getDouble("price");
-					GoodsBean.mark_price = obj.getDouble("mart_price");
-					if(GoodsBean.mark_price == 0) GoodsBean.mark_price = GoodsBean.price;
-					if(GoodsBean.price == 0) GoodsBean.price = GoodsBean.mark_price;
-					vDataContainer.add(GoodsBean);
+					goodsBean = new GoodsBean();
+					goodsBean.name = obj.getString("name");
+					goodsBean.goods_id = obj.getString("goods_id");
+					goodsBean.imgPath = obj.getString("image");
+					goodsBean.price = obj.getDouble("price");
+					goodsBean.mark_price = obj.getDouble("mart_price");
+					if(goodsBean.mark_price == 0) goodsBean.mark_price = goodsBean.price;
+					if(goodsBean.price == 0) goodsBean.price = goodsBean.mark_price;
+					vDataContainer.add(goodsBean);
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(23);
+			handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 		}
 		
 		return vDataContainer;
@@ -265,7 +267,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 		viewBody = this.getLayoutInflater().inflate(R.layout.act_treasure_list_layout, null);
 	    initTitlebar();
 	    initActionBar();
-	    listAdapter = new GoodsListAdapter(this, handler, goodsItems, 1, null);
+	    listAdapter = new GoodsListAdapter(this, handler, goodsItems, GoodsListAdapter.TYPE_TREASURE, null);
 	    
 		listGoods = (ListView)viewBody.findViewById(R.id.treasure_list);
 	    
@@ -281,7 +283,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 		
 		listGoods.setHorizontalScrollBarEnabled(true);
 		listGoods.setFastScrollEnabled(true);
-		listGoods.setCacheColorHint(0);
+		listGoods.setCacheColorHint(Color.TRANSPARENT);
 		listGoods.setAdapter(listAdapter);
 		listGoods.setOnScrollListener(this);
 		listGoods.setOnItemClickListener(this);
@@ -414,7 +416,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 	}
     
     public void go2GoodsList(int order){
-    	handler.sendEmptyMessage(2);
+    	handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 		HashMap<String, String> map = application.getBaseShoppingUrlParams();
 		map.put("sortid", String.valueOf(parent_id));
 		if(second_id != 0) map.put("secondid", String.valueOf(second_id));
@@ -423,18 +425,18 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 		map.put("order",String.valueOf(order));
 		String url = Tools.getUrlSubfix(map);
 		url = Tools.getUrl(Tools.getUrlShopping("goodslist.json"), url);
-	    startURLDataThread(url, 300);
+	    startURLDataThread(url, Const.ACT$TREASURE_LIST);
     }
 	
 	public void onItemClick(AdapterView<?> adapterView, View v, int position, long arg3) {
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 		goodsIconUrlSelected = goodsItems.elementAt(position).imgPath;
 		HashMap<String, String> map = application.getBaseShoppingUrlParams();
 		goods_idSelected = goodsItems.elementAt(position).goods_id;
 		map.put("goodsid", String.valueOf(goods_idSelected));
 		String url = Tools.getUrlSubfix(map);
 		url = Tools.getUrl(Tools.getUrlShopping("goodsinfo.json"), url);
-		startURLDataThread(url, 304);
+		startURLDataThread(url, Const.ACT$TREASURE_GOODSDETAIL);
 	}
 	
 	/**
@@ -444,9 +446,9 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 	 * @param what 标识符
 	 */
 	public void inflateByJson(int type, String jsonStr, int what) {
-		if(type == 2){
+		if(type == JsonInflater.TYPE_OK){
 			switch(what){
-				case 304:{
+				case Const.ACT$TREASURE_GOODSDETAIL:{
 					try {
 						JSONObject json = new JSONObject(jsonStr);
 						int code = json.getInt("code");
@@ -456,41 +458,41 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 					    	map.put("goodsid", String.valueOf(goods_idSelected));
 					    	String url = Tools.getUrlSubfix(map);
 					    	url = Tools.getUrl(Tools.getUrlShopping("goodsimage.json"), url);
-							startURLDataThread(url, 309);
+							startURLDataThread(url, Const.ACT$TREASURE_IMAGE);
 						}else{
-							handler.sendEmptyMessage(1);
-							handler.sendEmptyMessage(23);
+							handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+							handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 					}
 					break;
 				}
-				case 305:{
+				case Const.UPDATE_LIST:{
 					try {
 						JSONObject json = new JSONObject(jsonStr);
 						int code = json.getInt("code");
 						if(code == 1){
-				    		handler.sendMessage(handler.obtainMessage(305, jsonStr));
+				    		handler.sendMessage(handler.obtainMessage(Const.UPDATE_LIST, jsonStr));
 						}else{
-                        	handler.sendEmptyMessage(307);
+                        	handler.sendEmptyMessage(Const.LIST_END);
 						}
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 					}
 					
 			    	break;
 			    }
-		    	case 300:{
+		    	case Const.ACT$TREASURE_LIST:{
 			    	goodsItems = initGoodsItems(goodsItems, jsonStr);
-		    		handler.sendEmptyMessage(300);
+		    		handler.sendEmptyMessage(Const.ACT$TREASURE_LIST);
 					
 			    	break;
 			    }
-				case 309:{
+				case Const.ACT$TREASURE_IMAGE:{
 					try {
 						JSONObject json = new JSONObject(jsonStr);
 						int code = json.getInt("code");
@@ -500,19 +502,19 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 					    	map.put("goodsid", String.valueOf(goods_idSelected));
 					    	String url = Tools.getUrlSubfix(map);
 					    	url = Tools.getUrl(Tools.getUrlShopping("goodscomment.json"), url);
-							startURLDataThread(url, 310);
+							startURLDataThread(url, Const.ACT$GOODS_COMMENT);
 						}else{
-							handler.sendEmptyMessage(1);
-							handler.sendEmptyMessage(23);
+							handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+							handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 					}
 					break;
 				}
-				case 310:{
-					handler.sendEmptyMessage(1);
+				case Const.ACT$GOODS_COMMENT:{
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
 					jsonComment = jsonStr;
 					Message msg = new Message();
@@ -520,11 +522,11 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 					handler.sendMessage(msg);
 				}
 		    }
-		}else if(type == 0){
-			handler.sendEmptyMessage(21);
-		}else if(type == 1){
+		}else if(type == JsonInflater.TYPE_NETWORK_ERROR){
+			handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
+		}else if(type == JsonInflater.TYPE_SERVER_ERROR){
 			Message msg = new Message();
-			msg.what = 22;
+			msg.what = Const.NETWORK_SERVERERROR;
 			msg.arg1 = what;
 			handler.sendMessage(msg);
 		}
@@ -582,7 +584,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 	* 读取更多信息 并更新其gridView的内容
 	*/
 	private void updateGridViews(int page){
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 		HashMap<String, String> map = application.getBaseShoppingUrlParams();
 		map.put("sortid", String.valueOf(parent_id));
 		if(second_id != 0) map.put("secondid", String.valueOf(second_id));
@@ -591,7 +593,7 @@ public class ActTreasureList extends ParentActivity implements View.OnClickListe
 		map.put("order",String.valueOf(order));
 		String url = Tools.getUrlSubfix(map);
 		url = Tools.getUrl(Tools.getUrlShopping("goodslist.json"), url);
-	    startURLDataThread(url, 305);
+	    startURLDataThread(url, Const.UPDATE_LIST);
 	    hasMore = true;
 	    listGoods.setSelection(lastItem - 1);
 	}
