@@ -17,6 +17,8 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
+import eltario.her.util.Const;
+import eltario.her.util.JsonInflater;
 import eltario.her.util.Tools;
 
 public class ActMakeComment extends ParentActivity implements View.OnClickListener {
@@ -64,14 +66,14 @@ public class ActMakeComment extends ParentActivity implements View.OnClickListen
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 502:
+		case Const.ACT$DO_COMMENT_SUCCESS:
 			Tools.showToast(this, getString(R.string.do_comment_success));
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 			application.setNeed2ReflreshComment(true);
 			finish();
 			this.overridePendingTransition(0, 0);
 			break;
-		case 503:
+		case Const.ACT$DO_COMMENT_SUCCESS_FAIL:
 			Tools.showToast(this, getString(R.string.do_comment_fail));
 			break;
 		default:
@@ -123,8 +125,8 @@ public class ActMakeComment extends ParentActivity implements View.OnClickListen
 
 					String urlSubfix = Tools.getUrlSubfix(map);
 					String url = Tools.getUrl(Tools.getUrlShopping("saveComment.json"), urlSubfix);
-					startURLDataThread(url, 501);
-					handler.sendEmptyMessage(2);
+					startURLDataThread(url, Const.ACT$DO_COMMENT);
+					handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 				} else {
 					Tools.showToast(this, getString(R.string.do_comment_null));
 				}
@@ -168,23 +170,23 @@ public class ActMakeComment extends ParentActivity implements View.OnClickListen
 
 	@Override
 	public void inflateByJson(int DataType, String JsonStr, int threadID) {
-		handler.sendEmptyMessage(1);
-		if (DataType == 2) {
+		handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+		if (DataType == JsonInflater.TYPE_OK) {
 			try {
 				JSONObject json = new JSONObject(JsonStr);
 				int code = json.getInt("code");
 				if (code == 1) {
 					switch (threadID) {
-					case 501:
+					case Const.ACT$DO_COMMENT:
 						Message msg = new Message();
-						msg.what = 502;
+						msg.what = Const.ACT$DO_COMMENT_SUCCESS;
 						handler.sendMessage(msg);
 						break;
 
 					}
 
 				} else {
-					handler.sendEmptyMessage(503);
+					handler.sendEmptyMessage(Const.ACT$DO_COMMENT_SUCCESS_FAIL);
 
 				}
 			} catch (Exception e) {
@@ -192,14 +194,14 @@ public class ActMakeComment extends ParentActivity implements View.OnClickListen
 			}
 
 		} else {
-			if (DataType == 0) {
-				handler.sendEmptyMessage(21);
+			if (DataType == JsonInflater.TYPE_NETWORK_ERROR) {
+				handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
 
-			} else if (DataType == 1) {
-				Message msg1 = new Message();
-				msg1.what = 22;
-				msg1.arg1 = threadID;
-				handler.sendMessage(msg1);
+			} else if (DataType == JsonInflater.TYPE_SERVER_ERROR) {
+				Message msg = new Message();
+				msg.what = Const.NETWORK_SERVERERROR;
+				msg.arg1 = threadID;
+				handler.sendMessage(msg);
 
 			}
 		}

@@ -39,6 +39,7 @@ import eltario.her.db.DBHelper;
 import eltario.her.db.RecentlyViewedBean;
 import eltario.her.db.ShoppingcartBean;
 import eltario.her.ui.DialogSettleStyle;
+import eltario.her.util.Const;
 import eltario.her.util.Tools;
 
 public class ActTreasureDetail extends ParentActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
@@ -158,13 +159,13 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0: {
+		case Const.REFRESH_NETWORK_IMG: {
 			synchronized (galleryAdapter) {
 				galleryAdapter.notifyDataSetChanged();
 			}
 		}
 			break;
-		case 313: {
+		case Const.ACT$TREASURE_BUY_WITOUTLOGIN: {
 			Intent intent = new Intent(this, ActShoppingcartSettle.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);
@@ -172,7 +173,7 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 			overridePendingTransition(0, 0);
 		}
 			break;
-		case 707: {
+		case Const.ACT$SHOPPING_SETTLE_STYLE_LOGIN_BY_DIALOG: {
 			application.setNeed2Settle(true);
 			Intent intent = new Intent(this, ActAccount.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -513,11 +514,11 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 		/*
 		 * price text color = red
 		 */
-		String priceColor = txtPrice.getText().toString();
-		int idPrice = priceColor.indexOf(":") + 1;
-		SpannableStringBuilder styPRICE = new SpannableStringBuilder(priceColor);
-		styPRICE.setSpan(new ForegroundColorSpan(0xFFFF0000), idPrice,
-				priceColor.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		String priceText = txtPrice.getText().toString();
+		int idPrice = priceText.indexOf(":") + 1;
+		SpannableStringBuilder styPRICE = new SpannableStringBuilder(priceText);
+		styPRICE.setSpan(new ForegroundColorSpan(Color.RED), idPrice,
+				priceText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
 		txtPrice.setText(styPRICE);
 
@@ -556,7 +557,7 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 				R.drawable.btn_normal, R.drawable.btn_selected,
 				R.drawable.btn_selected, -1));
 
-		btnBuyItNow.setTextSize(17);
+		btnBuyItNow.setTextSize(Const.BUTTON_TEXT_SIZE);
 		btnBuyItNow.setOnClickListener(this);
 		btnComment = (TextView) viewBody.findViewById(R.id.goodsComment);
 		btnComment.setBackgroundDrawable(Tools.newSelector(this, -1,
@@ -653,8 +654,8 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 					LinearLayout rowLay = new LinearLayout(this);
 					rowLay.setOrientation(LinearLayout.HORIZONTAL);
 
-					for (int k = 0; k < 2; k++) {
-						idx = i * 2 + k;
+					for (int k = 0; k < MAX_AMOUNT_A_LINE; k++) {
+						idx = i * MAX_AMOUNT_A_LINE + k;
 						if (idx >= arrColor.length)
 							break;
 						
@@ -909,7 +910,7 @@ public class ActTreasureDetail extends ParentActivity implements View.OnClickLis
 						rowBody = (LinearLayout) layBody.getChildAt(i);
 						size = rowBody.getChildCount();
 						for (int k = 0; k < size; k++) {
-							idx = i * 2 + k;
+							idx = i * MAX_AMOUNT_A_LINE + k;
 
 							tmpView = rowBody.getChildAt(k);
 							if (tmpView == v) {

@@ -23,6 +23,8 @@ import org.json.JSONObject;
 import eltario.her.adapter.GoodsCommentAdapter;
 import eltario.her.bean.CommentBean;
 import eltario.her.bean.GoodsDetailBean;
+import eltario.her.util.Const;
+import eltario.her.util.JsonInflater;
 import eltario.her.util.Tools;
 
 public class ActTreasureDetailComment extends ParentActivity implements View.OnClickListener {
@@ -107,7 +109,7 @@ public class ActTreasureDetailComment extends ParentActivity implements View.OnC
         btnGo2Comment = new Button(this);
         btnGo2Comment.setText(R.string.go2comment);
         btnGo2Comment.setTextColor(Color.BLACK);
-        btnGo2Comment.setTextSize(17);
+        btnGo2Comment.setTextSize(Const.BUTTON_TEXT_SIZE);
         btnGo2Comment.setOnClickListener(this);
         btnGo2Comment.setBackgroundDrawable(Tools.newSelector(this, R.drawable.btn_normal, R.drawable.btn_selected,
                 R.drawable.btn_selected, R.drawable.btn_normal));
@@ -156,15 +158,15 @@ public class ActTreasureDetailComment extends ParentActivity implements View.OnC
 
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-        case 504:
+        case Const.ACT$REFLRESH_COMMENT:
             //重新初始化「商品留言」数据 
             detailBean = this.initGoodsDetailBean(jsonComment);
             //初期化画面
             layoutBody.removeAllViews();
             this.initComment();
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
             break;
-        case 505:
+        case Const.ACT$REFLRESH_COMMENT_FAIL:
             Tools.showToast(this, this.getString(R.string.do_comment_fail));
         default:
             break;
@@ -243,38 +245,38 @@ public class ActTreasureDetailComment extends ParentActivity implements View.OnC
             map.put("goodsid", this.application.getGoodsID());
             String url = Tools.getUrlSubfix(map);
             url = Tools.getUrl(Tools.getUrlShopping("goodscomment.json"), url);
-            startURLDataThread(url, 504);
-            handler.sendEmptyMessage(2);
+            startURLDataThread(url, Const.ACT$REFLRESH_COMMENT);
+            handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
         }
     }
 
     public void inflateByJson(int flag, String data, int id) {
-        if (flag == 2) {
+        if (flag == JsonInflater.TYPE_OK) {
             try {
                 JSONObject json = new JSONObject(data);
                 int result = json.getInt("code");
                 //取得商品留言内容
                 if (result == 1) {
-                    if (id == 504) {
+                    if (id == Const.ACT$REFLRESH_COMMENT) {
                     	jsonComment = data;
                         Message msg = new Message();
-                        msg.what = 504;
+                        msg.what = Const.ACT$REFLRESH_COMMENT;
                         handler.sendMessage(msg);
                     }
                 } else {
-                    handler.sendEmptyMessage(504);
-                    handler.sendEmptyMessage(505);
+                    handler.sendEmptyMessage(Const.ACT$REFLRESH_COMMENT);
+                    handler.sendEmptyMessage(Const.ACT$REFLRESH_COMMENT_FAIL);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                handler.sendEmptyMessage(504);
-                handler.sendEmptyMessage(505);
+                handler.sendEmptyMessage(Const.ACT$REFLRESH_COMMENT);
+                handler.sendEmptyMessage(Const.ACT$REFLRESH_COMMENT_FAIL);
             }
-        } else if (flag == 0) {
-            handler.sendEmptyMessage(21);
-        } else if (flag == 1) {
+        } else if (flag == JsonInflater.TYPE_NETWORK_ERROR) {
+            handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
+        } else if (flag == JsonInflater.TYPE_SERVER_ERROR) {
             Message msg = new Message();
-            msg.what = 22;
+            msg.what = Const.NETWORK_SERVERERROR;
             msg.arg1 = id;
             handler.sendMessage(msg);
         }

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import eltario.her.adapter.GoodsDetailAdapter;
+import eltario.her.util.Const;
 
 public class ActTreasureFullscreenGallery extends ParentActivity {
 
@@ -46,7 +47,7 @@ public class ActTreasureFullscreenGallery extends ParentActivity {
 	
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case Const.REFRESH_NETWORK_IMG:
 			this.adapter.notifyDataSetChanged();
 			break;
 		}
@@ -65,7 +66,7 @@ public class ActTreasureFullscreenGallery extends ParentActivity {
 		gallery.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 		adapter = new GoodsDetailAdapter(this, this.handler, arr);
-		adapter.setType(1);
+		adapter.setType(GoodsDetailAdapter.TYPE_FULLSCREEN);
 		gallery.setAdapter(adapter);
 		gallery.setSpacing(1);
 		gallery.setSelection(selectIdx);

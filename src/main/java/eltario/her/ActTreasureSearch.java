@@ -42,6 +42,7 @@ import org.json.JSONObject;
 import eltario.her.adapter.GoodsListAdapter;
 import eltario.her.bean.GoodsBean;
 import eltario.her.ui.KeywordsFlow;
+import eltario.her.util.Const;
 import eltario.her.util.JsonInflater;
 import eltario.her.util.Tools;
 import eltario.her.util.URLImageManager;
@@ -84,7 +85,7 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case Const.REFRESH_NETWORK_IMG:
 			ImageView imgView=(ImageView)msg.obj;
 			String tagStr=String.valueOf(imgView.getTag());
 			if(tagStr!=null&&tagStr.length()>4){				
@@ -93,24 +94,24 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 			}
 			listAdapter.notifyDataSetChanged();
 			break;
-		case 305:
+		case Const.UPDATE_LIST:
 			goodsBeans.addAll((Vector<GoodsBean>)msg.obj);
 			listAdapter.notifyDataSetChanged();
 			break;
-		case 307:
+		case Const.LIST_END:
 			Tools.showToast(this, "没有更多的数据");
 			break;
-		case 602:
+		case Const.ACT$TREASURESEARCH_EMPTY:
 			Animation shake = AnimationUtils.loadAnimation(ActTreasureSearch.this, R.anim.shake);
 		    findViewById(R.id.searchEdit).startAnimation(shake);
 		    findViewById(R.id.btn_seach).startAnimation(shake);
 			Tools.showToast(this,getString(R.string.searchResultEmpty));
 			break;
-		case 603:
+		case Const.ACT$TREASURESEARCH_INFLATE:
 			inflateGridView();
 			break;
-		case 604:
-			handler.sendEmptyMessage(1);
+		case Const.ACT$TREASURESEARCH_NEWBODYVIEW:
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 			application.setSearchStruct(keywords,page,goodsBeans);
 			Intent intent = new Intent(this, ActTreasureDetail.class);
 			intent.putExtra("jsonDetail", jsonDetail);
@@ -140,7 +141,7 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 		keywordsFlow.setDuration(800l);
 		keywordsFlow.setOnItemClickListener(this);
 		feedKeywordsFlow(keywordsFlow, hotWords);
-		keywordsFlow.go2Show(1);
+		keywordsFlow.go2Show(KeywordsFlow.ANIMATION_IN);
 		btnClean = (Button) laySearchInput.findViewById(R.id.btnClearEdit);
 		btnClean.setOnClickListener(this);
 		btnClean.setVisibility(View.INVISIBLE);
@@ -211,12 +212,12 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 		layoutBody.removeView(layoutSearch);
 		layoutBody.setOrientation(LinearLayout.VERTICAL);
 		listAdapter = new GoodsListAdapter(this, handler, goodsBeans,
-				1, keywords);
+				GoodsListAdapter.TYPE_TREASURE, keywords);
 		listGoods = new ListView(this);
 		listGoods.setAdapter(listAdapter);
 		listGoods.setOnItemClickListener(this);
 		listGoods.setVisibility(View.VISIBLE);
-		listGoods.setCacheColorHint(0);
+		listGoods.setCacheColorHint(Color.TRANSPARENT);
 		listGoods.setOnScrollListener(this);
 		LinearLayout.LayoutParams layParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutBody.addView(listGoods, layParams);
@@ -229,7 +230,7 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 				layoutBody.removeView(listGoods);
 				urlImgMag.clearCache();
 			}
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 			keywords=keyword;
 			page=1;
 			HashMap<String,String> map = application.getBaseShoppingUrlParams();
@@ -238,7 +239,7 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 			map.put("size", String.valueOf(18));
 			String url=Tools.getUrlSubfix(map);
 			url=Tools.getUrl(Tools.getUrlShopping("goodslist.json"),url);
-			startURLDataThread(url, 601);
+			startURLDataThread(url, Const.ACT$TREASURESEARCH_SEARCH);
 		} else {
 			Animation shake = AnimationUtils.loadAnimation(ActTreasureSearch.this, R.anim.shake);
 		    findViewById(R.id.searchEdit).startAnimation(shake);
@@ -355,26 +356,26 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 	private String goodsIconUrlSelected;
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 		goodsIconUrlSelected=goodsBeans.elementAt(position).imgPath;
 		goods_idSelected=goodsBeans.elementAt(position).goods_id;
 		HashMap<String,String> map = application.getBaseShoppingUrlParams();
 		map.put("goodsid", String.valueOf(goods_idSelected));
 		String url=Tools.getUrlSubfix(map);
 		url=Tools.getUrl(Tools.getUrlShopping("goodsinfo.json"),url);
-		startURLDataThread(url, 304);
+		startURLDataThread(url, Const.ACT$TREASURE_GOODSDETAIL);
 	}
 
 	@Override
 	public void inflateByJson(int type, String jsonStr, int what) {
 		try {
-			if (what == 601) {// 搜索
-				handler.sendEmptyMessage(1);
+			if (what == Const.ACT$TREASURESEARCH_SEARCH) {// 搜索
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				JSONObject obj=new JSONObject(jsonStr);
 				int code=obj.getInt("code");
 				if(code==0){
 					Message msg = new Message();
-					msg.what=602;
+					msg.what=Const.ACT$TREASURESEARCH_EMPTY;
 					handler.sendMessage(msg);
 					return;
 				}else{
@@ -383,18 +384,18 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 						int size=arrJson.length();
 						goodsBeans = new Vector<GoodsBean>();
 						for(int i=0;i<size;i++){
-							JSONObject obj1=arrJson.getJSONObject(i);
+							JSONObject objGoods=arrJson.getJSONObject(i);
 							GoodsBean bean = new GoodsBean();
-							bean.name = obj1.getString("name");
-							bean.goods_id = obj1.getString("goods_id");
-							bean.imgPath = obj1.getString("image");
-							bean.price = obj1.getDouble("price");
+							bean.name = objGoods.getString("name");
+							bean.goods_id = objGoods.getString("goods_id");
+							bean.imgPath = objGoods.getString("image");
+							bean.price = objGoods.getDouble("price");
 							bean.mark_price=bean.price;
 							goodsBeans.add(bean);
 						}
 						if (goodsBeans.size() > 17)
 							hasMore = true;
-						handler.sendEmptyMessage(603);
+						handler.sendEmptyMessage(Const.ACT$TREASURESEARCH_INFLATE);
 						return;
 					}else{
 						Message msg = new Message();
@@ -402,13 +403,13 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 						handler.sendMessage(msg);
 					}
 				}
-			} else if(what==304){// 进入商品详情
+			} else if(what==Const.ACT$TREASURE_GOODSDETAIL){// 进入商品详情
 				JSONObject obj=new JSONObject(jsonStr);
 				int code=obj.getInt("code");
 				if(code==0){
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					Message msg = new Message();
-					msg.what=23;
+					msg.what=Const.FETCH_SERVER_FAIL;
 					handler.sendMessage(msg);
 					return;
 				}else{
@@ -417,9 +418,9 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 					map.put("goodsid", String.valueOf(goods_idSelected));
 					String url=Tools.getUrlSubfix(map);
 					url=Tools.getUrl(Tools.getUrlShopping("goodsimage.json"),url);
-					startURLDataThread(url, 309);
+					startURLDataThread(url, Const.ACT$TREASURE_IMAGE);
 				}
-			}else if(what==309){
+			}else if(what==Const.ACT$TREASURE_IMAGE){
 				jsonImage=jsonStr;
 				JSONObject obj=new JSONObject(jsonStr);
 				int code=obj.getInt("code");
@@ -428,19 +429,19 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 					map.put("goodsid", String.valueOf(goods_idSelected));
 					String url=Tools.getUrlSubfix(map);
 					url=Tools.getUrl(Tools.getUrlShopping("goodscomment.json"),url);
-					startURLDataThread(url, 310);
+					startURLDataThread(url, Const.ACT$GOODS_COMMENT);
 				}else{
-					handler.sendEmptyMessage(1);
-					handler.sendEmptyMessage(23);
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+					handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 				}
-			}else if(what==310){
-				handler.sendEmptyMessage(1);
+			}else if(what==Const.ACT$GOODS_COMMENT){
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				jsonComment=jsonStr;
 				Message msg = new Message();
-				msg.what=604;
+				msg.what=Const.ACT$TREASURESEARCH_NEWBODYVIEW;
 				handler.sendMessage(msg);
-			}else if(what==305){
-				handler.sendEmptyMessage(1);
+			}else if(what==Const.UPDATE_LIST){
+				handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 				JSONObject objList=new JSONObject(jsonStr);
 				int code=objList.getInt("code");
 				if(code==1){
@@ -460,13 +461,13 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 				}else{
 					hasMore = false;
 					Message msg=new Message();
-					msg.what=307;
+					msg.what=Const.LIST_END;
 					handler.sendMessage(msg);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(23);
+			handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 		}
 	}
 
@@ -483,8 +484,8 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 			txtHint.setText(R.string.app_messg03);
 			btnExitShutdown = (Button) dialogShutdown.findViewById(R.id.dialogBtnOK);
 			btnCancelShutdown = (Button) dialogShutdown.findViewById(R.id.dialogBtnCancel);
-			btnExitShutdown.setTextSize(17);
-			btnCancelShutdown.setTextSize(17);
+			btnExitShutdown.setTextSize(Const.BUTTON_TEXT_SIZE);
+			btnCancelShutdown.setTextSize(Const.BUTTON_TEXT_SIZE);
 			btnExitShutdown.setText(R.string.str_ok);
 			btnCancelShutdown.setText(R.string.cancel);
 			btnExitShutdown.setBackgroundDrawable(Tools.newSelector(ActTreasureSearch.this, R.drawable.btn_normal,R.drawable.btn_selected, R.drawable.btn_selected, -1));
@@ -513,7 +514,7 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 			listAdapter.setFling(false);
 			listAdapter.notifyDataSetChanged();
 			if(view.getLastVisiblePosition()==view.getCount()-1&&hasMore&&goodsBeans.size()>17){
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 				page+=1;
 				updateGridViews(page);
 			}
@@ -524,14 +525,14 @@ public class ActTreasureSearch extends ParentActivity implements View.OnClickLis
 		}
 	}
 	private void updateGridViews(int page){
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 		HashMap<String,String> map = application.getBaseShoppingUrlParams();
 		map.put("keyword", String.valueOf(URLEncoder.encode(keywords)));
 		map.put("size", String.valueOf(18));
 		map.put("page", String.valueOf(page));
 		String url=Tools.getUrlSubfix(map);
 		url=Tools.getUrl(Tools.getUrlShopping("goodslist.json"),url);
-		startURLDataThread(url, 305);
+		startURLDataThread(url, Const.UPDATE_LIST);
 		hasMore=true;
 		listGoods.setSelection(lastItem-1);
 	}
