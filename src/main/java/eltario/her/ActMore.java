@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import eltario.her.util.Const;
 import eltario.her.util.Tools;
 
 public class ActMore extends ParentActivity implements View.OnClickListener {
@@ -319,8 +320,8 @@ public class ActMore extends ParentActivity implements View.OnClickListener {
                         .findViewById(R.id.dialogBtnOK);
                 btnCancelShutdown = (Button) dialogShutdown
                         .findViewById(R.id.dialogBtnCancel);
-                btnExitShutdown.setTextSize(17.0F);
-                btnCancelShutdown.setTextSize(17.0F);
+                btnExitShutdown.setTextSize(Const.BUTTON_TEXT_SIZE);
+                btnCancelShutdown.setTextSize(Const.BUTTON_TEXT_SIZE);
                 btnExitShutdown.setText(R.string.str_ok);
                 btnCancelShutdown.setText(R.string.cancel);
 

@@ -21,6 +21,7 @@ import java.util.HashMap;
 
 import eltario.her.ui.DialogCacheClear;
 import eltario.her.ui.DialogCacheClearComfirm;
+import eltario.her.util.Const;
 import eltario.her.util.JsonInflater;
 import eltario.her.util.Tools;
 
@@ -56,15 +57,15 @@ public class ActShoppingSuccess extends ParentActivity implements
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             // 无可用网络
-            case 21:
+            case Const.NETWORK_NOUSEFUL:
                 Tools.showToast(ActShoppingSuccess.this,
                         getString(R.string.noUserfulNetworkHint));
                 break;
-            case 22:
+            case Const.NETWORK_SERVERERROR:
                 Tools.showToast(ActShoppingSuccess.this,
                         getString(R.string.serverConnectionError));
                 break;
-            case 802:// 订单
+            case Const.ACT$ACCOUNT_MY_ORDER:// 订单
                 Intent intent = new Intent(ActShoppingSuccess.this,
                         ActAccountOrder.class);
                 intent.putExtra("json", msg.obj.toString());
@@ -77,10 +78,10 @@ public class ActShoppingSuccess extends ParentActivity implements
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 ActShoppingSuccess.this.finish();
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
                 overridePendingTransition(0, 0);
                 break;
-            case 1601:// 清除缓存完毕
+            case Const.CLEAR_CACHE_IMG:// 清除缓存完毕
                 DialogCacheClearComfirm dl = new DialogCacheClearComfirm(
                         ActShoppingSuccess.this, R.style.myDialogStyle);
                 dl.setHanlder(handler);
@@ -100,10 +101,10 @@ public class ActShoppingSuccess extends ParentActivity implements
         txtOrder.setText(this.getString(R.string.order_success_id, orderid));
         // 改变字体颜色
         String tmpOrder = txtOrder.getText().toString();
-        int tmpid = tmpOrder
+        int orderIdx = tmpOrder
                 .indexOf("：");
         SpannableStringBuilder styOrder = new SpannableStringBuilder(tmpOrder);
-        styOrder.setSpan(new ForegroundColorSpan(Color.RED), tmpid,
+        styOrder.setSpan(new ForegroundColorSpan(Color.RED), orderIdx,
                 tmpOrder.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         txtOrder.setText(styOrder);
 
@@ -111,10 +112,10 @@ public class ActShoppingSuccess extends ParentActivity implements
                 Tools.formatePrice(amount)));
         // 改变字体颜色
         String tmpPrice = txtPrice.getText().toString();
-        int tmpido = tmpPrice
+        int priceIdx = tmpPrice
                 .indexOf("：");
         SpannableStringBuilder styPirce = new SpannableStringBuilder(tmpPrice);
-        styPirce.setSpan(new ForegroundColorSpan(Color.RED), tmpido,
+        styPirce.setSpan(new ForegroundColorSpan(Color.RED), priceIdx,
                 tmpPrice.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         txtPrice.setText(styPirce);
         btnGo2Look = (Button) view.findViewById(R.id.btn_go2look);
@@ -162,7 +163,7 @@ public class ActShoppingSuccess extends ParentActivity implements
             ActShoppingSuccess.this.finish();
             overridePendingTransition(0, 0);
         } else if (v == btnGo2Order) {
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
             HashMap<String, String> map = application.getBaseShoppingUrlParams();
             map.put("userid", String.valueOf(application.getAccountBean().userID));
             map.put("from",
@@ -171,7 +172,7 @@ public class ActShoppingSuccess extends ParentActivity implements
             url = Tools.getUrl(
                     Tools.getUrlShopping("myorder.json"),
                     url);
-            startURLDataThread(url, 802);
+            startURLDataThread(url, Const.ACT$ACCOUNT_MY_ORDER);
         } else if (v == btnHome) {
             Intent intent = new Intent(ActShoppingSuccess.this, ActHome.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -231,26 +232,26 @@ public class ActShoppingSuccess extends ParentActivity implements
 
     @Override
     public void inflateByJson(int type, String jsonStr, int what) {
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
         // 返回数据有效则进行解析
-        if (type == 2) {
-            if (what == 802) {
+        if (type == JsonInflater.TYPE_OK) {
+            if (what == Const.ACT$ACCOUNT_MY_ORDER) {
                 try {
                     Message msg = new Message();
                     msg.obj = jsonStr;
-                    msg.what = 802;
+                    msg.what = Const.ACT$ACCOUNT_MY_ORDER;
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        } else if (type == 0) {
+        } else if (type == JsonInflater.TYPE_NETWORK_ERROR) {
             // 不可用网络
-            handler.sendEmptyMessage(21);
-        } else if (type == 1) {
+            handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
+        } else if (type == JsonInflater.TYPE_SERVER_ERROR) {
             // 网络超时，数据异常等原因无法得到响应数据
             Message msg = new Message();
-            msg.what = 22;
+            msg.what = Const.NETWORK_SERVERERROR;
             msg.arg1 = what;
             handler.sendMessage(msg);
         }

@@ -33,6 +33,7 @@ import eltario.her.bean.SettleBean;
 import eltario.her.db.DBHelper;
 import eltario.her.db.ShoppingcartBean;
 import eltario.her.ui.DialogSettleStyle;
+import eltario.her.util.Const;
 import eltario.her.util.JsonInflater;
 import eltario.her.util.Tools;
 import eltario.her.util.URLImageManager;
@@ -146,7 +147,7 @@ public class ActShoppingcart extends ParentActivity implements
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 701:
+		case Const.ACT$SHOPPINGCART_REFRESH_AMOUNT:
 			// 编辑按钮所执行的事件
 			// 需要更新该字段的内容，另外还要保存到SQLite数据库中
 			// 先进行统计
@@ -176,12 +177,12 @@ public class ActShoppingcart extends ParentActivity implements
 			// 当前调用initViews();方法即可
 			initViews();
 			break;
-		case 702:
+		case Const.ACT$SHOPPINGCART_AMOUNT:
 			AmountBean abean = new AmountBean();
 			abean.amount = Integer.parseInt(msg.obj.toString());
 			tmpAmount.add(abean);
 			break;
-		case 703:
+		case Const.ACT$SHOPPINGCART_DELETE:
 			// 点击删除所触发的事件
 			ShoppingcartBean bean = (ShoppingcartBean) msg.obj;
 			// 删除ShoppingcartBean对象
@@ -199,7 +200,7 @@ public class ActShoppingcart extends ParentActivity implements
 			// 当前调用initViews();方法完成
 			initViews();
 			break;
-		case 704:
+		case Const.ACT$SHOPPINGCART_LOAD_DETAIL:
 			// 初步对获取的数据进行传递
 			Intent intent = new Intent(this, ActTreasureDetail.class);
 			intent.putExtra("jsonDetail", jsonDetail);
@@ -213,7 +214,7 @@ public class ActShoppingcart extends ParentActivity implements
 			startActivity(intent);
 			overridePendingTransition(0, 0);
 			break;
-		case 706:
+		case Const.ACT$SHOPPING_SETTLE_STYLE_LOGIN:
 			// 到账号中去验证是否已经登陆了
 			if (!application.isLogin()) {
 				DialogSettleStyle diaSS = new DialogSettleStyle(this,
@@ -235,7 +236,7 @@ public class ActShoppingcart extends ParentActivity implements
 				overridePendingTransition(0, 0);
 			}
 			break;
-		case 707:
+		case Const.ACT$SHOPPING_SETTLE_STYLE_LOGIN_BY_DIALOG:
 			// 快速结算
 			// *设置到全局应用程序中
 			SettleBean fastSettleBean = SettleBean
@@ -250,7 +251,7 @@ public class ActShoppingcart extends ParentActivity implements
 			startActivity(loginIntent);
 			overridePendingTransition(0, 0);
 			break;
-		case 0:
+		case Const.REFRESH_NETWORK_IMG:
 			ImageView imgView = (ImageView) msg.obj;
 			String tagStr = String.valueOf(imgView.getTag());
 			if (tagStr != null && tagStr.length() > 4) {
@@ -258,7 +259,7 @@ public class ActShoppingcart extends ParentActivity implements
 				imgView.setImageBitmap(bitmap);
 			}
 			break;
-		case 313:
+		case Const.ACT$TREASURE_BUY_WITOUTLOGIN:
 			// 去结算按钮所产生的事件需要在此完成
 			SettleBean settleBean = SettleBean.initByShoppingcartBeans(-1L,
 					vecShoppingcartBean);
@@ -374,7 +375,7 @@ public class ActShoppingcart extends ParentActivity implements
 					layoutBody.removeAllViews();
 					Message msg = new Message();
 					msg.obj = vecShoppingcartBean.elementAt(num);
-					msg.what = 703;
+					msg.what = Const.ACT$SHOPPINGCART_DELETE;
 					handler.sendMessage(msg);
 				}
 			});
@@ -521,7 +522,7 @@ public class ActShoppingcart extends ParentActivity implements
 		btnGo2Look = new Button(this);
 		btnGo2Look.setText(R.string.go2look);
 		btnGo2Look.setTextColor(Color.BLACK);
-		btnGo2Look.setTextSize(17);
+		btnGo2Look.setTextSize(Const.BUTTON_TEXT_SIZE);
 		btnGo2Look.setOnClickListener(this);
 		btnGo2Look.setBackgroundDrawable(Tools.newSelector(this,
 				R.drawable.btn_normal, R.drawable.btn_selected, 
@@ -571,7 +572,7 @@ public class ActShoppingcart extends ParentActivity implements
 		// 点击去结算按钮之后触发的事件
 		if (v == btnSettle) {
 			// 需要判断是否登陆了
-			handler.sendEmptyMessage(706);
+			handler.sendEmptyMessage(Const.ACT$SHOPPING_SETTLE_STYLE_LOGIN);
 		} else if (v == btnGo2Look) {
 			// 点击去逛下按钮所触发的事件
 			Intent intent = new Intent(this, ActHome.class);
@@ -606,7 +607,7 @@ public class ActShoppingcart extends ParentActivity implements
 
 				layoutBody.removeAllViews();
 
-				handler.sendEmptyMessage(701);
+				handler.sendEmptyMessage(Const.ACT$SHOPPINGCART_REFRESH_AMOUNT);
 			}
 		} else if (v == btnHome) {
 			Intent intent = new Intent(this, ActHome.class);
@@ -649,7 +650,7 @@ public class ActShoppingcart extends ParentActivity implements
 	 */
 	private void go2Detail(int id) {
 		// 先执行打开等待对话框的方法
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 		this.goodsIconUrlSelected = vecShoppingcartBean.get(id).goodsIconUrl;
 		this.goodsIDSelected = vecShoppingcartBean.get(id).goods_id;
 		HashMap<String, String> map = application.getBaseShoppingUrlParams();
@@ -657,7 +658,7 @@ public class ActShoppingcart extends ParentActivity implements
 
 		String url = Tools.getUrlSubfix(map);
 		url = Tools.getUrl(Tools.getUrlShopping("goodsinfo.json"), url);
-		startURLDataThread(url, 704);
+		startURLDataThread(url, Const.ACT$SHOPPINGCART_LOAD_DETAIL);
 	}
 
 	/**
@@ -672,7 +673,7 @@ public class ActShoppingcart extends ParentActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// 先执行打开等待对话框的方法
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 
 		this.goodsIconUrlSelected = vecShoppingcartBean.get(position).goodsIconUrl;
 		this.goodsIDSelected = vecShoppingcartBean.get(position).goods_id;
@@ -682,7 +683,7 @@ public class ActShoppingcart extends ParentActivity implements
 
 		String url = Tools.getUrlSubfix(map);
 		url = Tools.getUrl(Tools.getUrlShopping("goodsinfo.json"), url);
-		startURLDataThread(url, 704);
+		startURLDataThread(url, Const.ACT$SHOPPINGCART_LOAD_DETAIL);
 	}
 
 	/** 以下为获取网络数据所需的属性 */
@@ -693,10 +694,10 @@ public class ActShoppingcart extends ParentActivity implements
 	@Override
 	public void inflateByJson(int type, String jsonStr, int what) {
 		// type 0：服务器销了，1：解析出异常了 2：正常
-		if (type == 2) {
+		if (type == JsonInflater.TYPE_OK) {
 			try {
 				JSONObject obj = new JSONObject(jsonStr);
-				if (what == 704) {
+				if (what == Const.ACT$SHOPPINGCART_LOAD_DETAIL) {
 					// 需要检查一下goods_id号是真实的
 					int code = obj.getInt("code");
 					if (code == 1) {
@@ -711,14 +712,14 @@ public class ActShoppingcart extends ParentActivity implements
 						String url = Tools.getUrlSubfix(map);
 						url = Tools.getUrl(
 								Tools.getUrlShopping("goodsimage.json"), url);
-						startURLDataThread(url, 309);
+						startURLDataThread(url, Const.ACT$TREASURE_IMAGE);
 					} else {
 						// 由于获取失败，则直接把等待对话框先关闭
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 						// 执行提示查看网络的方法
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 					}
-				} else if (what == 309) {
+				} else if (what == Const.ACT$TREASURE_IMAGE) {
 					// 需要检查一下goods_id号是真实的
 					int code = obj.getInt("code");
 					if (code == 1) {
@@ -732,37 +733,37 @@ public class ActShoppingcart extends ParentActivity implements
 						String url = Tools.getUrlSubfix(map);
 						url = Tools.getUrl(
 								Tools.getUrlShopping("goodscomment.json"), url);
-						startURLDataThread(url, 310);
+						startURLDataThread(url, Const.ACT$GOODS_COMMENT);
 					} else {
 						// 由于获取失败，则直接把等待对话框先关闭
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 						// 执行提示查看网络的方法
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 					}
-				} else if (what == 310) {
+				} else if (what == Const.ACT$GOODS_COMMENT) {
 					// 通过704消息跳转至详细界面
 					// 同时把所有的字符串传递过去
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 
 					// 实现跳转至相应的详细页面
 					jsonComment = jsonStr;
 					Message msg = new Message();
-					msg.what = 704;
+					msg.what = Const.ACT$SHOPPINGCART_LOAD_DETAIL;
 					handler.sendMessage(msg);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(23);
+				handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 			}
-		} else if (type == 0) {
+		} else if (type == JsonInflater.TYPE_NETWORK_ERROR) {
 			// 此时出现服务器销了的情况(一般为服务器问题，或请求参数错误，或网址不正确)
-			handler.sendEmptyMessage(1);
-			handler.sendEmptyMessage(21);
-		} else if (type == 1) {
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+			handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
+		} else if (type == JsonInflater.TYPE_SERVER_ERROR) {
 			// 此时其为解析出异常了
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 			Message msg = new Message();
-			msg.what = 22;
+			msg.what = Const.NETWORK_SERVERERROR;
 			msg.arg1 = what;
 			handler.sendMessage(msg);
 		}
@@ -795,8 +796,8 @@ public class ActShoppingcart extends ParentActivity implements
 					.findViewById(R.id.dialogBtnOK);
 			btnCancelShutdown = (Button) dialogShutdown
 					.findViewById(R.id.dialogBtnCancel);
-			btnExitShutdown.setTextSize(17);
-			btnCancelShutdown.setTextSize(17);
+			btnExitShutdown.setTextSize(Const.BUTTON_TEXT_SIZE);
+			btnCancelShutdown.setTextSize(Const.BUTTON_TEXT_SIZE);
 			btnExitShutdown.setText(R.string.str_ok);
 			btnCancelShutdown.setText(R.string.cancel);
 			btnExitShutdown.setBackgroundDrawable(Tools.newSelector(this,

@@ -23,6 +23,7 @@ import eltario.her.bean.SettleBean;
 import eltario.her.db.AddressBean;
 import eltario.her.db.DBHelper;
 import eltario.her.ui.DialogAddressEdit;
+import eltario.her.util.Const;
 import eltario.her.util.JsonInflater;
 import eltario.her.util.ObfuseTableBase64;
 import eltario.her.util.Tools;
@@ -90,7 +91,7 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
 	@Override
 	public boolean handleMessage(final android.os.Message msg) {
 		switch (msg.what) {
-		case 0:
+		case DialogAddressEdit.TYPE_ADD:
 			// 第一次快速下单,此操作后，原来的地址新建和编辑改为编辑
 			txtAddressHint.setVisibility(View.GONE);
 			layAddressDetail.setVisibility(View.VISIBLE);
@@ -115,7 +116,7 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
 			// 快速下单时，第一次添加地址，后面的就是编辑来的
 			fastAddEdit = true;
 			break;
-		case 61:
+		case DialogAddressEdit.TYPE_EDIT:
 			// 编辑地址操作
 			addBean = (AddressBean) msg.obj;
 			bean.address = addBean;
@@ -134,7 +135,7 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
 			txtReceiverAddress.setText(address2);
 			layAddress.setFocusable(false);
 			break;
-		case 802:
+		case Const.ACT$ACCOUNT_MY_ORDER:
 			// 账户的历史订单
 			Intent intent = new Intent(ActShoppingcartSettle.this, ActAccountOrder.class);
 			intent.putExtra("json", msg.obj.toString());
@@ -148,7 +149,7 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
 			startActivity(intent);
 			overridePendingTransition(0, 0);
 			break;
-		case 1301:
+		case Const.ACT$SHOPPING_SETTLE_DO:
 			// 结算成功,跳转到成功页面
 			Intent intentSuccess = new Intent(application,
 					ActShoppingSuccess.class);
@@ -161,7 +162,7 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
 			overridePendingTransition(0, 0);
 			break;
 
-		case 1302:
+		case Const.ACT$SHOPPING_SETTLE_DO_FAIL:
 			// 结算出错
 			String tmpstr = msg.obj.toString();
 			Tools.showToast(ActShoppingcartSettle.this, tmpstr);
@@ -182,7 +183,7 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
 		initTitlebar();
 		initActionBar();
 		final LinearLayout.LayoutParams layParams = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, -2);
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutBody = (LinearLayout) findViewById(R.id.layoutBody);
 
 		final View view = getLayoutInflater().inflate(
@@ -209,11 +210,11 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
 		rdoWorkDay.setOnClickListener(this);
 		rdoWorkDay.getText().toString();
 
-		rdoEveryTime = (RadioButton) view.findViewById(R.id.radioWE1); // 任何时间
-		rdoEveryTime.setOnClickListener(this);
-
-		rdoWeekend = (RadioButton) view.findViewById(R.id.radioAny1); // 周末
+		rdoWeekend = (RadioButton) view.findViewById(R.id.radioWE1); // 周末
 		rdoWeekend.setOnClickListener(this);
+
+		rdoEveryTime = (RadioButton) view.findViewById(R.id.radioAny1); // 任何时间
+		rdoEveryTime.setOnClickListener(this);
 
 		txtReceiverAddress = (TextView) view
 				.findViewById(R.id.accountAddressName);
@@ -321,24 +322,24 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
 				if (!fastAddEdit) {
 					DialogAddressEdit diaAdd = new DialogAddressEdit(
 							ActShoppingcartSettle.this, R.style.myDialogStyle,
-							0, -1L);
+							DialogAddressEdit.TYPE_ADD, -1L);
 					diaAdd.setAddressBean$Handler(null, handler);
 					diaAdd.show();
 				} else {
 					DialogAddressEdit diaAdd = new DialogAddressEdit(
 							ActShoppingcartSettle.this, R.style.myDialogStyle,
-							61, -1L);
+							DialogAddressEdit.TYPE_EDIT, -1L);
 					diaAdd.setAddressBean$Handler(addBean, handler);
 					diaAdd.show();
 				}
 			}
 		} else if (v == rdoWorkDay) {// 平日
 			shpMsg = rdoWorkDay.getText().toString();
-		} else if (v == rdoEveryTime) {// 任何时间
-			shpMsg = rdoEveryTime.getText().toString();
 		} else if (v == rdoWeekend) {// 周末
 			shpMsg = rdoWeekend.getText().toString();
-		} else if (v == rdoWorkDay || v == rdoWeekend || v == rdoEveryTime) {
+		} else if (v == rdoEveryTime) {// 任何时间
+			shpMsg = rdoEveryTime.getText().toString();
+		} else if (v == rdoWorkDay || v == rdoEveryTime || v == rdoWeekend) {
 
 		} else if (v == btnCommit) { // 提交 快速结算
 			if (bean.address != null) {
@@ -353,8 +354,8 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
     			map.put("propertyid", bean.getURLSuffix(shpMsg + "," + edtMsg.getText().toString()));
     			String urlSubfix = Tools.getUrlSubfix(map);
     			String url = Tools.getUrl(Tools.getUrlShopping("addorder.json"), urlSubfix);
-    			handler.sendEmptyMessage(2);
-    			startURLDataThread(url, 1301);
+    			handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
+    			startURLDataThread(url, Const.ACT$SHOPPING_SETTLE_DO);
 			} else {
 				scrollView.scrollTo(0, 0);
 				layAddress.setFocusable(true);
@@ -377,7 +378,7 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
 			map.put("from", String.valueOf(3));
 			String urlSubfix = Tools.getUrlSubfix(map);
 			String url = Tools.getUrl(Tools.getSearchUrl("myorder.json"), urlSubfix);
-			startURLDataThread(url, 802);
+			startURLDataThread(url, Const.ACT$ACCOUNT_MY_ORDER);
 		} else if (v == btnHomeTreasure) {
 			Intent intent = new Intent(ActShoppingcartSettle.this, ActHome.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -413,10 +414,10 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
 
 	@Override
 	public void inflateByJson(int result, String jsonStr, int tag) {
-		handler.sendEmptyMessage(1);
-		if (result == 2) {
+		handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+		if (result == JsonInflater.TYPE_OK) {
 			// 请求快速下单的结果
-			if (tag == 1301) {
+			if (tag == Const.ACT$SHOPPING_SETTLE_DO) {
 				try {
 					JSONObject obj = new JSONObject(jsonStr);
 					int retcode = obj.getInt("code");
@@ -436,7 +437,7 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
 					} else {
 						// 快速下单出错,给出错误原因
 						Message msg = new Message();
-						msg.what = 1302;
+						msg.what = Const.ACT$SHOPPING_SETTLE_DO_FAIL;
 						JSONObject results = obj.getJSONObject("results");
 						String message = results.getString("message");
 						msg.obj = message;
@@ -445,24 +446,24 @@ public class ActShoppingcartSettle extends ParentActivity implements View.OnClic
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			} else if (tag == 802) {
+			} else if (tag == Const.ACT$ACCOUNT_MY_ORDER) {
 				// 结算成功后，点击完成，返回到订单
 				try {
 					new JSONObject(jsonStr);
 					Message msg = new Message();
 					msg.obj = jsonStr;
-					msg.what = 802;
+					msg.what = Const.ACT$ACCOUNT_MY_ORDER;
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 
-		} else if (result == 0) {
-			handler.sendEmptyMessage(21);
-		} else if (result == 1) {
+		} else if (result == JsonInflater.TYPE_NETWORK_ERROR) {
+			handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
+		} else if (result == JsonInflater.TYPE_SERVER_ERROR) {
 			final Message msg = new Message();
-			msg.what = 22;
+			msg.what = Const.NETWORK_SERVERERROR;
 			msg.arg1 = tag;
 			handler.sendMessage(msg);
 		}
