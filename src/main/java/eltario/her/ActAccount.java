@@ -41,6 +41,7 @@ import org.json.JSONObject;
 
 import eltario.her.db.AccountBean;
 import eltario.her.db.DBHelper;
+import eltario.her.util.Const;
 import eltario.her.util.JsonInflater;
 import eltario.her.util.ObfuseTableBase64;
 import eltario.her.util.OtherThread;
@@ -53,7 +54,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 	private final static int REGISTER = 803;
 	private final static int LOGIN = 800;
 	private final static int MYorder = 802;
-	private final static int REGISTER_FAST = 805;
+	private final static int REGISTER_FAIL = 805;
 
 	private SoftApplication application;
 	private LayoutInflater inflater;
@@ -157,7 +158,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 			startActivity(intent);
 			overridePendingTransition(0, 0);
 			break;
-		case REGISTER_FAST:
+		case REGISTER_FAIL:
 			Tools.showToast(this, msg.obj.toString());
 			break;
 		}
@@ -311,8 +312,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 	//获取用户id
 	private long getFastUserID() {
 		SharedPreferences sp = getSharedPreferences("log",MODE_PRIVATE);
-		long user_id = sp.getLong("fastuserid", -1);
-		return user_id;
+		return sp.getLong("fastuserid", -1);
 	}
 
 	private void inflateRegister() {
@@ -474,7 +474,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 				findViewById(R.id.actAccountExtPassword).startAnimation(shake);
 				showToast(this, getString(R.string.pleaseInputValidAccountInfo));
 			} else {
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 				HashMap<String, String> map = application
 						.getBaseShoppingUrlParams();
 				map.put("from", String.valueOf(3));
@@ -483,7 +483,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 				map.put("cid", application.getChannel());
 				String url = Tools.getUrlSubfix(map);
 				url = Tools.getUrl(Tools.getUrlShopping("login.json"), url);
-				startURLDataThread(url, 801);
+				startURLDataThread(url, SETTLE);
 			}
 		} else if (v == btnExitShutdown) {
 			application.setIsExit(true);
@@ -547,7 +547,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 					showToast(this, getString(R.string.pleaseInputValidAccountInfo));
 				}
 			} else {
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 				map = new HashMap<String, String>();
 				map.put("imei", application.getIMEI());
 				map.put("cert", new String(ObfuseTableBase64.encode(application
@@ -561,7 +561,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 				map.put("phone", cellPhone);
 				String url = Tools.getUrlSubfix(map);
 				url = Tools.getUrl(Tools.getUrlShopping("register.json"), url);
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 				startURLDataThread(url, REGISTER);
 			}
 		}else if(v==btn2FastRegister){//快速注册
@@ -576,7 +576,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 				showToast(this,
 						getString(R.string.pleaseInputValidPhoneCall));
 			}else{
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 				userName = extFastRegister.getText().toString();
 				password = passwordConfirm=String.format("%06d", new SecureRandom().nextInt(1000000));
 				email = userName + "@fastreg.example";
@@ -655,7 +655,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 			startActivity(intent);
 			overridePendingTransition(0, 0);
 		} else if (v == btnAccount_view[1]) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 			HashMap<String, String> map = application.getBaseShoppingUrlParams();
 			map.put("userid", String.valueOf(application.getAccountBean().userID));
 			map.put("from", String.valueOf(3));
@@ -688,13 +688,13 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 
 	@Override
 	public void inflateByJson(int type, String jsonStr, int what) {
-		if (type == 2) {
+		if (type == JsonInflater.TYPE_OK) {
 			try {
 				if (what == SETTLE) {
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					JSONObject obj = new JSONObject(jsonStr);
 					if (obj.getInt("code") == 1) {
-						JSONObject obj1 = obj.getJSONObject("results");
+						JSONObject results = obj.getJSONObject("results");
 						AccountBean bean = new AccountBean();
 						bean.name = userName;
 						bean.password = password;
@@ -703,7 +703,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 							bean.autoLogin = 1;
 							loginByRegister = false;
 						}
-						bean.userID = obj1.getLong("userid");
+						bean.userID = results.getLong("userid");
 						application.setAccountBean(bean);
 						handler.sendEmptyMessage(SETTLE);
 						HashMap<String, String> map = application
@@ -711,7 +711,7 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 						map.put("flag", String.valueOf(5));
 						String url = Tools.getUrlSubfix(map);
 						url = Tools.getUrl(Tools.NS_NEWSTAT_URL, url);
-						OtherThread nsThread = new OtherThread(this, url, 3);
+						OtherThread nsThread = new OtherThread(this, url, OtherThread.TYPE_LOGIN);
 						nsThread.start();
 					} else {
 						Message msg = new Message();
@@ -722,9 +722,9 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 						handler.sendMessage(msg);
 					}
 				} else if (what == MYorder) {
-					handler.sendEmptyMessage(1);
-					JSONObject obj1 = new JSONObject(jsonStr);
-					if (obj1.getInt("code") == 1) {
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+					JSONObject obj = new JSONObject(jsonStr);
+					if (obj.getInt("code") == 1) {
 						Message msg = new Message();
 						msg.what = what;
 						msg.obj = jsonStr;
@@ -748,29 +748,29 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 						String url = Tools.getUrlSubfix(map);
 						url = Tools.getUrl(Tools.getUrlShopping("login.json"),
 								url);
-						startURLDataThread(url, 801);
+						startURLDataThread(url, SETTLE);
 					} else {
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 						register_by_fast = false;
 						String data = obj.getJSONObject("results").getString(
 								"message");
 						Message msg = new Message();
-						msg.what = REGISTER_FAST;
+						msg.what = REGISTER_FAIL;
 						msg.obj = data;
 						handler.sendMessage(msg);
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(23);
+				handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 			}
-		} else if (type == 0) {
-			handler.sendEmptyMessage(1);
-			handler.sendEmptyMessage(21);
-		} else if (type == 1) {
-			handler.sendEmptyMessage(1);
+		} else if (type == JsonInflater.TYPE_NETWORK_ERROR) {
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+			handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
+		} else if (type == JsonInflater.TYPE_SERVER_ERROR) {
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 			Message msg = new Message();
-			msg.what = 22;
+			msg.what = Const.NETWORK_SERVERERROR;
 			msg.arg1 = what;
 			handler.sendMessage(msg);
 		}
@@ -800,8 +800,8 @@ public class ActAccount extends ParentActivity implements View.OnClickListener,
 				btnCancelShutdown = (Button) dialogShutdown
 						.findViewById(R.id.dialogBtnCancel);
 
-				btnExitShutdown.setTextSize(17);
-				btnCancelShutdown.setTextSize(17);
+				btnExitShutdown.setTextSize(Const.BUTTON_TEXT_SIZE);
+				btnCancelShutdown.setTextSize(Const.BUTTON_TEXT_SIZE);
 				btnExitShutdown.setText(R.string.str_ok);
 				btnCancelShutdown.setText(R.string.cancel);
 

@@ -25,6 +25,7 @@ import eltario.her.bean.SettleBean;
 import eltario.her.db.AddressBean;
 import eltario.her.db.DBHelper;
 import eltario.her.ui.DialogAddressEdit;
+import eltario.her.util.Const;
 import eltario.her.util.Tools;
 
 /**
@@ -80,7 +81,7 @@ public class ActAccountAddress extends ParentActivity implements
 	public boolean handleMessage(Message msg) {
 		AddressBean addressBean;
 		switch (msg.what) {
-		case 0:
+		case DialogAddressEdit.TYPE_ADD:
 			// 新建地址
 			addressBean = (AddressBean) msg.obj;
 			dbHelper.openWritableDatabase();
@@ -91,7 +92,7 @@ public class ActAccountAddress extends ParentActivity implements
 			adapter.notifyDataSetChanged();
 			break;
 
-		case 61:
+		case DialogAddressEdit.TYPE_EDIT:
 			// 修改地址
 			addressBean = (AddressBean) msg.obj;
 			dbHelper.openWritableDatabase();
@@ -100,7 +101,7 @@ public class ActAccountAddress extends ParentActivity implements
 			adapter.notifyDataSetChanged();
 			break;
 
-		case 1202:
+		case Const.ACT$ACCOUNT_ADDRESS_REMOVE:
 			// 删除地址
 			addressBean = (AddressBean) msg.obj;
 			dbHelper.openWritableDatabase();
@@ -117,7 +118,7 @@ public class ActAccountAddress extends ParentActivity implements
 			}
 
 			break;
-		case 1203:
+		case Const.ACT$ACCOUNT_NEET2BACK:
 			Intent intent;
 			if (forChoiceAddress) {
 				intent = new Intent(this, ActShoppingcartSettle.class);
@@ -166,7 +167,7 @@ public class ActAccountAddress extends ParentActivity implements
 				forChoiceAddress);
 		listView.setAdapter(adapter);
 		listView.setVerticalScrollBarEnabled(false);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(this);
 		listView.setDivider(null);
 		listView.setDividerHeight(10);
@@ -233,7 +234,7 @@ public class ActAccountAddress extends ParentActivity implements
 
 		btnGo2AddAddress = (Button) dialogHint.findViewById(R.id.dialogBtnOK);
 		btnGo2AddAddress.setText(R.string.addAddressDia);
-		btnGo2AddAddress.setTextSize(17);
+		btnGo2AddAddress.setTextSize(Const.BUTTON_TEXT_SIZE);
 		btnGo2AddAddress.setBackgroundDrawable(Tools.newSelector(this, R.drawable.btn_normal,
 				R.drawable.btn_selected, R.drawable.btn_selected,-1));
 		btnGo2AddAddress.setTextColor(Color.BLACK);
@@ -273,7 +274,7 @@ public class ActAccountAddress extends ParentActivity implements
 		if (view == btnAdd || view == btnGo2AddAddress) {
 			final long u_id=application.getAccountBean().userID;
 			final DialogAddressEdit dlg = new DialogAddressEdit(this,
-					R.style.myDialogStyle, 0,u_id);
+					R.style.myDialogStyle, DialogAddressEdit.TYPE_ADD,u_id);
 			dlg.setAddressBean$Handler(null, handler);
 			dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
@@ -339,7 +340,7 @@ public class ActAccountAddress extends ParentActivity implements
 				int position=Integer.parseInt(view.getTag().toString());
 				AddressBean addressBean = vecAddressBean.get(position);
 				DialogAddressEdit dlg = new DialogAddressEdit(this,
-						R.style.myDialogStyle, 61,u_id);
+						R.style.myDialogStyle, DialogAddressEdit.TYPE_EDIT,u_id);
 
 				dlg.setAddressBean$Handler(addressBean, handler);
 				dlg.show();
@@ -348,7 +349,7 @@ public class ActAccountAddress extends ParentActivity implements
 				int position=Integer.parseInt(view.getTag().toString());
 				AddressBean addressBean = vecAddressBean.get(position);
 				Message msg = new Message();
-				msg.what = 1202;
+				msg.what = Const.ACT$ACCOUNT_ADDRESS_REMOVE;
 				msg.obj = addressBean;
 				handler.sendMessage(msg);
 			}
@@ -374,7 +375,7 @@ public class ActAccountAddress extends ParentActivity implements
 			final long u_id=application.getAccountBean().userID;
 			AddressBean addressBean = vecAddressBean.get(position);
 			DialogAddressEdit dlg = new DialogAddressEdit(this,
-					R.style.myDialogStyle, 61,u_id);
+					R.style.myDialogStyle, DialogAddressEdit.TYPE_EDIT,u_id);
 
 			dlg.setAddressBean$Handler(addressBean, handler);
 			dlg.show();

@@ -33,6 +33,7 @@ import eltario.her.adapter.AccountCollectionAdapter;
 import eltario.her.db.CollectionBean;
 import eltario.her.db.DBHelper;
 import eltario.her.db.ShoppingcartBean;
+import eltario.her.util.Const;
 import eltario.her.util.JsonInflater;
 import eltario.her.util.Tools;
 import eltario.her.util.URLImageManager;
@@ -103,7 +104,7 @@ public class ActAccountCollection extends ParentActivity implements
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 
-		case 0:
+		case Const.REFRESH_NETWORK_IMG:
 			ImageView imgView = (ImageView) msg.obj;
 			String tag = String.valueOf(imgView.getTag());
 			if (tag != null && tag.length() > 4) {
@@ -112,7 +113,7 @@ public class ActAccountCollection extends ParentActivity implements
 			}
 			break;
 
-		case 1001:
+		case Const.ACT$ACCOUNT_COLLECTION_LOAD_DETAIL:
 
 			// 先获取商品的所有信息，然后在把所有信息传给ActTreasureDetail
 			Intent intent = new Intent(this, ActTreasureDetail.class);
@@ -147,10 +148,10 @@ public class ActAccountCollection extends ParentActivity implements
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(this);
 			
-			listView.setCacheColorHint(0);
+			listView.setCacheColorHint(Color.TRANSPARENT);
 			listView.setPadding(0, 0, 0, 0);
 			listView.setVerticalScrollBarEnabled(false);
-			LayoutParams layParams = new LayoutParams(-1, -2);
+			LayoutParams layParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			listView.setDivider(null);
 			listView.setDividerHeight(5);
 			listView.setLayoutParams(layParams);
@@ -202,7 +203,7 @@ public class ActAccountCollection extends ParentActivity implements
 		btnGo2Look = new Button(this);
 		btnGo2Look.setText(R.string.go2look);
 		btnGo2Look.setOnClickListener(this);
-		btnGo2Look.setTextSize(17);
+		btnGo2Look.setTextSize(Const.BUTTON_TEXT_SIZE);
 		btnGo2Look.setTextColor(Color.BLACK);
 		btnGo2Look.setBackgroundDrawable(Tools.newSelector(this, R.drawable.btn_normal, R.drawable.btn_selected,
 				R.drawable.btn_selected, R.drawable.btn_normal));
@@ -212,7 +213,7 @@ public class ActAccountCollection extends ParentActivity implements
 		layParams.rightMargin = 100;
 		layParams.leftMargin = 100;
 
-		LayoutParams layParamsEmpty = new LayoutParams(-1, -2);
+		LayoutParams layParamsEmpty = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		layParamsEmpty.topMargin = 20;
 		layParams.topMargin = 30;
 
@@ -282,7 +283,7 @@ public class ActAccountCollection extends ParentActivity implements
 
 			public void onClick(DialogInterface dialog, int position) {
 				if (position == 0) { // 查看商品详情
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 
 					CollectionBean bean = vecCollectionBean.get(poisiton);
 					goods_idSelected = bean.goods_id;
@@ -296,7 +297,7 @@ public class ActAccountCollection extends ParentActivity implements
 					strUrl = Tools.getUrl(Tools
 							.getUrlShopping("goodsinfo.json"), strUrl);
 
-					startURLDataThread(strUrl, 1001);
+					startURLDataThread(strUrl, Const.ACT$ACCOUNT_COLLECTION_LOAD_DETAIL);
 				} else if (position == 1) {// 移入购物车
 					CollectionBean bean = vecCollectionBean.get(poisiton);
 					goods_idSelected = bean.goods_id;
@@ -347,10 +348,10 @@ public class ActAccountCollection extends ParentActivity implements
 
 	// 依次请求商品详情、图片、评论，全部成功后打开详情页
 	public void inflateByJson(int type, String json, int what) {
-		if (type == 2) {
+		if (type == JsonInflater.TYPE_OK) {
 			try {
 				JSONObject json_obj = new JSONObject(json);
-				if (what == 1001) {
+				if (what == Const.ACT$ACCOUNT_COLLECTION_LOAD_DETAIL) {
 					int code = json_obj.getInt("code");
 					if (code == 1) {
 						jsonDetail = json;
@@ -364,12 +365,12 @@ public class ActAccountCollection extends ParentActivity implements
 								.getUrlShopping("goodsimage.json"),
 								strUrl);
 
-						startURLDataThread(strUrl, 309);
+						startURLDataThread(strUrl, Const.ACT$TREASURE_IMAGE);
 					} else {
-						handler.sendEmptyMessage(1);
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+						handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 					}
-				} else if (what == 309) {
+				} else if (what == Const.ACT$TREASURE_IMAGE) {
 					int code = json_obj.getInt("code");
 					if (code == 1) {
 						jsonImage = json;
@@ -383,30 +384,30 @@ public class ActAccountCollection extends ParentActivity implements
 								.getUrlShopping("goodscomment.json"),
 								strUrl);
 
-						startURLDataThread(strUrl, 310);
+						startURLDataThread(strUrl, Const.ACT$GOODS_COMMENT);
 
 					} else {
-						handler.sendEmptyMessage(1);
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+						handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 					}
-				} else if (what == 310) {
-					handler.sendEmptyMessage(1);
+				} else if (what == Const.ACT$GOODS_COMMENT) {
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					jsonComment = json;
 					Message msg = new Message();
-					msg.what = 1001;
+					msg.what = Const.ACT$ACCOUNT_COLLECTION_LOAD_DETAIL;
 					handler.sendMessage(msg);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(23);
+				handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 			}
-		} else if (type == 0) {
-			handler.sendEmptyMessage(1);
-			handler.sendEmptyMessage(21);
-		} else if (type == 1) {
-			handler.sendEmptyMessage(1);
+		} else if (type == JsonInflater.TYPE_NETWORK_ERROR) {
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+			handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
+		} else if (type == JsonInflater.TYPE_SERVER_ERROR) {
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 			Message msg = new Message();
-			msg.what = 22;
+			msg.what = Const.NETWORK_SERVERERROR;
 			msg.arg1 = what;
 			handler.sendMessage(msg);
 		}

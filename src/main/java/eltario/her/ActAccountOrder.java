@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import eltario.her.adapter.AccountOrderAdapter;
 import eltario.her.bean.OrderBean;
 import eltario.her.bean.OrderGoodsBean;
+import eltario.her.util.Const;
 import eltario.her.util.Tools;
 
 public class ActAccountOrder extends ParentActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
@@ -118,7 +119,7 @@ public class ActAccountOrder extends ParentActivity implements View.OnClickListe
 			listOrder.setAdapter(new AccountOrderAdapter(ActAccountOrder.this, vecBeans));
 			listOrder.setVerticalScrollBarEnabled(false); // 无滚动条
 			listOrder.setOnItemClickListener(this); // 添加事件监听器
-			listOrder.setCacheColorHint(0); // 设置背景色，防止拖动时背景色变成黑色
+			listOrder.setCacheColorHint(Color.TRANSPARENT); // 设置背景色，防止拖动时背景色变成黑色
 			LinearLayout.LayoutParams layParams = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 			listOrder.setDivider(null);
 			listOrder.setLayoutParams(layParams);
@@ -132,7 +133,7 @@ public class ActAccountOrder extends ParentActivity implements View.OnClickListe
 			imgEmpty.setImageResource(R.drawable.account_order_empty);
 			btnGo2Look = new Button(ActAccountOrder.this);
 			btnGo2Look.setText(R.string.go2look);
-			btnGo2Look.setTextSize(17f);
+			btnGo2Look.setTextSize(Const.BUTTON_TEXT_SIZE);
 			btnGo2Look.setOnClickListener(this);
 			btnGo2Look.setTextColor(Color.BLACK);
 			btnGo2Look.setBackgroundDrawable(Tools.newSelector(ActAccountOrder.this, R.drawable.btn_normal, R.drawable.btn_selected, R.drawable.btn_selected, R.drawable.btn_normal));

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import eltario.her.bean.OrderBean;
 import eltario.her.bean.OrderGoodsBean;
+import eltario.her.util.Const;
 import eltario.her.util.JsonInflater;
 import eltario.her.util.Tools;
 import eltario.her.util.URLImageManager;
@@ -98,7 +99,7 @@ public class ActAccountOrderDetail extends ParentActivity implements
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case Const.REFRESH_NETWORK_IMG:
 			ImageView imgView = (ImageView) msg.obj;
 			String tagStr = String.valueOf(imgView.getTag());
 			if ((tagStr != null) && tagStr.length() > 4) {
@@ -106,7 +107,7 @@ public class ActAccountOrderDetail extends ParentActivity implements
 				imgView.setImageBitmap(bitmap);
 			}
 			break;
-		case 901:
+		case Const.ACT$ACCOUNT_ORDER_DETAIL_LOAD_DETAIL:
 			application.setIsNeed2BackHome(false);
 			Intent intent = new Intent(this, ActTreasureDetail.class);
 			intent.putExtra("jsonDetail", jsonDetail);
@@ -308,7 +309,7 @@ public class ActAccountOrderDetail extends ParentActivity implements
 	 *            选中列表位置
 	 */
 	public void go2GoodsDetail(int position) {
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 		OrderGoodsBean tmpBean = bean.vecOrderGoodsBeans.elementAt(position);
 		goods_idSelected = tmpBean.goods_id;
 		goodsIconUrlSelected = tmpBean.imgPath;
@@ -318,7 +319,7 @@ public class ActAccountOrderDetail extends ParentActivity implements
 		String url = Tools.getUrlSubfix(map);
 		url = Tools.getUrl(Tools.getUrlShopping("goodsinfo.json"),
 				url);
-		startURLDataThread(url, 901);
+		startURLDataThread(url, Const.ACT$ACCOUNT_ORDER_DETAIL_LOAD_DETAIL);
 	}
 
 	/**
@@ -410,7 +411,7 @@ public class ActAccountOrderDetail extends ParentActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 		OrderGoodsBean tmpBean = bean.vecOrderGoodsBeans.elementAt(position);
 		goods_idSelected = tmpBean.goods_id;
 		goodsIconUrlSelected = tmpBean.imgPath;
@@ -420,7 +421,7 @@ public class ActAccountOrderDetail extends ParentActivity implements
 		String url = Tools.getUrlSubfix(map);
 		url = Tools.getUrl(Tools.getUrlShopping("goodsinfo.json"),
 				url);
-		startURLDataThread(url, 901);
+		startURLDataThread(url, Const.ACT$ACCOUNT_ORDER_DETAIL_LOAD_DETAIL);
 	}
 
 	private String goods_idSelected, goodsIconUrlSelected;
@@ -428,10 +429,10 @@ public class ActAccountOrderDetail extends ParentActivity implements
 
 	@Override
 	public void inflateByJson(int type, String jsonStr, int what) {
-		if (type == 2) {
+		if (type == JsonInflater.TYPE_OK) {
 			try {
 				JSONObject obj = new JSONObject(jsonStr);
-				if (what == 901) {
+				if (what == Const.ACT$ACCOUNT_ORDER_DETAIL_LOAD_DETAIL) {
 					int code = obj.getInt("code");
 					if (code == 1) {
 						jsonDetail = jsonStr;
@@ -443,12 +444,12 @@ public class ActAccountOrderDetail extends ParentActivity implements
 						url = Tools.getUrl(
 								Tools.getUrlShopping("goodsimage.json"),
 								url);
-						startURLDataThread(url, 309);
+						startURLDataThread(url, Const.ACT$TREASURE_IMAGE);
 					} else {
-						handler.sendEmptyMessage(1);
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+						handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 					}
-				} else if (what == 309) {
+				} else if (what == Const.ACT$TREASURE_IMAGE) {
 					int code = obj.getInt("code");
 					if (code == 1) {
 						jsonImage = jsonStr;
@@ -461,29 +462,29 @@ public class ActAccountOrderDetail extends ParentActivity implements
 								.getUrl(Tools
 										.getUrlShopping("goodscomment.json"),
 										url);
-						startURLDataThread(url, 310);
+						startURLDataThread(url, Const.ACT$GOODS_COMMENT);
 					} else {
-						handler.sendEmptyMessage(1);
-						handler.sendEmptyMessage(23);
+						handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+						handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 					}
-				} else if (what == 310) {
-					handler.sendEmptyMessage(1);
+				} else if (what == Const.ACT$GOODS_COMMENT) {
+					handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					jsonComment = jsonStr;
 					Message msg = new Message();
-					msg.what = 901;
+					msg.what = Const.ACT$ACCOUNT_ORDER_DETAIL_LOAD_DETAIL;
 					handler.sendMessage(msg);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(23);
+				handler.sendEmptyMessage(Const.FETCH_SERVER_FAIL);
 			}
-		} else if (type == 0) {
-			handler.sendEmptyMessage(1);
-			handler.sendEmptyMessage(21);
-		} else if (type == 1) {
-			handler.sendEmptyMessage(1);
+		} else if (type == JsonInflater.TYPE_NETWORK_ERROR) {
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+			handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
+		} else if (type == JsonInflater.TYPE_SERVER_ERROR) {
+			handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 			Message msg = new Message();
-			msg.what = 22;
+			msg.what = Const.NETWORK_SERVERERROR;
 			msg.arg1 = what;
 			handler.sendMessage(msg);
 		}

@@ -25,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import eltario.her.db.AccountBean;
+import eltario.her.util.Const;
 import eltario.her.util.JsonInflater;
 import eltario.her.util.Tools;
 
@@ -66,7 +67,7 @@ public class ActAccountPasswordModify extends ParentActivity implements View.OnC
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1101:
+		case Const.ACT$ACCOUNT_PASSWORD_MODIFY:
 			Tools.showToast(this, getString(R.string.accountPasswordModifySuccess));
 
 			Intent intentOK = new Intent(this, ActAccount.class);
@@ -75,7 +76,7 @@ public class ActAccountPasswordModify extends ParentActivity implements View.OnC
 			finish();
 			this.overridePendingTransition(0, 0);
 			break;
-		case 1102:
+		case Const.ACT$ACCOUNT_PASSWORD_MODIFY_FAIL:
 			showPWFailHint();
 			((TextView) diaPWdityFail.findViewById(R.id.dialogBodyText)).setText(msg.obj.toString());
 			break;
@@ -113,13 +114,13 @@ public class ActAccountPasswordModify extends ParentActivity implements View.OnC
 		btnModify.setBackgroundDrawable(Tools.newSelector(this, R.drawable.btn_normal,
 				R.drawable.btn_selected, R.drawable.btn_selected, R.drawable.btn_normal));
 		btnModify.setOnClickListener(this);
-		btnModify.setTextSize(17);
+		btnModify.setTextSize(Const.BUTTON_TEXT_SIZE);
 
 		btnCancel = (Button)parentView.findViewById(R.id.accountPasswordCancel);
 		btnCancel.setBackgroundDrawable(Tools.newSelector(this, R.drawable.btn_normal,
 				R.drawable.btn_selected, R.drawable.btn_selected, R.drawable.btn_normal));
 		btnCancel.setOnClickListener(this);
-		btnCancel.setTextSize(17);
+		btnCancel.setTextSize(Const.BUTTON_TEXT_SIZE);
 
 		cbx1ShowPassWord.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -161,7 +162,7 @@ public class ActAccountPasswordModify extends ParentActivity implements View.OnC
 		btnModityAgin.setText(getString(R.string.ensure));
 		btnModityAgin.setTextColor(Color.BLACK);
 
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 		diaPWdityFail.show();
 	}
 
@@ -244,7 +245,7 @@ public class ActAccountPasswordModify extends ParentActivity implements View.OnC
 
 				String urlString = Tools.getUrlSubfix(map);
 				urlString = Tools.getUrl(Tools.getUrlShopping("uppwd.json"), urlString);
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 				startURLDataThread(urlString, 801);
 
 				Tools.hideKeyboard(this);
@@ -305,33 +306,33 @@ public class ActAccountPasswordModify extends ParentActivity implements View.OnC
 	 */
 	@Override
 	public void inflateByJson(int dataType, String json, int threadID) {
-		handler.sendEmptyMessage(1);
-		if (dataType == 2) {
+		handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+		if (dataType == JsonInflater.TYPE_OK) {
 			try {
 				JSONObject jObject = new JSONObject(json);
 				int code = jObject.getInt("code");
 				if (code == 1) {
 					bean.password = passwordNew;
 					application.setAccountBean(bean);
-					Message msg1 = new Message();
-					msg1.what = 1101;
-					handler.sendMessage(msg1);
+					Message msg = new Message();
+					msg.what = Const.ACT$ACCOUNT_PASSWORD_MODIFY;
+					handler.sendMessage(msg);
 
 				} else {
 					String failHint = jObject.getJSONObject("results").getString("message");
 					Message msg = new Message();
-					msg.what = 1102;
+					msg.what = Const.ACT$ACCOUNT_PASSWORD_MODIFY_FAIL;
 					msg.obj = failHint;
 					handler.sendMessage(msg);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (dataType == 0) {
-			handler.sendEmptyMessage(21);
-		} else if (dataType == 1) {
+		} else if (dataType == JsonInflater.TYPE_NETWORK_ERROR) {
+			handler.sendEmptyMessage(Const.NETWORK_NOUSEFUL);
+		} else if (dataType == JsonInflater.TYPE_SERVER_ERROR) {
 			Message msg = new Message();
-			msg.what = 22;
+			msg.what = Const.NETWORK_SERVERERROR;
 			msg.arg1 = threadID;
 			handler.sendMessage(msg);
 		}
