@@ -97,7 +97,7 @@ public class SettleBean {
    
    public String getURLSuffix(String remark)
    {
-	   String urlStr=p_id+"&"+
+	   return p_id+"&"+
 			         "name="+URLEncoder.encode(address.name)+"&"+ 
 			         "province="+URLEncoder.encode(address.province)+"&"+ 
 			         "city="+URLEncoder.encode(address.city)+"&"+ 
@@ -106,7 +106,6 @@ public class SettleBean {
 			         "phone="+URLEncoder.encode(address.tel)+"&"+ 
 			         "num="+it_cnt+"&"+ 
 			         "content="+URLEncoder.encode(remark);	               	   
-	   return urlStr;
       
    }
    public String getURLFastSuffix(String name,String tel,String addr,String userId,String remark,int ship_id)

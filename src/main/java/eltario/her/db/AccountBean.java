@@ -26,11 +26,10 @@ public class AccountBean {
 	public String lastLoginTime;
 
 	public static final String sql$createTable() {
-		String line = "create table if not exists " + TABLE + " (" + USER_NAME
+		return "create table if not exists " + TABLE + " (" + USER_NAME
 				+ " TEXT PRIMARY KEY,"// primary
 				+ PASSWORD + " TEXT," + USER_ID + " LONG," + LAST_LOGIN_TIME
 				+ " TEXT," + AUTOLOGIN + " INTEGER);";
-		return line;
 	}
 
 	public ContentValues transform2ContentValues() {
@@ -55,15 +54,13 @@ public class AccountBean {
 	}
 
 	public static String sql$selectAll() {
-		String line = "select * from " + TABLE;
-		return line;
+		return "select * from " + TABLE;
 	}
 
 	@Override
 	public String toString() {
-		String line = "name[" + name + "]autoLogin["
+		return "name[" + name + "]autoLogin["
 				+ autoLogin + "]userID[" + userID + "]" + getLastLoginTime();
-		return line;
 	}
 
 	public String getLastLoginTime() {

@@ -33,14 +33,13 @@ public class AddressBean {
 	 * 创建表 <br>
 	 */
 	public static final String sql$createTable() {
-		String line = "create table if not exists " + TABLE + " (" + LOG_TIME
+		return "create table if not exists " + TABLE + " (" + LOG_TIME
 				+ " LONG," + // primary
 				USER_ID + " TEXT," + // primary
 				NAME + " TEXT," + PROVINCE + " TEXT," + CITY + " TEXT,"
 				+ REGION + " TEXT," + ADDRESS + " TEXT," + TEL + " TEXT,"
 				+ ZIPCODE + " TEXT," + "PRIMARY KEY (" + LOG_TIME + ","
 				+ USER_ID + ")" + ");";
-		return line;
 	}
 
 	public ContentValues transform2ContentValues() {
@@ -59,11 +58,10 @@ public class AddressBean {
 	}
 
 	public static String sql$selectAllBy(String primaryKey,
-			long primaryValueLong, String u_id, long idValue) {
-		String line = "select * from " + TABLE + " where " + primaryKey + "="
-				+ String.valueOf(primaryValueLong) + " and " + u_id + "="
+			long primaryValueLong, String userIdColumn, long idValue) {
+		return "select * from " + TABLE + " where " + primaryKey + "="
+				+ String.valueOf(primaryValueLong) + " and " + userIdColumn + "="
 				+ String.valueOf(idValue);
-		return line;
 	}
 
 	public static AddressBean restore(Cursor cursor) {
@@ -83,15 +81,13 @@ public class AddressBean {
 	}
 
 	public static String getSelectionLineByPrimaryKey() {
-		String line = LOG_TIME + "=?";
-		return line;
+		return LOG_TIME + "=?";
 	}
 
 	@Override
 	public String toString() {
-		String line = "name[" + name + "]tel[" + tel + "]province[" + province
+		return "name[" + name + "]tel[" + tel + "]province[" + province
 				+ "]city[" + city + "]address[" + address + "]logTime["
 				+ Tools.formateTime(logTime) + "]";
-		return line;
 	}
 }

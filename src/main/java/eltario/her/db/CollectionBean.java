@@ -33,24 +33,22 @@ public class CollectionBean extends GoodsBean {
 	 * 创建表 <br>
 	 */
 	public static String sql$createTable() {
-		String line = "create table if not exists " + TABLE + " (" + GOODS_ID
+		return "create table if not exists " + TABLE + " (" + GOODS_ID
 				+ " TEXT," + // primary
 				USER_ID + " LONG," + // primary
 				GOODS_NAME + " TEXT," + PRICE + " DOUBLE," + GOODS_COLOR
 				+ " TEXT," + GOODS_SIZE + " TEXT," + GOODS_ICONURL + " TEXT,"
 				+ LOG_TIME + " LONG," + "PRIMARY KEY (" + USER_ID + ","
 				+ GOODS_ID + ")" + ");";
-		return line;
 	}
 
 	public static String sql$selectAllBy(String primaryKey,
-			String primaryValue, String user_id, String idValue) {
+			String primaryValue, String userIdColumn, String idValue) {
 		// 转义单引号，避免拼接SQL时被注入
 		String safeValue = primaryValue == null ? null : primaryValue.replace(
 				"'", "''");
-		String line = "select * from " + TABLE + " where " + primaryKey + "='"
-				+ safeValue + "' and " + user_id + "=" + idValue;
-		return line;
+		return "select * from " + TABLE + " where " + primaryKey + "='"
+				+ safeValue + "' and " + userIdColumn + "=" + idValue;
 	}
 
 	public static CollectionBean createCollectionBean(String gID, String name,
@@ -82,10 +80,9 @@ public class CollectionBean extends GoodsBean {
 
 	@Override
 	public String toString() {
-		String line = "gID[" + goods_id + "]name[" + name + "]price[" + price
+		return "gID[" + goods_id + "]name[" + name + "]price[" + price
 				+ "]iconUrl[" + imgPath + "]logTime["
 				+ Tools.formateTime(logTime) + "]";
-		return line;
 	}
 
 	public ContentValues transform2ContentValues() {
@@ -103,8 +100,7 @@ public class CollectionBean extends GoodsBean {
 	}
 
 	public static String getSelectionLineByPrimaryKey() {
-		String line = USER_ID + "=" + "'" + user_id + "'"// primary
+		return USER_ID + "=" + "'" + user_id + "'"// primary
 				+ " and " + GOODS_ID + "=?";// primary
-		return line;
 	}
 }

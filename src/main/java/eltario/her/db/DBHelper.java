@@ -87,7 +87,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		String tableName = "shoppingcart";
+		String tableName = ShoppingcartBean.TABLE;
 		String sql = "drop table if exists " + tableName;
 		db.execSQL(sql);
 
@@ -155,16 +155,14 @@ public class DBHelper extends SQLiteOpenHelper {
 		ContentValues cv = bean.transform2ContentValues();
 		String whereClause = PRODUCT_ID + "=?";
 		String[] whereArgs = { String.valueOf(bean.product_id) };
-		int result = sqlDb.update(tableName, cv, whereClause, whereArgs);
-		return result;
+		return sqlDb.update(tableName, cv, whereClause, whereArgs);
 	}
 
 	public int deleteShoppingcartBean(ShoppingcartBean bean) {
 		String[] whereArgs = { String.valueOf(bean.product_id) };
 		String whereClause = ShoppingcartBean.getSelectionLineByPrimaryKey();
 
-		int result = sqlDb.delete(tableName, whereClause, whereArgs);
-		return result;
+		return sqlDb.delete(tableName, whereClause, whereArgs);
 	}
 
 	public void addAddressBean(AddressBean bean, long u_id) {
@@ -200,8 +198,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String whereClause = AddressBean.USER_ID + "=" + u_id + " and "
 				+ AddressBean.LOG_TIME + "=?";
 		String[] whereArgs = { String.valueOf(oldPrimaryKey) };
-		int result = sqlDb.update(tableName, cv, whereClause, whereArgs);
-		return result;
+		return sqlDb.update(tableName, cv, whereClause, whereArgs);
 	}
 
 	public Vector<AddressBean> getAllAddressBeans(String u_id) {
@@ -254,16 +251,14 @@ public class DBHelper extends SQLiteOpenHelper {
 		String line = "select * from " + table + " where "
 				+ AddressBean.USER_ID + "=" + user_id + " order by " + column
 				+ " " + sort;
-		Cursor cursor = sqlDb.rawQuery(line, null);
-		return cursor;
+		return sqlDb.rawQuery(line, null);
 	}
 
 	// 删除地址
 	public int deleteAddressBean(AddressBean bean) {
 		String[] whereArgs = { String.valueOf(bean.logTime) };
 		String whereClause = AddressBean.getSelectionLineByPrimaryKey();
-		int result = sqlDb.delete(tableName, whereClause, whereArgs);
-		return result;
+		return sqlDb.delete(tableName, whereClause, whereArgs);
 	}
 
 	public int addRecentlyViewed(RecentlyViewedBean bean, long user_id) {
@@ -287,8 +282,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String whereClause = RecentlyViewedBean.USER_ID + "=" + user_id
 				+ " and " + RecentlyViewedBean.GOODS_ID + "=?";
 		String[] whereArgs = { String.valueOf(bean.goods_id) };
-		int result = sqlDb.update(tableName, cv, whereClause, whereArgs);
-		return result;
+		return sqlDb.update(tableName, cv, whereClause, whereArgs);
 	}
 
 	/**
@@ -337,8 +331,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public int deleteRecentlyViewedBean(RecentlyViewedBean bean) {
 		String[] whereArgs = { String.valueOf(bean.goods_id) };
 		String whereClause = RecentlyViewedBean.getSelectionLineByPrimaryKey();
-		int result = sqlDb.delete(tableName, whereClause, whereArgs);
-		return result;
+		return sqlDb.delete(tableName, whereClause, whereArgs);
 	}
 
 	/**
@@ -351,8 +344,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public int deleteRecentlyViewedByUser(String u_id) {
 		String[] whereArgs = { u_id };
 		String whereClause = RecentlyViewedBean.getSelectionLineByUserId();
-		int result = sqlDb.delete(tableName, whereClause, whereArgs);
-		return result;
+		return sqlDb.delete(tableName, whereClause, whereArgs);
 	}
 
 	public int addCollection(CollectionBean bean, long user_id) {
@@ -388,16 +380,14 @@ public class DBHelper extends SQLiteOpenHelper {
 		String whereClause = CollectionBean.USER_ID + "=" + user_id + " and "
 				+ CollectionBean.GOODS_ID + "=?";
 		String[] whereArgs = { String.valueOf(bean.goods_id) };
-		int result = sqlDb.update(tableName, cv, whereClause, whereArgs);
-		return result;
+		return sqlDb.update(tableName, cv, whereClause, whereArgs);
 	}
 
 	// 删除收藏夹记录
 	public int deleteCollectionBean(CollectionBean bean) {
 		String[] whereArgs = { String.valueOf(bean.goods_id) };
 		String whereClause = CollectionBean.getSelectionLineByPrimaryKey();
-		int result = sqlDb.delete(tableName, whereClause, whereArgs);
-		return result;
+		return sqlDb.delete(tableName, whereClause, whereArgs);
 	}
 
 	public void addUserAccount(AccountBean bean) {
@@ -426,8 +416,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		ContentValues cv = bean.transform2ContentValues();
 		String whereClause = AccountBean.USER_NAME + "=?";
 		String[] whereArgs = { String.valueOf(oldName) };
-		int result = sqlDb.update(tableName, cv, whereClause, whereArgs);
-		return result;
+		return sqlDb.update(tableName, cv, whereClause, whereArgs);
 	}
 
 	// 获取按指定字段排序的整表列表
@@ -435,8 +424,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			String order) {
 		String line = "select * from " + table + " order by " + orderbyColumn
 				+ " " + order;
-		Cursor cursor = sqlDb.rawQuery(line, null);
-		return cursor;
+		return sqlDb.rawQuery(line, null);
 	}
 
 	public void clearAllRecord() {
@@ -463,7 +451,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	public Vector<ShoppingcartBean> getAllShoppingcartBeans() {
-		Cursor cursor = getAllOrderedList("shoppingcart", "logTime", DESC);
+		Cursor cursor = getAllOrderedList(ShoppingcartBean.TABLE, ShoppingcartBean.LOG_TIME, DESC);
 		Vector<ShoppingcartBean> beans = new Vector<ShoppingcartBean>();
 		ShoppingcartBean tmp = null;
 		while (cursor.moveToNext()) {

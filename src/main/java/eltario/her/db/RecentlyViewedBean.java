@@ -24,32 +24,29 @@ public class RecentlyViewedBean extends GoodsBean {
 
 	// SQL ----------------------------------------------------------------
 	public static String sql$createTable() {
-		String line = "create table if not exists " + TABLE + " (" + GOODS_ID
+		return "create table if not exists " + TABLE + " (" + GOODS_ID
 				+ " TEXT," + // primary
 				USER_ID + " LONG," + // primary
 				GOODS_NAME + " TEXT," + GOODS_PRICE + " DOUBLE,"
 				+ GOODS_ICONURL + " TEXT," + VIEW_TIME + " LONG," + "PRIMARY KEY ("
 				+ USER_ID + "," + GOODS_ID + ")" + ");";
-		return line;
 	}
 
 	public static String sql$selectAllBy(String primaryKey,
-			String primaryValue, String user_id, String idValue) {
+			String primaryValue, String userIdColumn, String idValue) {
 		// 转义单引号，避免拼接SQL时被注入
 		String safeValue = primaryValue == null ? null : primaryValue.replace(
 				"'", "''");
-		String line = "select * from " + TABLE + " where " + primaryKey + "='"
-				+ safeValue + "' and " + user_id + "=" + idValue
+		return "select * from " + TABLE + " where " + primaryKey + "='"
+				+ safeValue + "' and " + userIdColumn + "=" + idValue
 				+ " order by " + RecentlyViewedBean.VIEW_TIME + " "
 				+ DBHelper.DESC;
-		return line;
 	}
 
-	public static String sql$selectAllBy(String user_id, String idValue) {
-		String line = "select * from " + TABLE + " where " + user_id + "="
+	public static String sql$selectAllBy(String userIdColumn, String idValue) {
+		return "select * from " + TABLE + " where " + userIdColumn + "="
 				+ idValue + " order by " + RecentlyViewedBean.VIEW_TIME + " "
 				+ DBHelper.DESC;
-		return line;
 	}
 
 	public static RecentlyViewedBean createRecentlyViewedBean(String gID,
@@ -81,10 +78,9 @@ public class RecentlyViewedBean extends GoodsBean {
 
 	@Override
 	public String toString() {
-		String line = "gID[" + goods_id + "]name[" + name + "]price[" + price
+		return "gID[" + goods_id + "]name[" + name + "]price[" + price
 				+ "]iconUrl[" + imgPath + "]logTime["
 				+ Tools.formateTime(viewTime) + "]";
-		return line;
 	}
 
 	public ContentValues transform2ContentValues() {
@@ -100,13 +96,11 @@ public class RecentlyViewedBean extends GoodsBean {
 	}
 
 	public static String getSelectionLineByPrimaryKey() {
-		String str = USER_ID + "=" + "'" + user_id + "' "// primary
+		return USER_ID + "=" + "'" + user_id + "' "// primary
 				+ " and " + GOODS_ID + "=?";// primary
-		return str;
 	}
 
 	public static String getSelectionLineByUserId() {
-		String str = USER_ID + "=?";
-		return str;
+		return USER_ID + "=?";
 	}
 }

@@ -49,11 +49,10 @@ public class ShoppingcartBean {
 	public static String sql$selectAllBy(String selectionString,
 			String selectionArg) {
 		// 转义单引号，避免值破坏SQL语句
-		String result = "select * from " + TABLE + " where " + selectionString
+		return "select * from " + TABLE + " where " + selectionString
 				+ "=" + "'"
 				+ (selectionArg == null ? null : selectionArg.replace("'", "''"))
 				+ "'";
-		return result;
 	}
 
 	public static ShoppingcartBean restore(Cursor cursor) {
@@ -111,10 +110,8 @@ public class ShoppingcartBean {
 
 	@Override
 	public String toString() {
-		String result = "";
-		result = "pID[" + goods_id + "]goodsName[" + goodsName + "]price["
+		return "pID[" + goods_id + "]goodsName[" + goodsName + "]price["
 				+ price + "]amount[" + amount + "]goodsIconUrl[" + goodsIconUrl
 				+ "]logTime[" + Tools.formateTime(logTime) + "]";
-		return result;
 	}
 }

@@ -19,6 +19,7 @@ import eltario.her.R;
 import eltario.her.db.AddressBean;
 import eltario.her.util.ChinaAlphabetComparator;
 import eltario.her.util.ChinaCityUtil;
+import eltario.her.util.Const;
 import eltario.her.util.Tools;
 
 public class DialogAddressEdit extends Dialog implements View.OnClickListener,
@@ -87,9 +88,9 @@ public class DialogAddressEdit extends Dialog implements View.OnClickListener,
 		btnDelete = (Button) findViewById(R.id.accountAddressDelete);
 		btnCancel = (Button) findViewById(R.id.accountAddressCancel);
 
-		btnSave.setTextSize(17);
-		btnDelete.setTextSize(17);
-		btnCancel.setTextSize(17);
+		btnSave.setTextSize(Const.BUTTON_TEXT_SIZE);
+		btnDelete.setTextSize(Const.BUTTON_TEXT_SIZE);
+		btnCancel.setTextSize(Const.BUTTON_TEXT_SIZE);
 
 		btnSave.setBackgroundDrawable(Tools.newSelector(context,
 				R.drawable.btn_normal, R.drawable.btn_selected,
@@ -243,13 +244,13 @@ public class DialogAddressEdit extends Dialog implements View.OnClickListener,
 			}
 		} else if (view == btnCancel) {
 			Message msg = new Message();
-			msg.what = 1203;
+			msg.what = Const.ACT$ACCOUNT_NEET2BACK;
 			msg.obj = this.bean;
 			this.parentHandler.sendMessage(msg);
 			dismiss();
 		} else if (view == this.btnDelete) {
 			Message msg = new Message();
-			msg.what = 1202;
+			msg.what = Const.ACT$ACCOUNT_ADDRESS_REMOVE;
 			msg.obj = this.bean;
 			this.parentHandler.sendMessage(msg);
 			dismiss();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import eltario.her.R;
+import eltario.her.util.Const;
 import eltario.her.util.Tools;
 import eltario.her.util.URLImageManager;
 
@@ -56,7 +57,7 @@ public class DialogCacheClear extends Dialog implements View.OnClickListener {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1502:
-					actHandler.sendEmptyMessage(1);
+					actHandler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
 					DialogCacheClear.this.show();
 					showCache();
 					break;
@@ -135,7 +136,7 @@ public class DialogCacheClear extends Dialog implements View.OnClickListener {
 			allFileAmount=0;
 			allFileSize=0;
 			Message msg = new Message();
-			msg.what =1601;
+			msg.what =Const.CLEAR_CACHE_IMG;
 			actHandler.sendMessage(msg);
 			dismiss();
 		} else if (v == btnClearCancel) {

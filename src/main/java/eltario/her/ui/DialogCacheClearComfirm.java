@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import eltario.her.R;
+import eltario.her.util.Const;
 import eltario.her.util.FileUtil;
 import eltario.her.util.Tools;
 import eltario.her.util.URLImageManager;
@@ -47,7 +48,7 @@ public class DialogCacheClearComfirm extends Dialog implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 	    if(v==this.btnClear){
-	    	handler.sendEmptyMessage(2);
+	    	handler.sendEmptyMessage(Const.SHOW_LOADING_DIALOG);
 	    	new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -55,7 +56,7 @@ public class DialogCacheClearComfirm extends Dialog implements View.OnClickListe
 					handler.post( new Runnable() {
 						@Override
 						public void run() {
-							handler.sendEmptyMessage(1);							
+							handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);							
 						}
 					});
 				}

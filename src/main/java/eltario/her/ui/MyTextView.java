@@ -14,7 +14,7 @@ public class MyTextView extends TextView {
 	private String text;
 	private float textSize;
 	private int textColor;
-	private Paint paint1 = new Paint();
+	private Paint paint = new Paint();
 	private float textShowWidth ;
 	public MyTextView(Context context,AttributeSet attrs) {
 		super(context,attrs);
@@ -22,16 +22,16 @@ public class MyTextView extends TextView {
 		textColor = attrs.getAttributeIntValue(namespace, "textColor", Color.WHITE);
 		paddingLeft = attrs.getAttributeIntValue(namespace, "paddingLeft", 0);
 		paddingRight = attrs.getAttributeIntValue(namespace, "paddingRight", 0);
-		paint1.setTextSize(textSize);
-		paint1.setColor(textColor);
-		paint1.setAntiAlias(true);
+		paint.setTextSize(textSize);
+		paint.setColor(textColor);
+		paint.setAntiAlias(true);
 		textShowWidth = ((Activity)context).getWindowManager().getDefaultDisplay().getWidth()
 				-paddingLeft-paddingRight;
 	}
 	@Override
 	public void setTextSize(float size) {
 		textSize = size;
-		paint1.setTextSize(size);
+		paint.setTextSize(size);
 		super.setTextSize(size);
 	}
 	@Override
@@ -41,7 +41,7 @@ public class MyTextView extends TextView {
 	}
 	public void setSize(float size){
 		textSize = size;
-		paint1.setTextSize(size);
+		paint.setTextSize(size);
 	}
 	@Override
 	protected void onDraw(Canvas canvas) {
@@ -50,13 +50,13 @@ public class MyTextView extends TextView {
 		float width=0;
 		// draw char by char, wrapping when the remaining width is too small
 		for (int i = 0; i < arr.length; i++) {
-			float count = paint1.measureText(arr, i, 1);
-			if (textShowWidth -width<count) {
+			float charWidth = paint.measureText(arr, i, 1);
+			if (textShowWidth -width<charWidth) {
 				line++;
 				width = 0;
 			}
-			canvas.drawText(arr, i, 1,paddingLeft+width,textSize*(line+1),paint1);
-			width += count;
+			canvas.drawText(arr, i, 1,paddingLeft+width,textSize*(line+1),paint);
+			width += charWidth;
 		}
 		setHeight(((line+1)*(int)textSize)+5);
 	}

@@ -106,11 +106,10 @@ public class Tools {
     }
 
     public static String getSearchUrl(final String keyword) {
-        String url = SERVER_URL
+        return SERVER_URL
                 + "api/search.ashx?appkey=YOUR_APP_KEY&keywords="
                 + URLEncoder.encode(keyword)
                 + "&appkey=YOUR_APP_KEY";
-        return url;
     }
 
     public static void showDialog(Activity context, String strTitle,
@@ -173,8 +172,7 @@ public class Tools {
     public static String formateTime(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
-        String logTime = simpleDF.format(calendar.getTime());
-        return logTime;
+        return simpleDF.format(calendar.getTime());
     }
 
     public static String getUrl(String urlHead, String urlSubfix) {
@@ -184,8 +182,7 @@ public class Tools {
         } else {
             urlBase = urlHead + "?";
         }
-        String url = urlBase + urlSubfix;
-        return url;
+        return urlBase + urlSubfix;
     }
 
     public static String getUrlSubfix(HashMap<String, String> map) {
@@ -207,8 +204,7 @@ public class Tools {
     }
 
     public static String getUrlShopping(String suffix) {
-        String url = SERVER_URL + suffix;
-        return url;
+        return SERVER_URL + suffix;
     }
 
     public static final void hideDialogLoading(ProgressDialog dialog) {
@@ -236,8 +232,7 @@ public class Tools {
     }
 
     public static String JsonModifyHttp(String dataStr, String key) {
-        String result = dataStr.replace(key, "http:\\/\\/");
-        return result;
+        return dataStr.replace(key, "http:\\/\\/");
     }
 
     public static String JsonReplace(String dataStr, String key) {
@@ -257,13 +252,11 @@ public class Tools {
     }
 
     public static String JsonReplace4Search(String dataStr, String key) {
-        String result = dataStr.replace(key, "]]}}}");
-        return result;
+        return dataStr.replace(key, "]]}}}");
     }
 
     public static double Price2Double(String price, String key) {
-        double dPrice = Double.parseDouble(price.replace(key, ""));
-        return dPrice;
+        return Double.parseDouble(price.replace(key, ""));
     }
 
     public static String replaceJsonContent(String content, String key,
@@ -346,7 +339,7 @@ public class Tools {
 
     public static void countShoppingcartNum(Context context,
             SoftApplication application) {
-        DBHelper dbHelper = new DBHelper(context, "shoppingcart");
+        DBHelper dbHelper = new DBHelper(context, ShoppingcartBean.TABLE);
         dbHelper.openReadableDatabase();
         Vector<ShoppingcartBean> vecShoppingcartBean = dbHelper
                 .getAllShoppingcartBeans();

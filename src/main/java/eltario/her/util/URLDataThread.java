@@ -28,26 +28,26 @@ public class URLDataThread extends Thread {
 
     @Override
     public void run() {
-        int type = 2;
+        int type = JsonInflater.TYPE_OK;
         String jsonStr = null;
         HttpURLConnection httpConn = NetworkTool.openUrl(context, url);
         if (httpConn == null) {
-            type = 0;
+            type = JsonInflater.TYPE_NETWORK_ERROR;
         } else {
-            if (NetworkTool.connect(httpConn) == 200) {
+            if (NetworkTool.connect(httpConn) == HttpURLConnection.HTTP_OK) {
                 NetworkTool.fetchData_doClose(httpConn, bean);
                 if (bean.goon) {
                     jsonStr = new String(bean.data).replace("\r", "");
                 } else {
-                    type = 1;
+                    type = JsonInflater.TYPE_SERVER_ERROR;
                 }
             } else {
-                type = 1;
+                type = JsonInflater.TYPE_SERVER_ERROR;
             }
             NetworkTool.disconnect(httpConn);
         }
-        if (smoothly != 3) {
-            smoothly = 2;
+        if (smoothly != TYPE_BREAK) {
+            smoothly = TYPE_LOADED;
             jsonInflater.inflateByJson(type, jsonStr, what);
         }
 

@@ -13,8 +13,6 @@ import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.util.LinkedList;
 
-import eltario.her.R;
-
 /**
  * 高效控制网络图片的加载与缓存<br>
  * <br>
@@ -189,7 +187,7 @@ public class URLImageManager {
                     doLoadUrl(imgUrl, view, handler, context);
                 } else {
                     Message msg = new Message();
-                    msg.what = 0;
+                    msg.what = Const.REFRESH_NETWORK_IMG;
                     msg.obj = view;
                     handler.sendMessage(msg);
                 }
@@ -217,7 +215,7 @@ public class URLImageManager {
     /** 向指定图片视图控件View中的tag中喂入url文本标志(必须喂入),使其能与生成的图片更新时,进行一一对应 */
     public static void feedTag(View v, String url, BaseAdapter adapter) {
         v.setTag(url);
-        v.setTag(R.drawable.icon, adapter);
+        v.setTag(Const.TAG_ADAPTER, adapter);
     }
 
     static class BitmapBean {
@@ -260,7 +258,7 @@ public class URLImageManager {
             // --开始下载数据
             HttpURLConnection httpConn = NetworkTool.openUrl(context, imgUrl);
             int respondCode = NetworkTool.connect(httpConn);
-            if (respondCode == 200) {
+            if (respondCode == HttpURLConnection.HTTP_OK) {
                 long fileSize = httpConn.getContentLength();
                 // 生成本地缓存文件名，先下载到临时文件
                 String localName = FILENAME_IMGCACHE
@@ -281,7 +279,7 @@ public class URLImageManager {
                         add2Cache(bitBean);
                         if (view != null) {
                             Message msg = new Message();
-                            msg.what = 0;
+                            msg.what = Const.REFRESH_NETWORK_IMG;
                             msg.obj = view;
                             handler.sendMessage(msg);
                         }
