@@ -129,7 +129,7 @@ public class ActTreasure extends ParentActivity implements View.OnClickListener,
 				Tools.showDialog(this, this.getString(R.string.searchResultEmpty), failedHint, R.drawable.infoicon);
 				break;
 
-			case 604:
+			case Const.ACT$TREASURESEARCH_NEWBODYVIEW:
 				application.setSearchStruct(this.keyword, this.page, this.goodsBeans);
 				Intent goodsIntent = new Intent(this, ActTreasureDetail.class);
 				goodsIntent.putExtra("json", msg.obj.toString());

@@ -155,12 +155,12 @@ public class ActTreasureDetailView extends ParentActivity implements View.OnClic
 
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == event.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 
 			this.overridePendingTransition(0, 0);
 			return true;
-		} else if (keyCode == event.KEYCODE_SEARCH) {
+		} else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			Intent intent = new Intent(this, ActTreasureSearch.class);
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);

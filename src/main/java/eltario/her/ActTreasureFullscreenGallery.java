@@ -105,7 +105,7 @@ public class ActTreasureFullscreenGallery extends ParentActivity {
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (keyCode == event.KEYCODE_SEARCH) {
+		if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 			Intent intent = new Intent(this, ActTreasureSearch.class);
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);

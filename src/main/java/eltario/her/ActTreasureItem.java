@@ -115,7 +115,7 @@ public class ActTreasureItem extends ParentActivity implements JsonInflater,
 	private TreasureItemBean[] initSecondary(String dataStr) {
 		TreasureItemBean[] arr = null;
 		try {
-			org.json.JSONObject jsonObj = new JSONObject(dataStr);
+			JSONObject jsonObj = new JSONObject(dataStr);
 			JSONArray objArr = jsonObj.getJSONArray("results");
 
 			int size = objArr.length();
@@ -299,12 +299,12 @@ public class ActTreasureItem extends ParentActivity implements JsonInflater,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 
-		if (keyCode == event.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 
 			this.overridePendingTransition(0, 0);
 		} else {
-			if (keyCode == event.KEYCODE_SEARCH) {
+			if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 				Intent intent = new Intent(this, ActTreasureSearch.class);
 
 				intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
