@@ -128,7 +128,6 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void addShoppingcart(ShoppingcartBean bean) {
 		ShoppingcartBean queryBean = queryShoppingcart(bean.product_id);
 		if (queryBean == null) {
-			bean.amount = bean.amount;
 			insertItem(bean.transform2ContentValues());
 		} else {
 			// 更改购物车货品的logTime
